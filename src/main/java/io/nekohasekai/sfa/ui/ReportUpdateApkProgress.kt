@@ -1,0 +1,6 @@
+package io.nekohasekai.sfa.ui
+
+internal fun MainActivity.reportUpdateApkProgress(progress: Int) {
+    updateDownloadProgress = progress
+    emitDownloadStateToWeb()
+}

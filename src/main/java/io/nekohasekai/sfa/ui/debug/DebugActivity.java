@@ -1,0 +1,33 @@
+package io.nekohasekai.sfa.ui.debug;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+
+import com.google.android.material.datepicker.o_2;
+
+import io.nekohasekai.sfa.R;
+import io.nekohasekai.sfa.databinding.ActivityDebugBinding;
+import io.nekohasekai.sfa.ui.shared.AbstractActivity;
+
+public final class DebugActivity extends AbstractActivity<ActivityDebugBinding> {
+   public static final int $stable = 8;
+
+   /**
+    * Static entry point to the private lambda; the activity is passed explicitly because the
+    * lambda has no receiver.
+    */
+   public static void onScanButtonClick(DebugActivity activity, View view) { onCreate$lambda$0(activity, view); }
+
+   private static final void onCreate$lambda$0(DebugActivity activity, View view) {
+      // Opens VPNScanActivity with this activity as the context.
+      activity.startActivity(new Intent(activity, VPNScanActivity.class));
+   }
+
+   @Override
+   public void onCreate(Bundle savedInstanceState) {
+      super.onCreate(savedInstanceState);
+      this.setTitle(R.string.title_debug);
+      this.getBinding$爱连加速器_1_0_31_otherRelease().scanVPNButton.setOnClickListener(new o_2(this, 4));
+   }
+}

@@ -1,0 +1,38 @@
+package io.nekohasekai.sfa.ui.main;
+
+public final class DashboardStringTask implements Runnable {
+   public final DashboardFragment fragment;
+   // Selects which action run() performs.
+   public final int $mode;
+   public final String text;
+
+   /**
+    * The two-argument form uses mode 2, which the switch handles as the default toast.
+    */
+   public DashboardStringTask(DashboardFragment fragment, String text) {
+      this.$mode = 2;
+      this.text = text;
+      this.fragment = fragment;
+   }
+
+   public DashboardStringTask(DashboardFragment fragment, String text, int mode) {
+      this.$mode = mode;
+      this.fragment = fragment;
+      this.text = text;   }
+
+   @Override
+   public final void run() {
+      // Mode 0 shows a home config message, 1 opens text as a URL, and any other value shows it as
+      // a toast.
+      switch(this.$mode) {
+         case 0:
+            DashboardFragment$WebAppInterface$fetchHomeConfig$1.showHomeConfigMessage(this.fragment, this.text);
+            break;
+         case 1:
+            DashboardFragment.WebAppInterface.openUrl(this.fragment, this.text);
+            break;
+         default:
+            DashboardFragment.WebAppInterface.showToast(this.fragment, this.text);
+      }
+   }
+}

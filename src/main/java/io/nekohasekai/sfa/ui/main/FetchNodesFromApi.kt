@@ -1,0 +1,53 @@
+package io.nekohasekai.sfa.ui.main
+
+import android.util.Log
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import org.json.JSONArray
+import org.json.JSONObject
+
+private suspend fun DashboardFragment.fetchNodesFromApi(callback: String) {
+    try {
+        val configJson = nodeDataManager.fetchConfigFromApi()
+        fullConfigJson = configJson
+
+        val nodesList = if (configJson != null) {
+            nodeDataManager.parseNodes(configJson)
+        } else {
+            nodeDataManager.fetchNodes()
+        }
+
+        if (nodesList.isNotEmpty()) {
+            nodeDataManager.saveCachedNodes(nodesList)
+
+            withContext(Dispatchers.Main) {
+                applyFetchedNodes(nodesList)
+            }
+
+            val nodesJson = JSONArray().apply {
+                nodesList.forEach { node ->
+                    put(JSONObject().apply {
+                        put("tag", node.tag)
+                        put("type", node.type)
+                        put("server", node.server)
+                        put("serverPort", node.serverPort)
+                        put("password", node.password)
+                    })
+                }
+            }.toString()
+
+            withContext(Dispatchers.Main) {
+                showNodesInWebView(nodesJson, callback, nodesList)
+            }
+        } else {
+            withContext(Dispatchers.Main) {
+                showEmptyNodes(callback)
+            }
+        }
+    } catch (e: Exception) {
+        Log.e("DashboardFragment", "从API获取节点失败", e)
+        withContext(Dispatchers.Main) {
+            showNodesError(e, callback)
+        }
+    }
+}

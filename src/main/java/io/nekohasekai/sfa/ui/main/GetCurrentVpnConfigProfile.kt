@@ -1,0 +1,6 @@
+package io.nekohasekai.sfa.ui.main
+
+import io.nekohasekai.sfa.database.ProfileManager
+
+private suspend fun getCurrentVpnConfigProfile(profileId: Long) =
+    ProfileManager.get(profileId)

@@ -1,0 +1,13 @@
+package io.nekohasekai.sfa.utils
+
+import java.net.Inet4Address
+
+/**
+ * Predicate usable wherever an (Any?) -> Boolean is expected. It is true only for IPv4 addresses
+ * and false for null.
+ */
+object Inet4AddressFilter : Function1<Any?, Boolean> {
+    override fun invoke(p1: Any?): Boolean {
+        return p1 is Inet4Address
+    }
+}
