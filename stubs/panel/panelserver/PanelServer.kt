@@ -97,9 +97,9 @@ class PanelServer {
     val port: Int get() = server?.address?.port ?: error("PanelServer is not started")
     val baseUrl: String get() = "http://127.0.0.1:$port"
 
-    /** Starts listening on 127.0.0.1 at a free port and returns the base URL. */
-    fun start(): String {
-        val s = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+    /** Starts listening on 127.0.0.1 at [port] (0: a free one) and returns the base URL. */
+    fun start(port: Int = 0): String {
+        val s = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
         executor = Executors.newCachedThreadPool().also { s.executor = it }
         s.createContext("/") { ex -> handle(ex) }
         s.start()

@@ -109,6 +109,7 @@ class Application : android.app.Application() {
             AuthService.fetchInviteCode().onFailure {
                 Log.e("Application", "fetchInviteCode failed", it)
             }
+            checkOnlineDeviceOnStartup()
         }
         startHeartbeatTask()
         val filter = android.content.IntentFilter().apply {
@@ -138,7 +139,7 @@ class Application : android.app.Application() {
     private suspend fun initializeDeviceId() {
         // Runs only while deviceId is empty, so an existing id is never replaced.
         if (Settings.deviceId.isEmpty()) {
-            val androidId = android.provider.Settings.Secure.getString(contentResolver, android.provider.Settings.Secure.ANDROID_ID)!!
+            val androidId = android.provider.Settings.Secure.getString(contentResolver, android.provider.Settings.Secure.ANDROID_ID) ?: ""
             // An empty ANDROID_ID or the listed value falls back to a random UUID with dashes
             // removed, 32 hex characters.
             if (androidId.isEmpty() || androidId == "9774d56d682e549c") {
@@ -160,7 +161,7 @@ class Application : android.app.Application() {
                     // stopping later passes.
                     kotlinx.coroutines.delay(30000)
 
-                    if (AuthService.isUserLoggedIn() && AuthService.getCurrentUserToken().isNotEmpty()) {
+                    if (AuthService.isUserLoggedIn && AuthService.currentUserToken.isNotEmpty()) {
                         val result = AuthService.heartbeat()
                         result.onFailure {
                             Log.e("Application", "Heartbeat failed", it)

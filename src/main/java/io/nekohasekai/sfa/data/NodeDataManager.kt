@@ -158,7 +158,7 @@ class NodeDataManager(private val context: Context) {
     
     // 获取订阅接口 URL（运行时动态获取）
     private val SUBSCRIBE_API_URL: String
-        get() = ApiEndpointManager.baseUrl + "/api/v1/user/getSubscribe"
+        get() = ApiEndpointManager.getBaseUrl() + "/api/v1/user/getSubscribe"
     
     /**
      * 【旧方式】从API地址获取配置JSON

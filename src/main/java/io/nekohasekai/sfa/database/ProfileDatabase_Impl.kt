@@ -6,9 +6,8 @@ import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
 import androidx.room.util.TableInfo
 import androidx.sqlite.SQLiteConnection
-import dbhelper.ConnectionHelper
-import dbhelper.SqliteHelper
-import schemahelper.TableInfoReader
+import androidx.room.util.dropFtsSyncTriggers
+import androidx.sqlite.execSQL
 import kotlin.reflect.KClass
 
 @Suppress("UNCHECKED_CAST", "DEPRECATION", "REDUNDANT_PROJECTION")
@@ -46,10 +45,10 @@ public class ProfileDatabase_Impl : ProfileDatabase() {
     put(Profile.Dao::class, Profile_Dao_Impl.requiredConverters)
   }
 
-  protected override fun getRequiredAutoMigrationSpecClasses(): Set<KClass<out AutoMigrationSpec>>
+  public override fun getRequiredAutoMigrationSpecClasses(): Set<KClass<out AutoMigrationSpec>>
       = mutableSetOf()
 
-  protected override
+  public override
       fun createAutoMigrations(autoMigrationSpecs: Map<KClass<out AutoMigrationSpec>, AutoMigrationSpec>):
       List<Migration> = mutableListOf()
 
@@ -59,21 +58,18 @@ public class ProfileDatabase_Impl : ProfileDatabase() {
     // The first hash string must stay identical to the one written into room_master_table in
     // createAllTables.
     val _openDelegate: RoomOpenDelegate = object : RoomOpenDelegate(
-        "b7bfa362ec191b0a18660e615da81e46", "3f1b36a00152ef365085e367b2b54c30", 1) {
+        1, "b7bfa362ec191b0a18660e615da81e46", "3f1b36a00152ef365085e367b2b54c30") {
       public override fun createAllTables(connection: SQLiteConnection): Unit {
         // IF NOT EXISTS leaves an existing table untouched. Columns, types and nullability must
         // match onValidateSchema, or validation fails.
-        SqliteHelper.execute("CREATE TABLE IF NOT EXISTS `profiles` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `userOrder` INTEGER NOT NULL, `name` TEXT NOT NULL, `typed` BLOB NOT NULL)",
-            connection)
-        SqliteHelper.execute("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)",
-            connection)
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `profiles` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `userOrder` INTEGER NOT NULL, `name` TEXT NOT NULL, `typed` BLOB NOT NULL)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
         // The fixed id 42 with INSERT OR REPLACE keeps a single identity row.
-        SqliteHelper.execute("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'b7bfa362ec191b0a18660e615da81e46')",
-            connection)
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'b7bfa362ec191b0a18660e615da81e46')")
       }
 
       public override fun dropAllTables(connection: SQLiteConnection): Unit {
-        SqliteHelper.execute("DROP TABLE IF EXISTS `profiles`", connection)
+        connection.execSQL("DROP TABLE IF EXISTS `profiles`")
       }
 
       public override fun onCreate(connection: SQLiteConnection): Unit {
@@ -84,7 +80,7 @@ public class ProfileDatabase_Impl : ProfileDatabase() {
       }
 
       public override fun onPreMigrate(connection: SQLiteConnection): Unit {
-        ConnectionHelper.prepare(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       public override fun onPostMigrate(connection: SQLiteConnection): Unit {
@@ -102,20 +98,20 @@ public class ProfileDatabase_Impl : ProfileDatabase() {
         val _indicesProfiles: MutableSet<TableInfo.Index> = mutableSetOf()
         val _infoProfiles: TableInfo = TableInfo("profiles", _columnsProfiles, _foreignKeysProfiles,
             _indicesProfiles)
-        val _existingProfiles: TableInfo = TableInfoReader.read("profiles", connection)
+        val _existingProfiles: TableInfo = TableInfo.read(connection, "profiles")
         // Any difference in columns, foreign keys or indices fails validation. The message carries
         // both the expected and the found layouts.
         if (!_infoProfiles.equals(_existingProfiles)) {
-          return RoomOpenDelegate.ValidationResult(
+          return RoomOpenDelegate.ValidationResult(false,
               """
               |profiles(io.nekohasekai.sfa.database.Profile).
               | Expected:
               |""".trimMargin() + _infoProfiles + """
 
               | Found:
-              |""".trimMargin() + _existingProfiles, false)
+              |""".trimMargin() + _existingProfiles)
         }
-        return RoomOpenDelegate.ValidationResult(null, true)
+        return RoomOpenDelegate.ValidationResult(true, null)
       }
     }
     return _openDelegate

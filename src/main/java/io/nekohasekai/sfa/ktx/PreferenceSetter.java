@@ -9,9 +9,9 @@ import kotlin.jvm.functions.Function2;
 public final class PreferenceSetter implements Function2 {
    // Selects which preference accessor invoke() dispatches to.
    public final int $mode;
-   public final p2.a_2 source;
+   public final androidx.preference.PreferenceDataStore source;
 
-   public PreferenceSetter(p2.a_2 source, int mode) {
+   public PreferenceSetter(androidx.preference.PreferenceDataStore source, int mode) {
       this.$mode = mode;
       this.source = source;   }
 

@@ -13,14 +13,12 @@ import android.os.PersistableBundle
 import android.text.TextUtils
 import android.util.Log
 import androidx.core.graphics.drawable.IconCompat
-import androidx.lifecycle.o0_2
+import androidx.core.content.ContextCompat
+import androidx.core.graphics.drawable.toBitmap
 import io.nekohasekai.sfa.R
 import io.nekohasekai.sfa.bg.BoxService
 import io.nekohasekai.sfa.bg.ServiceConnection
 import io.nekohasekai.sfa.constant.Status
-import legacy.LegacyExtras
-import shortcut.ShortcutApi33
-import util.StreamUtils
 
 class ShortcutActivity : Activity(), ServiceConnection.Callback {
 
@@ -55,14 +53,14 @@ class ShortcutActivity : Activity(), ServiceConnection.Callback {
                 }
                 ShortcutHelper.resetRank(b)
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    o0_2.k(b)
+                    b.setLongLived(false)
                 } else {
                     val extras = PersistableBundle()
-                    LegacyExtras.fill(extras)
+                    extras.putBoolean("extraLongLived", false)
                     ShortcutHelper.setExtras(b, extras)
                 }
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                    ShortcutApi33.configureBuilder(b)
+                    b.setExcludedFromSurfaces(0)
                 }
                 shortcutIntent = shortcutManager!!.createShortcutResultIntent(b.build())
             } else {
@@ -75,7 +73,7 @@ class ShortcutActivity : Activity(), ServiceConnection.Callback {
                 .putExtra(Intent.EXTRA_SHORTCUT_NAME, shortLabelArg.toString())
             // Refresh the icon's resource id from its full resource name
             if (iconArg.mType == IconCompat.TYPE_RESOURCE) {
-                val resPackageName = iconArg.mObj1 as String?
+                val resPackageName: String? = resources.getResourceName(iconArg.resId)
                 if (resPackageName != null && resPackageName.contains(":")) {
                     val resName = resPackageName.split(":").get(1)
                     val resType = resName.split("/").get(0)
@@ -110,7 +108,7 @@ class ShortcutActivity : Activity(), ServiceConnection.Callback {
             }
             when (iconArg.mType) {
                 IconCompat.TYPE_BITMAP -> {
-                    val bitmap = iconArg.mObj1 as Bitmap
+                    val bitmap = iconArg.loadDrawable(this)!!.toBitmap()
                     intent.putExtra(Intent.EXTRA_SHORTCUT_ICON, bitmap)
                 }
 
@@ -123,11 +121,11 @@ class ShortcutActivity : Activity(), ServiceConnection.Callback {
                         )
                     )
                 } catch (e: PackageManager.NameNotFoundException) {
-                    throw IllegalArgumentException("Can't find package " + iconArg.mObj1, e)
+                    throw IllegalArgumentException("Can't find package " + iconArg.resPackage, e)
                 }
 
                 IconCompat.TYPE_ADAPTIVE_BITMAP -> {
-                    val bitmap1 = IconCompat.createLegacyIconFromAdaptiveIcon(iconArg.mObj1 as Bitmap, true)
+                    val bitmap1 = iconArg.loadDrawable(this)!!.toBitmap()
                     intent.putExtra(Intent.EXTRA_SHORTCUT_ICON, bitmap1)
                 }
 
@@ -138,7 +136,7 @@ class ShortcutActivity : Activity(), ServiceConnection.Callback {
         } else {
             connection.connect()
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
-                val manager = StreamUtils.getSystemService(this, ShortcutManager::class.java)
+                val manager = ContextCompat.getSystemService(this, ShortcutManager::class.java)
                 if (manager != null) {
                     ShortcutHelper.reportToggleUsed(manager)
                 }

@@ -23,8 +23,9 @@ object ApiEndpointManager {
     private const val TXT_DOMAIN = "a.endpoint-dns.example"
     private const val TXT_VALUE_PREFIX = "urls="
 
-    // DoH providers, tried in order.
-    private val DOH_ENDPOINTS = listOf(
+    // DoH providers, tried in order. The system property sfa.doh_endpoints (comma-separated)
+    // replaces them, so that runs and tests resolve against this machine.
+    private val DOH_ENDPOINTS = System.getProperty("sfa.doh_endpoints")?.split(',') ?: listOf(
         "https://dns.alidns.com/resolve",
         "https://cloudflare-dns.com/dns-query",
         "https://dns.google/resolve",
@@ -141,7 +142,7 @@ object ApiEndpointManager {
                 // Redirects are not followed, so a 3xx from this host is the answer instead of a
                 // probe of another host.
                 connection.instanceFollowRedirects = false
-                connection.setRequestProperty("User-Agent", HTTPClient.getUserAgent())
+                connection.setRequestProperty("User-Agent", HTTPClient.userAgent)
                 val code = connection.responseCode
                 // 405 / 501 mean HEAD is not supported; retry with GET below.
                 if (code != 405 && code != 501) return true
@@ -159,7 +160,7 @@ object ApiEndpointManager {
                 connection.connectTimeout = PROBE_CONNECT_TIMEOUT_MS
                 connection.readTimeout = PROBE_READ_TIMEOUT_MS
                 connection.instanceFollowRedirects = false
-                connection.setRequestProperty("User-Agent", HTTPClient.getUserAgent())
+                connection.setRequestProperty("User-Agent", HTTPClient.userAgent)
                 // Reading responseCode sends the request. The code itself is ignored: any response
                 // means reachable, and only an exception (timeout, refused connection) yields
                 // false.
@@ -179,7 +180,7 @@ object ApiEndpointManager {
         val connection = url.openConnection() as HttpURLConnection
         try {
             connection.requestMethod = "GET"
-            connection.setRequestProperty("User-Agent", HTTPClient.getUserAgent())
+            connection.setRequestProperty("User-Agent", HTTPClient.userAgent)
             connection.setRequestProperty("Accept", "application/dns-json")
             connection.connectTimeout = CONNECT_TIMEOUT_MS
             connection.readTimeout = READ_TIMEOUT_MS
@@ -205,7 +206,7 @@ object ApiEndpointManager {
      * empty string. Never triggers network I/O.
      */
     fun getBaseUrl(): String = cachedBaseUrl
-        ?: runCatching { Settings.getApiBaseUrl() }.getOrDefault("")
+        ?: runCatching { Settings.apiBaseUrl }.getOrDefault("")
 
     /**
      * Returns the cached or persisted base URL; when neither exists, runs a
@@ -216,7 +217,7 @@ object ApiEndpointManager {
         // A persisted value is returned without being cached, so Settings is read again on every
         // call until a refresh succeeds.
         cachedBaseUrl?.let { return it }
-        val persisted = runCatching { Settings.getApiBaseUrl() }
+        val persisted = runCatching { Settings.apiBaseUrl }
             .getOrDefault("")
         if (persisted.isNotEmpty()) {
             return persisted
@@ -257,7 +258,7 @@ object ApiEndpointManager {
      */
     fun invalidate(stale: String? = null) {
         val before = cachedBaseUrl
-            ?: runCatching { Settings.getApiBaseUrl() }.getOrDefault("")
+            ?: runCatching { Settings.apiBaseUrl }.getOrDefault("")
         // A stale value that is empty or only slashes (for example "/") becomes null and triggers
         // an unconditional wipe.
         val staleNorm = stale?.trimEnd('/')?.takeIf { it.isNotEmpty() }
@@ -275,7 +276,7 @@ object ApiEndpointManager {
             cachedBaseUrl = null
             // The persisted copy is cleared too. Otherwise awaitBaseUrl would keep returning it
             // without refreshing.
-            runCatching { Settings.setApiBaseUrl("") }
+            runCatching { Settings.apiBaseUrl = "" }
                 .onFailure { Log.w(TAG, "Reset apiBaseUrl failed", it) }
         }
     }
@@ -312,7 +313,7 @@ object ApiEndpointManager {
                             // The cache is set before persisting, so a failed write to Settings
                             // still returns success.
                             cachedBaseUrl = alive
-                            runCatching { Settings.setApiBaseUrl(alive) }
+                            runCatching { Settings.apiBaseUrl = alive }
                                 .onFailure { Log.w(TAG, "Persist apiBaseUrl failed", it) }
                             return@withContext Result.success(alive)
                         }

@@ -12,7 +12,7 @@ import org.json.JSONObject
 /**
  * 查询订单状态
  */
-suspend fun checkOrder(tradeNo: String, userToken: String): Result<Any?> = withContext(Dispatchers.IO) {
+suspend fun checkOrder(tradeNo: String, userToken: String): Result<Boolean> = withContext(Dispatchers.IO) {
         // Runs before the try, so an exception while waiting for the base URL reaches the caller
         // instead of becoming a Result.failure.
         ApiEndpointManager.awaitBaseUrl()

@@ -13,7 +13,7 @@ import org.json.JSONObject
 /**
  * 结账下单
  */
-suspend fun checkout(tradeNo: String, type: String, userToken: String): Result<Any?> = withContext(Dispatchers.IO) {
+suspend fun checkout(tradeNo: String, type: String, userToken: String): Result<CheckoutResponse> = withContext(Dispatchers.IO) {
         // Runs outside the try, so a failure here is thrown rather than returned as
         // Result.failure.
         ApiEndpointManager.awaitBaseUrl()

@@ -8,7 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-private suspend fun doFetchHomeConfig(): Result<String> = withContext(Dispatchers.IO) {
+internal suspend fun doFetchHomeConfig(): Result<String> = withContext(Dispatchers.IO) {
     // Runs outside the try, so an exception here propagates to the caller.
     ApiEndpointManager.awaitBaseUrl()
     try {
@@ -46,7 +46,7 @@ private suspend fun doFetchHomeConfig(): Result<String> = withContext(Dispatcher
             // before any parsing.
             if (trimmedResponse.startsWith("<")) {
                 android.util.Log.w("AuthService", "Home config returned HTML instead of JSON, invalidating baseUrl")
-                ApiEndpointManager.invalidate(ApiEndpointManager.baseUrl)
+                ApiEndpointManager.invalidate(ApiEndpointManager.getBaseUrl())
                 return@withContext Result.failure(Exception("network_unavailable"))
             }
 

@@ -64,12 +64,12 @@ internal suspend fun login(email: String, password: String): Result<AuthService.
         if (userUuid.isNotEmpty()) {
             // Save to Settings
             Settings.manualAccount = ManualAccount(
-                accountToken = userUuid,
-                isAccountValid = true,
-                token = token,
-                subscribeUrl = subscribeUrl,
+                userUuid = userUuid,
+                userLoggedIn = true,
+                userToken = token,
+                userSubscribeUrl = subscribeUrl,
                 userType = userType,
-                lastEmail = email
+                email = email
             )
             
             // Strip a leading "[code]" prefix from the message

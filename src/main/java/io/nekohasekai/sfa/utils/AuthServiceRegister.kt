@@ -71,12 +71,12 @@ internal suspend fun register(email: String, inviteCode: String, password: Strin
         if (userUuid.isNotEmpty()) {
             // Save to Settings
             Settings.manualAccount = ManualAccount(
-                accountToken = userUuid,
-                isAccountValid = true,
-                token = token,
-                subscribeUrl = subscribeUrl,
+                userUuid = userUuid,
+                userLoggedIn = true,
+                userToken = token,
+                userSubscribeUrl = subscribeUrl,
                 userType = userType,
-                lastEmail = email
+                email = email
             )
             
             // Strip a leading "[code]" prefix from the message

@@ -33,7 +33,7 @@ internal suspend fun saveOrder(
 
         try {
             connection.requestMethod = "POST"
-            connection.setRequestProperty("User-Agent", HTTPClient.getUserAgent())
+            connection.setRequestProperty("User-Agent", HTTPClient.userAgent)
             connection.setRequestProperty("Content-Type", "application/json")
             connection.setRequestProperty("Accept", "application/json")
             connection.setRequestProperty("os", "android")

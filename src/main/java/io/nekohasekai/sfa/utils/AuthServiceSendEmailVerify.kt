@@ -25,11 +25,11 @@ internal class AuthServiceSendEmailVerify(
             val connection = (URL(AuthService.SEND_EMAIL_VERIFY_URL).openConnection() as HttpURLConnection)
             try {
                 connection.requestMethod = "POST"
-                connection.setRequestProperty("User-Agent", HTTPClient.getUserAgent())
+                connection.setRequestProperty("User-Agent", HTTPClient.userAgent)
                 connection.setRequestProperty("Content-Type", "application/json")
                 connection.setRequestProperty("Accept", "application/json")
                 connection.setRequestProperty("os", "android")
-                val deviceId = Settings.getDeviceId()
+                val deviceId = Settings.deviceId
                 if (deviceId.isNotEmpty()) {
                     connection.setRequestProperty("device_id", deviceId)
                 }

@@ -28,13 +28,13 @@ internal class AuthServiceSubmitWithdrawTicket(
             val connection = (URL(AuthService.WITHDRAW_URL).openConnection() as HttpURLConnection)
             try {
                 connection.requestMethod = "POST"
-                connection.setRequestProperty("User-Agent", HTTPClient.getUserAgent())
+                connection.setRequestProperty("User-Agent", HTTPClient.userAgent)
                 connection.setRequestProperty("Content-Type", "application/json")
                 connection.setRequestProperty("Accept", "application/json")
                 connection.setRequestProperty("os", "android")
                 // The token goes in a header, not in the JSON body.
                 connection.setRequestProperty("usertoken", userToken)
-                val deviceId = Settings.getDeviceId()
+                val deviceId = Settings.deviceId
                 if (deviceId.isNotEmpty()) {
                     connection.setRequestProperty("device_id", deviceId)
                 }

@@ -27,12 +27,12 @@ internal class AuthServiceTransferCommission(
             val connection = (URL(AuthService.TRANSFER_URL).openConnection() as HttpURLConnection)
             try {
                 connection.requestMethod = "POST"
-                connection.setRequestProperty("User-Agent", HTTPClient.getUserAgent())
+                connection.setRequestProperty("User-Agent", HTTPClient.userAgent)
                 connection.setRequestProperty("Content-Type", "application/json")
                 connection.setRequestProperty("Accept", "application/json")
                 connection.setRequestProperty("os", "android")
                 connection.setRequestProperty("usertoken", userToken)
-                val deviceId = Settings.getDeviceId()
+                val deviceId = Settings.deviceId
                 if (deviceId.isNotEmpty()) {
                     connection.setRequestProperty("device_id", deviceId)
                 }

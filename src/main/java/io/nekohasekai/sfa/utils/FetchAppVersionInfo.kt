@@ -78,7 +78,7 @@ internal suspend fun fetchAppVersionInfo(
                 dialogContent = data.optString("dialogContent", ""),
                 dialogTitle = data.optString("dialogTitle", "发现新版本"),
                 downloadUrl = data.optString("downloadUrl", ""),
-                forceUpdate = forceUpdate == 1,
+                forceUpdate = forceUpdate,
                 needUpdate = true,
                 platform = data.optString("platform", platform),
                 versionCode = data.optInt("versionCode", 0),

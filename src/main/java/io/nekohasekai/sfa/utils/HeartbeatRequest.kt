@@ -20,12 +20,12 @@ internal suspend fun heartbeatRequest(): Result<Unit> {
         val connection = url.openConnection() as HttpURLConnection
         try {
             connection.requestMethod = "GET"
-            connection.setRequestProperty("User-Agent", HTTPClient.getUserAgent())
+            connection.setRequestProperty("User-Agent", HTTPClient.userAgent)
             connection.setRequestProperty("Accept", "application/json")
             connection.setRequestProperty("os", "android")
             connection.setRequestProperty("usertoken", userToken)
             
-            val deviceId = Settings.getDeviceId()
+            val deviceId = Settings.deviceId
             if (deviceId.isNotEmpty()) {
                 connection.setRequestProperty("device_id", deviceId)
             }

@@ -16,12 +16,12 @@ internal suspend fun userInfoRequest(userToken: String): Result<AuthService.User
         val connection = url.openConnection() as HttpURLConnection
         try {
             connection.requestMethod = "GET"
-            connection.setRequestProperty("User-Agent", HTTPClient.getUserAgent())
+            connection.setRequestProperty("User-Agent", HTTPClient.userAgent)
             connection.setRequestProperty("Accept", "application/json")
             connection.setRequestProperty("os", "android")
             connection.setRequestProperty("usertoken", userToken)
             
-            val deviceId = Settings.getDeviceId()
+            val deviceId = Settings.deviceId
             if (deviceId.isNotEmpty()) {
                 connection.setRequestProperty("device_id", deviceId)
             }
@@ -60,7 +60,7 @@ internal suspend fun userInfoRequest(userToken: String): Result<AuthService.User
             
             // 保存 invite_code 到 Settings
             if (inviteCode != null) {
-                Settings.setInviteCode(inviteCode)
+                Settings.inviteCode = inviteCode
             } else {
                 Log.d("AuthService", "Get user info successful, but no invite_code found")
             }
@@ -72,11 +72,11 @@ internal suspend fun userInfoRequest(userToken: String): Result<AuthService.User
             // Only non-empty URLs are saved, so a missing field never clears a previously stored
             // URL.
             if (androidUrl.isNotEmpty()) {
-                Settings.setAndroidDownloadUrl(androidUrl)
+                Settings.androidDownloadUrl = androidUrl
             }
             
             if (windowsUrl.isNotEmpty()) {
-                Settings.setWindowsDownloadUrl(windowsUrl)
+                Settings.windowsDownloadUrl = windowsUrl
             }
             
             // 解析余额信息（单位是分，需要转换为元，保留两位小数）
@@ -106,7 +106,7 @@ internal suspend fun userInfoRequest(userToken: String): Result<AuthService.User
             // instead.
             Result.success(AuthService.UserInfoResponse(
                 success = true,
-                msg = cleanMsg,
+                message = cleanMsg,
                 inviteCode = inviteCode,
                 balance = balance,
                 commissionBalance = commissionBalance

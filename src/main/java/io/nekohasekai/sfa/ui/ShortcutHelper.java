@@ -6,9 +6,9 @@ import android.graphics.drawable.Icon;
 import android.os.PersistableBundle;
 import android.view.inputmethod.EditorInfo;
 
-public abstract class ShortcutKt {
+public abstract class ShortcutHelper {
    // Intentionally empty.
-   public static final void noop() {
+   public static final void prepareShortcutBuilder() {
    }
 
    /**

@@ -1,0 +1,47 @@
+package io.nekohasekai.sfa.database
+
+import androidx.room.Room
+import io.nekohasekai.sfa.Application
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.asExecutor
+import kotlinx.coroutines.withContext
+import java.io.File
+
+/**
+ * The profiles of the app, kept in their own Room database; a profile's config lives in the file
+ * at its typed.path.
+ */
+object ProfileManager {
+
+    private val instance by lazy {
+        Application.application.getDatabasePath("profiles.db").parentFile?.mkdirs()
+        Room.databaseBuilder(Application.application, ProfileDatabase::class.java, "profiles.db")
+            .fallbackToDestructiveMigration()
+            .setQueryExecutor(Dispatchers.IO.asExecutor())
+            .build()
+    }
+
+    private val dao get() = instance.profileDao()
+
+    suspend fun nextOrder(): Long = withContext(Dispatchers.IO) { dao.nextOrder() ?: 0L }
+
+    suspend fun nextFileID(): Long = withContext(Dispatchers.IO) { dao.nextFileID() ?: 1L }
+
+    suspend fun get(id: Long): Profile? = withContext(Dispatchers.IO) { dao.get(id) }
+
+    suspend fun create(profile: Profile): Profile = withContext(Dispatchers.IO) {
+        profile.id = dao.insert(profile)
+        profile
+    }
+
+    suspend fun update(profile: Profile): Int = withContext(Dispatchers.IO) { dao.update(profile) }
+
+    suspend fun update(profiles: List<Profile>): Int = withContext(Dispatchers.IO) { dao.update(profiles) }
+
+    suspend fun delete(profile: Profile): Int = withContext(Dispatchers.IO) {
+        File(profile.typed.path).delete()
+        dao.delete(profile)
+    }
+
+    suspend fun list(): List<Profile> = withContext(Dispatchers.IO) { dao.list() }
+}
