@@ -254,6 +254,7 @@ class PanelServer {
             path.startsWith("/download/") && path.endsWith(".apk") -> apk(path)
             path.startsWith("/rules/") -> Reply(200, "SRS\u0001${path.substringAfterLast('/')}".toByteArray(), "application/octet-stream")
             path.startsWith("/pay/") -> payPage(path.removePrefix("/pay/"))
+            path.startsWith("/page/") && path.endsWith(".png") -> Reply(200, png(), "image/png")
             path.startsWith("/page/") -> html(path.removePrefix("/page/"), "<h1>${path.removePrefix("/page/")}</h1>")
             else -> fail(404, "404", "Not found: $path")
         }
@@ -339,6 +340,7 @@ class PanelServer {
         })
         val config = JSONObject().put("navigation_url", "$baseUrl/page/navigation").put("telegram_link", "$baseUrl/page/telegram")
             .put("telegram_business_link", "$baseUrl/page/business").put("popup_content", "欢迎使用")
+            .put("launch_ad_image", "$baseUrl/page/launch-ad.png").put("launch_ad_link", "$baseUrl/page/launch-ad")
             .put("invite_page_content", "邀请好友注册，好友付款后可得 $COMMISSION_PERCENT% 佣金")
             .put("virtual_rate_enabled", "0").put("virtual_rate_start", "50").put("virtual_rate_end", "300")
         return ok(JSONObject().put("bannerList", banners).put("config", config))
@@ -516,6 +518,23 @@ class PanelServer {
         val config = JSONObject().put("log", JSONObject().put("level", "info")).put("dns", dns).put("inbounds", tunInbound())
             .put("outbounds", outbounds).put("route", route)
         return text(config.toString(2), "application/json; charset=utf-8")
+    }
+
+    /** A small solid blue picture, for banner and launch ad images. */
+    private fun png(): ByteArray {
+        val size = 16
+        val raw = java.io.ByteArrayOutputStream()
+        repeat(size) { raw.write(0); repeat(size) { raw.write(byteArrayOf(0x15, 0x65, 0xC0.toByte())) } }
+        fun chunk(type: String, data: ByteArray) = java.io.ByteArrayOutputStream().apply {
+            val body = type.toByteArray() + data
+            write(java.nio.ByteBuffer.allocate(4).putInt(data.size).array())
+            write(body)
+            write(java.nio.ByteBuffer.allocate(4).putInt(java.util.zip.CRC32().apply { update(body) }.value.toInt()).array())
+        }.toByteArray()
+        val header = java.nio.ByteBuffer.allocate(13).putInt(size).putInt(size).put(8).put(2).put(0).put(0).put(0).array()
+        val compressed = java.io.ByteArrayOutputStream().also { java.util.zip.DeflaterOutputStream(it).use { d -> d.write(raw.toByteArray()) } }
+        return byteArrayOf(0x89.toByte(), 0x50, 0x4E, 0x47, 0x0D, 0x0A, 0x1A, 0x0A) + chunk("IHDR", header) +
+            chunk("IDAT", compressed.toByteArray()) + chunk("IEND", ByteArray(0))
     }
 
     private fun tls() = JSONObject().put("enabled", true).put("server_name", "localhost").put("insecure", true)

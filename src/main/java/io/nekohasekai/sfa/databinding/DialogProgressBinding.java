@@ -11,15 +11,15 @@ import androidx.annotation.Nullable;
 
 import io.nekohasekai.sfa.R;
 
-import binding.BindingRoot;
+import androidx.viewbinding.ViewBinding;
 
-import views.ViewLookup;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Typed handle to the dialog_progress layout. An instance exists only after every required view is
  * found, so textMessage is never null.
  */
-public final class DialogProgressBinding implements BindingRoot {
+public final class DialogProgressBinding implements ViewBinding {
   @NonNull
   private final LinearLayout rootView;
 
@@ -59,7 +59,7 @@ public final class DialogProgressBinding implements BindingRoot {
     int id;
     missingId: {
       id = R.id.text_message;
-      TextView textMessage = (TextView) ViewLookup.findChild(rootView, id);
+      TextView textMessage = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (textMessage == null) {
         break missingId;
       }

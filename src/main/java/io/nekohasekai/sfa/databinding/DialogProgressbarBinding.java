@@ -13,15 +13,15 @@ import com.google.android.material.progressindicator.LinearProgressIndicator;
 
 import io.nekohasekai.sfa.R;
 
-import binding.BindingRoot;
+import androidx.viewbinding.ViewBinding;
 
-import views.ViewLookup;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for dialog_progressbar. Construction needs both message and progress, so neither field
  * is ever null.
  */
-public final class DialogProgressbarBinding implements BindingRoot {
+public final class DialogProgressbarBinding implements ViewBinding {
   @NonNull
   private final LinearLayout rootView;
 
@@ -68,14 +68,14 @@ public final class DialogProgressbarBinding implements BindingRoot {
     // missing, id is left at R.id.progress and the error names progress.
     missingId: {
       id = R.id.message;
-      TextView message = (TextView) ViewLookup.findChild(rootView, id);
+      TextView message = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (message == null) {
         break missingId;
       }
 
       id = R.id.progress;
       LinearProgressIndicator progress =
-          (LinearProgressIndicator) ViewLookup.findChild(rootView, id);
+          (LinearProgressIndicator) ViewBindings.findChildViewById(rootView, id);
       if (progress == null) {
         break missingId;
       }

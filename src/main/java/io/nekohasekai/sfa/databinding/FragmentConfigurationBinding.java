@@ -14,14 +14,14 @@ import com.google.android.material.floatingactionbutton.ExtendedFloatingActionBu
 
 import io.nekohasekai.sfa.R;
 
-import binding.BindingRoot;
+import androidx.viewbinding.ViewBinding;
 
-import views.ViewLookup;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for fragment_configuration, whose root must be a CoordinatorLayout.
  */
-public final class FragmentConfigurationBinding implements BindingRoot {
+public final class FragmentConfigurationBinding implements ViewBinding {
   @NonNull
   private final CoordinatorLayout rootView;
 
@@ -75,20 +75,20 @@ public final class FragmentConfigurationBinding implements BindingRoot {
       // statusText. Later views are not searched after the first miss.
       id = R.id.fab;
       ExtendedFloatingActionButton fab =
-          (ExtendedFloatingActionButton) ViewLookup.findChild(rootView, id);
+          (ExtendedFloatingActionButton) ViewBindings.findChildViewById(rootView, id);
       if (fab == null) {
         break missingId;
       }
 
       id = R.id.profileList;
       // The cast throws ClassCastException if the view with this id is not a RecyclerView.
-      RecyclerView profileList = (RecyclerView) ViewLookup.findChild(rootView, id);
+      RecyclerView profileList = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
       if (profileList == null) {
         break missingId;
       }
 
       id = R.id.statusText;
-      TextView statusText = (TextView) ViewLookup.findChild(rootView, id);
+      TextView statusText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (statusText == null) {
         break missingId;
       }

@@ -11,14 +11,14 @@ import androidx.annotation.Nullable;
 
 import io.nekohasekai.sfa.R;
 
-import binding.BindingRoot;
+import androidx.viewbinding.ViewBinding;
 
-import views.ViewLookup;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for fragment_dashboard: a FrameLayout root holding dashboardWebView.
  */
-public final class FragmentDashboardBinding implements BindingRoot {
+public final class FragmentDashboardBinding implements ViewBinding {
   @NonNull
   private final FrameLayout rootView;
 
@@ -60,7 +60,7 @@ public final class FragmentDashboardBinding implements BindingRoot {
     missingId: {
       // This is the only lookup, so any failure here reports R.id.dashboardWebView.
       id = R.id.dashboardWebView;
-      WebView dashboardWebView = (WebView) ViewLookup.findChild(rootView, id);
+      WebView dashboardWebView = (WebView) ViewBindings.findChildViewById(rootView, id);
       if (dashboardWebView == null) {
         break missingId;
       }

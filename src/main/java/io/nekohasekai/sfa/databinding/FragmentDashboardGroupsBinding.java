@@ -12,15 +12,15 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import io.nekohasekai.sfa.R;
 
-import binding.BindingRoot;
+import androidx.viewbinding.ViewBinding;
 
-import views.ViewLookup;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for fragment_dashboard_groups. It shares the ids container and statusText with other
  * layouts, but the view types here are fixed to this layout.
  */
-public final class FragmentDashboardGroupsBinding implements BindingRoot {
+public final class FragmentDashboardGroupsBinding implements ViewBinding {
   @NonNull
   private final CoordinatorLayout rootView;
 
@@ -68,7 +68,7 @@ public final class FragmentDashboardGroupsBinding implements BindingRoot {
       // R.id.container is cast to RecyclerView here but to NestedScrollView in the overview
       // binding. The cast follows the layout, not the id.
       id = R.id.container;
-      RecyclerView container = (RecyclerView) ViewLookup.findChild(rootView, id);
+      RecyclerView container = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
       if (container == null) {
         break missingId;
       }
@@ -76,7 +76,7 @@ public final class FragmentDashboardGroupsBinding implements BindingRoot {
       // Reached only when container was found, so a missing statusText is reported by its own
       // name.
       id = R.id.statusText;
-      TextView statusText = (TextView) ViewLookup.findChild(rootView, id);
+      TextView statusText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (statusText == null) {
         break missingId;
       }

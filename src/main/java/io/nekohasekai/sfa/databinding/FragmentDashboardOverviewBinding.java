@@ -17,15 +17,15 @@ import com.google.android.material.card.MaterialCardView;
 
 import io.nekohasekai.sfa.R;
 
-import binding.BindingRoot;
+import androidx.viewbinding.ViewBinding;
 
-import views.ViewLookup;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for fragment_dashboard_overview: nineteen required views under a CoordinatorLayout root.
  * An instance exists only if all nineteen were found with the expected types.
  */
-public final class FragmentDashboardOverviewBinding implements BindingRoot {
+public final class FragmentDashboardOverviewBinding implements ViewBinding {
   @NonNull
   private final CoordinatorLayout rootView;
 
@@ -154,7 +154,7 @@ public final class FragmentDashboardOverviewBinding implements BindingRoot {
     // searched, and the exception names memoryText.
     missingId: {
       id = R.id.clashModeCard;
-      MaterialCardView clashModeCard = (MaterialCardView) ViewLookup.findChild(rootView, id);
+      MaterialCardView clashModeCard = (MaterialCardView) ViewBindings.findChildViewById(rootView, id);
       if (clashModeCard == null) {
         break missingId;
       }
@@ -162,55 +162,55 @@ public final class FragmentDashboardOverviewBinding implements BindingRoot {
       id = R.id.container;
       // The same R.id.container is a RecyclerView in the groups layout. The cast type belongs to
       // this layout, and a mismatch throws ClassCastException rather than the missing-view error.
-      NestedScrollView container = (NestedScrollView) ViewLookup.findChild(rootView, id);
+      NestedScrollView container = (NestedScrollView) ViewBindings.findChildViewById(rootView, id);
       if (container == null) {
         break missingId;
       }
 
       id = R.id.downlinkText;
-      TextView downlinkText = (TextView) ViewLookup.findChild(rootView, id);
+      TextView downlinkText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (downlinkText == null) {
         break missingId;
       }
 
       id = R.id.downlinkTotalText;
-      TextView downlinkTotalText = (TextView) ViewLookup.findChild(rootView, id);
+      TextView downlinkTotalText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (downlinkTotalText == null) {
         break missingId;
       }
 
       id = R.id.goroutinesText;
-      TextView goroutinesText = (TextView) ViewLookup.findChild(rootView, id);
+      TextView goroutinesText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (goroutinesText == null) {
         break missingId;
       }
 
       id = R.id.inboundConnectionsText;
-      TextView inboundConnectionsText = (TextView) ViewLookup.findChild(rootView, id);
+      TextView inboundConnectionsText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (inboundConnectionsText == null) {
         break missingId;
       }
 
       id = R.id.memoryText;
-      TextView memoryText = (TextView) ViewLookup.findChild(rootView, id);
+      TextView memoryText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (memoryText == null) {
         break missingId;
       }
 
       id = R.id.outboundConnectionsText;
-      TextView outboundConnectionsText = (TextView) ViewLookup.findChild(rootView, id);
+      TextView outboundConnectionsText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (outboundConnectionsText == null) {
         break missingId;
       }
 
       id = R.id.profileCard;
-      MaterialCardView profileCard = (MaterialCardView) ViewLookup.findChild(rootView, id);
+      MaterialCardView profileCard = (MaterialCardView) ViewBindings.findChildViewById(rootView, id);
       if (profileCard == null) {
         break missingId;
       }
 
       id = R.id.profileCardTitle;
-      TextView profileCardTitle = (TextView) ViewLookup.findChild(rootView, id);
+      TextView profileCardTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (profileCardTitle == null) {
         break missingId;
       }
@@ -218,19 +218,19 @@ public final class FragmentDashboardOverviewBinding implements BindingRoot {
       id = R.id.profileList;
       // profileList is also bound in the configuration layout; each binding finds it only under
       // its own root.
-      RecyclerView profileList = (RecyclerView) ViewLookup.findChild(rootView, id);
+      RecyclerView profileList = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
       if (profileList == null) {
         break missingId;
       }
 
       id = R.id.statusConnectionRow;
-      LinearLayout statusConnectionRow = (LinearLayout) ViewLookup.findChild(rootView, id);
+      LinearLayout statusConnectionRow = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (statusConnectionRow == null) {
         break missingId;
       }
 
       id = R.id.statusContainer;
-      LinearLayout statusContainer = (LinearLayout) ViewLookup.findChild(rootView, id);
+      LinearLayout statusContainer = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (statusContainer == null) {
         break missingId;
       }
@@ -238,38 +238,38 @@ public final class FragmentDashboardOverviewBinding implements BindingRoot {
       id = R.id.statusText;
       // statusText is also bound by the configuration, groups and log layouts. Lookups search only
       // under rootView, so these never collide.
-      TextView statusText = (TextView) ViewLookup.findChild(rootView, id);
+      TextView statusText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (statusText == null) {
         break missingId;
       }
 
       id = R.id.systemProxyCard;
-      MaterialCardView systemProxyCard = (MaterialCardView) ViewLookup.findChild(rootView, id);
+      MaterialCardView systemProxyCard = (MaterialCardView) ViewBindings.findChildViewById(rootView, id);
       if (systemProxyCard == null) {
         break missingId;
       }
 
       id = R.id.trafficContainer;
-      LinearLayout trafficContainer = (LinearLayout) ViewLookup.findChild(rootView, id);
+      LinearLayout trafficContainer = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (trafficContainer == null) {
         break missingId;
       }
 
       id = R.id.uplinkText;
-      TextView uplinkText = (TextView) ViewLookup.findChild(rootView, id);
+      TextView uplinkText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (uplinkText == null) {
         break missingId;
       }
 
       id = R.id.uplinkTotalText;
-      TextView uplinkTotalText = (TextView) ViewLookup.findChild(rootView, id);
+      TextView uplinkTotalText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (uplinkTotalText == null) {
         break missingId;
       }
 
       // R.id.webView is shared with the navigation layout. Only this layout's copy is found here.
       id = R.id.webView;
-      WebView webView = (WebView) ViewLookup.findChild(rootView, id);
+      WebView webView = (WebView) ViewBindings.findChildViewById(rootView, id);
       if (webView == null) {
         break missingId;
       }

@@ -14,15 +14,15 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import io.nekohasekai.sfa.R;
 
-import binding.BindingRoot;
+import androidx.viewbinding.ViewBinding;
 
-import views.ViewLookup;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for fragment_log. Here fab is a FloatingActionButton, unlike the
  * ExtendedFloatingActionButton bound under the same id in the configuration layout.
  */
-public final class FragmentLogBinding implements BindingRoot {
+public final class FragmentLogBinding implements ViewBinding {
   @NonNull
   private final CoordinatorLayout rootView;
 
@@ -77,19 +77,19 @@ public final class FragmentLogBinding implements BindingRoot {
       id = R.id.fab;
       // R.id.fab is cast by layout: a view of another class under this id throws
       // ClassCastException, not the missing-view error.
-      FloatingActionButton fab = (FloatingActionButton) ViewLookup.findChild(rootView, id);
+      FloatingActionButton fab = (FloatingActionButton) ViewBindings.findChildViewById(rootView, id);
       if (fab == null) {
         break missingId;
       }
 
       id = R.id.logView;
-      RecyclerView logView = (RecyclerView) ViewLookup.findChild(rootView, id);
+      RecyclerView logView = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
       if (logView == null) {
         break missingId;
       }
 
       id = R.id.statusText;
-      TextView statusText = (TextView) ViewLookup.findChild(rootView, id);
+      TextView statusText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (statusText == null) {
         break missingId;
       }

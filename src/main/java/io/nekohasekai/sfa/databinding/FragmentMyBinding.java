@@ -13,14 +13,14 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import io.nekohasekai.sfa.R;
 
-import binding.BindingRoot;
+import androidx.viewbinding.ViewBinding;
 
-import views.ViewLookup;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for fragment_my: a FrameLayout root holding fabCrispChat and myWebView, both required.
  */
-public final class FragmentMyBinding implements BindingRoot {
+public final class FragmentMyBinding implements ViewBinding {
   @NonNull
   private final FrameLayout rootView;
 
@@ -68,13 +68,13 @@ public final class FragmentMyBinding implements BindingRoot {
       // fabCrispChat is checked first. If both views are missing, only fabCrispChat is named.
       id = R.id.fabCrispChat;
       FloatingActionButton fabCrispChat =
-          (FloatingActionButton) ViewLookup.findChild(rootView, id);
+          (FloatingActionButton) ViewBindings.findChildViewById(rootView, id);
       if (fabCrispChat == null) {
         break missingId;
       }
 
       id = R.id.myWebView;
-      WebView myWebView = (WebView) ViewLookup.findChild(rootView, id);
+      WebView myWebView = (WebView) ViewBindings.findChildViewById(rootView, id);
       if (myWebView == null) {
         break missingId;
       }

@@ -11,14 +11,14 @@ import androidx.annotation.Nullable;
 
 import io.nekohasekai.sfa.R;
 
-import binding.BindingRoot;
+import androidx.viewbinding.ViewBinding;
 
-import views.ViewLookup;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for fragment_navigation: a FrameLayout root with a single required webView.
  */
-public final class FragmentNavigationBinding implements BindingRoot {
+public final class FragmentNavigationBinding implements ViewBinding {
   @NonNull
   private final FrameLayout rootView;
 
@@ -61,7 +61,7 @@ public final class FragmentNavigationBinding implements BindingRoot {
       // The search covers only rootView, so the R.id.webView in the overview layout is never
       // matched here.
       id = R.id.webView;
-      WebView webView = (WebView) ViewLookup.findChild(rootView, id);
+      WebView webView = (WebView) ViewBindings.findChildViewById(rootView, id);
       if (webView == null) {
         break missingId;
       }

@@ -14,15 +14,15 @@ import com.google.android.material.bottomsheet.BottomSheetDragHandleView;
 
 import io.nekohasekai.sfa.R;
 
-import binding.BindingRoot;
+import androidx.viewbinding.ViewBinding;
 
-import views.ViewLookup;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for fragment_qrcode_dialog. Its ids are snake_case while fields are camelCase, e.g.
  * R.id.drag_handle maps to dragHandle.
  */
-public final class FragmentQrcodeDialogBinding implements BindingRoot {
+public final class FragmentQrcodeDialogBinding implements ViewBinding {
   @NonNull
   private final CoordinatorLayout rootView;
 
@@ -76,20 +76,20 @@ public final class FragmentQrcodeDialogBinding implements BindingRoot {
       // error names the resource id, e.g. drag_handle, not the field name.
       id = R.id.drag_handle;
       BottomSheetDragHandleView dragHandle =
-          (BottomSheetDragHandleView) ViewLookup.findChild(rootView, id);
+          (BottomSheetDragHandleView) ViewBindings.findChildViewById(rootView, id);
       if (dragHandle == null) {
         break missingId;
       }
 
       id = R.id.qr_code;
-      ImageView qrCode = (ImageView) ViewLookup.findChild(rootView, id);
+      ImageView qrCode = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (qrCode == null) {
         break missingId;
       }
 
       id = R.id.qrcode_layout;
       // The cast throws ClassCastException if qrcode_layout is not a FrameLayout in this layout.
-      FrameLayout qrcodeLayout = (FrameLayout) ViewLookup.findChild(rootView, id);
+      FrameLayout qrcodeLayout = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
       if (qrcodeLayout == null) {
         break missingId;
       }

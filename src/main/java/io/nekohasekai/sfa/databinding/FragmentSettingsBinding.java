@@ -15,16 +15,16 @@ import com.google.android.material.textfield.TextInputLayout;
 
 import io.nekohasekai.sfa.R;
 
-import binding.LayoutBinding;
+import androidx.viewbinding.ViewBinding;
 
-import util.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the views of fragment_settings, each looked up once by bind. The constructor is private
  * and bind throws before reaching it if any view is absent, so every field of an instance is
  * non-null.
  */
-public final class FragmentSettingsBinding implements LayoutBinding {
+public final class FragmentSettingsBinding implements ViewBinding {
   @NonNull
   private final ScrollView rootView;
 
@@ -147,97 +147,97 @@ public final class FragmentSettingsBinding implements LayoutBinding {
     // several views are missing only the first is reported.
     missingId: {
       id = R.id.backgroundPermissionCard;
-      MaterialCardView backgroundPermissionCard = (MaterialCardView) ViewFinder.findChildById(rootView, id);
+      MaterialCardView backgroundPermissionCard = (MaterialCardView) ViewBindings.findChildViewById(rootView, id);
       if (backgroundPermissionCard == null) {
         break missingId;
       }
 
       id = R.id.checkUpdateButton;
-      Button checkUpdateButton = (Button) ViewFinder.findChildById(rootView, id);
+      Button checkUpdateButton = (Button) ViewBindings.findChildViewById(rootView, id);
       if (checkUpdateButton == null) {
         break missingId;
       }
 
       id = R.id.checkUpdateEnabled;
-      TextInputLayout checkUpdateEnabled = (TextInputLayout) ViewFinder.findChildById(rootView, id);
+      TextInputLayout checkUpdateEnabled = (TextInputLayout) ViewBindings.findChildViewById(rootView, id);
       if (checkUpdateEnabled == null) {
         break missingId;
       }
 
       id = R.id.clearButton;
-      Button clearButton = (Button) ViewFinder.findChildById(rootView, id);
+      Button clearButton = (Button) ViewBindings.findChildViewById(rootView, id);
       if (clearButton == null) {
         break missingId;
       }
 
       id = R.id.configOverrideCard;
-      MaterialCardView configOverrideCard = (MaterialCardView) ViewFinder.findChildById(rootView, id);
+      MaterialCardView configOverrideCard = (MaterialCardView) ViewBindings.findChildViewById(rootView, id);
       if (configOverrideCard == null) {
         break missingId;
       }
 
       id = R.id.configureOverridesButton;
-      Button configureOverridesButton = (Button) ViewFinder.findChildById(rootView, id);
+      Button configureOverridesButton = (Button) ViewBindings.findChildViewById(rootView, id);
       if (configureOverridesButton == null) {
         break missingId;
       }
 
       id = R.id.dataSizeText;
-      TextView dataSizeText = (TextView) ViewFinder.findChildById(rootView, id);
+      TextView dataSizeText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (dataSizeText == null) {
         break missingId;
       }
 
       id = R.id.disableMemoryLimit;
-      TextInputLayout disableMemoryLimit = (TextInputLayout) ViewFinder.findChildById(rootView, id);
+      TextInputLayout disableMemoryLimit = (TextInputLayout) ViewBindings.findChildViewById(rootView, id);
       if (disableMemoryLimit == null) {
         break missingId;
       }
 
       id = R.id.dontKillMyAppButton;
-      Button dontKillMyAppButton = (Button) ViewFinder.findChildById(rootView, id);
+      Button dontKillMyAppButton = (Button) ViewBindings.findChildViewById(rootView, id);
       if (dontKillMyAppButton == null) {
         break missingId;
       }
 
       id = R.id.dynamicNotificationEnabled;
-      TextInputLayout dynamicNotificationEnabled = (TextInputLayout) ViewFinder.findChildById(rootView, id);
+      TextInputLayout dynamicNotificationEnabled = (TextInputLayout) ViewBindings.findChildViewById(rootView, id);
       if (dynamicNotificationEnabled == null) {
         break missingId;
       }
 
       id = R.id.openDebugButton;
-      Button openDebugButton = (Button) ViewFinder.findChildById(rootView, id);
+      Button openDebugButton = (Button) ViewBindings.findChildViewById(rootView, id);
       if (openDebugButton == null) {
         break missingId;
       }
 
       id = R.id.openPrivacyPolicyButton;
-      Button openPrivacyPolicyButton = (Button) ViewFinder.findChildById(rootView, id);
+      Button openPrivacyPolicyButton = (Button) ViewBindings.findChildViewById(rootView, id);
       if (openPrivacyPolicyButton == null) {
         break missingId;
       }
 
       id = R.id.requestIgnoreBatteryOptimizationsButton;
-      Button requestIgnoreBatteryOptimizationsButton = (Button) ViewFinder.findChildById(rootView, id);
+      Button requestIgnoreBatteryOptimizationsButton = (Button) ViewBindings.findChildViewById(rootView, id);
       if (requestIgnoreBatteryOptimizationsButton == null) {
         break missingId;
       }
 
       id = R.id.startSponserButton;
-      Button startSponserButton = (Button) ViewFinder.findChildById(rootView, id);
+      Button startSponserButton = (Button) ViewBindings.findChildViewById(rootView, id);
       if (startSponserButton == null) {
         break missingId;
       }
 
       id = R.id.statusCard;
-      MaterialCardView statusCard = (MaterialCardView) ViewFinder.findChildById(rootView, id);
+      MaterialCardView statusCard = (MaterialCardView) ViewBindings.findChildViewById(rootView, id);
       if (statusCard == null) {
         break missingId;
       }
 
       id = R.id.versionText;
-      TextView versionText = (TextView) ViewFinder.findChildById(rootView, id);
+      TextView versionText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (versionText == null) {
         break missingId;
       }

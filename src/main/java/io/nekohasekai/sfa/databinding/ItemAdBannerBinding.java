@@ -12,15 +12,15 @@ import androidx.annotation.Nullable;
 
 import io.nekohasekai.sfa.R;
 
-import binding.LayoutBinding;
+import androidx.viewbinding.ViewBinding;
 
-import util.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Views of item_ad_banner. Both children are required, so a bound instance never holds a null
  * field.
  */
-public final class ItemAdBannerBinding implements LayoutBinding {
+public final class ItemAdBannerBinding implements ViewBinding {
   @NonNull
   private final FrameLayout rootView;
 
@@ -67,13 +67,13 @@ public final class ItemAdBannerBinding implements LayoutBinding {
     // adBannerImage.
     missingId: {
       id = R.id.adBannerImage;
-      ImageView adBannerImage = (ImageView) ViewFinder.findChildById(rootView, id);
+      ImageView adBannerImage = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (adBannerImage == null) {
         break missingId;
       }
 
       id = R.id.adBannerText;
-      TextView adBannerText = (TextView) ViewFinder.findChildById(rootView, id);
+      TextView adBannerText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (adBannerText == null) {
         break missingId;
       }

@@ -13,14 +13,14 @@ import com.google.android.material.bottomsheet.BottomSheetDragHandleView;
 
 import io.nekohasekai.sfa.R;
 
-import binding.LayoutBinding;
+import androidx.viewbinding.ViewBinding;
 
-import util.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Views of sheet_add_profile: three option rows and a drag handle, all required.
  */
-public final class SheetAddProfileBinding implements LayoutBinding {
+public final class SheetAddProfileBinding implements ViewBinding {
   @NonNull
   private final ConstraintLayout rootView;
 
@@ -78,25 +78,25 @@ public final class SheetAddProfileBinding implements LayoutBinding {
       // Resource ids here are snake_case while the fields are camelCase. Renaming an id in the
       // layout needs the matching R.id change here.
       id = R.id.create_manually;
-      LinearLayout createManually = (LinearLayout) ViewFinder.findChildById(rootView, id);
+      LinearLayout createManually = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (createManually == null) {
         break missingId;
       }
 
       id = R.id.drag_handle;
-      BottomSheetDragHandleView dragHandle = (BottomSheetDragHandleView) ViewFinder.findChildById(rootView, id);
+      BottomSheetDragHandleView dragHandle = (BottomSheetDragHandleView) ViewBindings.findChildViewById(rootView, id);
       if (dragHandle == null) {
         break missingId;
       }
 
       id = R.id.import_from_file;
-      LinearLayout importFromFile = (LinearLayout) ViewFinder.findChildById(rootView, id);
+      LinearLayout importFromFile = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (importFromFile == null) {
         break missingId;
       }
 
       id = R.id.scan_qr_code;
-      LinearLayout scanQrCode = (LinearLayout) ViewFinder.findChildById(rootView, id);
+      LinearLayout scanQrCode = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (scanQrCode == null) {
         break missingId;
       }

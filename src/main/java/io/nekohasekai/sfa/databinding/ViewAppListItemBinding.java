@@ -13,15 +13,15 @@ import androidx.annotation.Nullable;
 
 import io.nekohasekai.sfa.R;
 
-import binding.LayoutBinding;
+import androidx.viewbinding.ViewBinding;
 
-import util.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Views of view_app_list_item. It shares its ids with view_app_list_item0, so changing an id in
  * one layout affects lookups in both bindings.
  */
-public final class ViewAppListItemBinding implements LayoutBinding {
+public final class ViewAppListItemBinding implements ViewBinding {
   @NonNull
   private final LinearLayout rootView;
 
@@ -77,25 +77,25 @@ public final class ViewAppListItemBinding implements LayoutBinding {
     // order.
     missingId: {
       id = R.id.app_icon;
-      ImageView appIcon = (ImageView) ViewFinder.findChildById(rootView, id);
+      ImageView appIcon = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (appIcon == null) {
         break missingId;
       }
 
       id = R.id.application_label;
-      TextView applicationLabel = (TextView) ViewFinder.findChildById(rootView, id);
+      TextView applicationLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (applicationLabel == null) {
         break missingId;
       }
 
       id = R.id.package_name;
-      TextView packageName = (TextView) ViewFinder.findChildById(rootView, id);
+      TextView packageName = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (packageName == null) {
         break missingId;
       }
 
       id = R.id.selected;
-      CheckBox selected = (CheckBox) ViewFinder.findChildById(rootView, id);
+      CheckBox selected = (CheckBox) ViewBindings.findChildViewById(rootView, id);
       if (selected == null) {
         break missingId;
       }

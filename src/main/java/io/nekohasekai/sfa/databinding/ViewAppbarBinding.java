@@ -12,14 +12,14 @@ import com.google.android.material.appbar.MaterialToolbar;
 
 import io.nekohasekai.sfa.R;
 
-import binding.LayoutBinding;
+import androidx.viewbinding.ViewBinding;
 
-import util.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * The root and appbarLayout are the same view. Only the toolbar is looked up as a child.
  */
-public final class ViewAppbarBinding implements LayoutBinding {
+public final class ViewAppbarBinding implements ViewBinding {
   @NonNull
   private final AppBarLayout rootView;
 
@@ -67,7 +67,7 @@ public final class ViewAppbarBinding implements LayoutBinding {
     int id;
     missingId: {
       id = R.id.toolbar;
-      MaterialToolbar toolbar = (MaterialToolbar) ViewFinder.findChildById(rootView, id);
+      MaterialToolbar toolbar = (MaterialToolbar) ViewBindings.findChildViewById(rootView, id);
       if (toolbar == null) {
         break missingId;
       }

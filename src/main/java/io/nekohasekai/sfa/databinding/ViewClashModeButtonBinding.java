@@ -11,14 +11,14 @@ import androidx.annotation.Nullable;
 
 import io.nekohasekai.sfa.R;
 
-import binding.LayoutBinding;
+import androidx.viewbinding.ViewBinding;
 
-import util.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * clashModeButton is the root view itself. Only the text is a looked-up child.
  */
-public final class ViewClashModeButtonBinding implements LayoutBinding {
+public final class ViewClashModeButtonBinding implements ViewBinding {
   @NonNull
   private final LinearLayout rootView;
 
@@ -67,7 +67,7 @@ public final class ViewClashModeButtonBinding implements LayoutBinding {
     int id;
     missingId: {
       id = R.id.clashModeButtonText;
-      TextView clashModeButtonText = (TextView) ViewFinder.findChildById(rootView, id);
+      TextView clashModeButtonText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (clashModeButtonText == null) {
         break missingId;
       }

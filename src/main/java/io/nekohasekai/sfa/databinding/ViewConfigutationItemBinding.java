@@ -13,15 +13,15 @@ import com.google.android.material.card.MaterialCardView;
 
 import io.nekohasekai.sfa.R;
 
-import binding.LayoutBinding;
+import androidx.viewbinding.ViewBinding;
 
-import util.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Views of view_configutation_item. The root is a MaterialCardView, and its button and two texts
  * are required.
  */
-public final class ViewConfigutationItemBinding implements LayoutBinding {
+public final class ViewConfigutationItemBinding implements ViewBinding {
   @NonNull
   private final MaterialCardView rootView;
 
@@ -73,7 +73,7 @@ public final class ViewConfigutationItemBinding implements LayoutBinding {
     // null.
     missingId: {
       id = R.id.moreButton;
-      Button moreButton = (Button) ViewFinder.findChildById(rootView, id);
+      Button moreButton = (Button) ViewBindings.findChildViewById(rootView, id);
       if (moreButton == null) {
         break missingId;
       }
@@ -81,13 +81,13 @@ public final class ViewConfigutationItemBinding implements LayoutBinding {
       // These ids are snake_case while moreButton's is camelCase. Each must match the layout
       // exactly.
       id = R.id.profile_last_updated;
-      TextView profileLastUpdated = (TextView) ViewFinder.findChildById(rootView, id);
+      TextView profileLastUpdated = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (profileLastUpdated == null) {
         break missingId;
       }
 
       id = R.id.profile_name;
-      TextView profileName = (TextView) ViewFinder.findChildById(rootView, id);
+      TextView profileName = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (profileName == null) {
         break missingId;
       }

@@ -15,15 +15,15 @@ import com.google.android.material.textfield.TextInputLayout;
 
 import io.nekohasekai.sfa.R;
 
-import binding.LayoutBinding;
+import androidx.viewbinding.ViewBinding;
 
-import util.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Views of view_dashboard_group. All six children are required, and itemList is the RecyclerView
  * for the group's entries.
  */
-public final class ViewDashboardGroupBinding implements LayoutBinding {
+public final class ViewDashboardGroupBinding implements ViewBinding {
   @NonNull
   private final LinearLayout rootView;
 
@@ -88,13 +88,13 @@ public final class ViewDashboardGroupBinding implements LayoutBinding {
     // per call.
     missingId: {
       id = R.id.expandButton;
-      ImageButton expandButton = (ImageButton) ViewFinder.findChildById(rootView, id);
+      ImageButton expandButton = (ImageButton) ViewBindings.findChildViewById(rootView, id);
       if (expandButton == null) {
         break missingId;
       }
 
       id = R.id.groupName;
-      TextView groupName = (TextView) ViewFinder.findChildById(rootView, id);
+      TextView groupName = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (groupName == null) {
         break missingId;
       }
@@ -102,26 +102,26 @@ public final class ViewDashboardGroupBinding implements LayoutBinding {
       // This id is snake_case while its neighbours are camelCase. It must match the layout as
       // written.
       id = R.id.group_selected;
-      TextInputLayout groupSelected = (TextInputLayout) ViewFinder.findChildById(rootView, id);
+      TextInputLayout groupSelected = (TextInputLayout) ViewBindings.findChildViewById(rootView, id);
       if (groupSelected == null) {
         break missingId;
       }
 
       id = R.id.groupType;
-      TextView groupType = (TextView) ViewFinder.findChildById(rootView, id);
+      TextView groupType = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (groupType == null) {
         break missingId;
       }
 
       id = R.id.itemList;
       // Throws a ClassCastException if the view under this id is not a RecyclerView.
-      RecyclerView itemList = (RecyclerView) ViewFinder.findChildById(rootView, id);
+      RecyclerView itemList = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
       if (itemList == null) {
         break missingId;
       }
 
       id = R.id.urlTestButton;
-      ImageButton urlTestButton = (ImageButton) ViewFinder.findChildById(rootView, id);
+      ImageButton urlTestButton = (ImageButton) ViewBindings.findChildViewById(rootView, id);
       if (urlTestButton == null) {
         break missingId;
       }

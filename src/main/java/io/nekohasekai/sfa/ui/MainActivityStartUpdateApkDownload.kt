@@ -46,7 +46,7 @@ internal suspend fun MainActivity.startUpdateApkDownload(
                         if (percent != lastPercent) {
                             lastPercent = percent
                             withContext(Dispatchers.Main) {
-                                updateDownloadProgress(this@startUpdateApkDownload, percent)
+                                reportUpdateApkProgress(percent)
                             }
                         }
                     }
@@ -55,18 +55,18 @@ internal suspend fun MainActivity.startUpdateApkDownload(
             }
         }
         withContext(Dispatchers.Main) {
-            installDownloadedApk(this@startUpdateApkDownload, targetFile)
+            markUpdateApkDownloaded(targetFile)
         }
     } catch (error: CancellationException) {
         runCatching { targetFile.delete() }
         withContext(Dispatchers.Main) {
-            showDownloadCancelled(this@startUpdateApkDownload)
+            resetUpdateApkDownload()
         }
         throw error
     } catch (error: Exception) {
         runCatching { targetFile.delete() }
         withContext(Dispatchers.Main) {
-            showDownloadFailed(this@startUpdateApkDownload, error)
+            reportUpdateApkDownloadError(error)
         }
     } finally {
         connection?.disconnect()

@@ -28,6 +28,6 @@ public final class DebugActivity extends AbstractActivity<ActivityDebugBinding> 
    public void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
       this.setTitle(R.string.title_debug);
-      this.getBinding$爱连加速器_1_0_31_otherRelease().scanVPNButton.setOnClickListener(new o_2(this, 4));
+      this.getBinding().scanVPNButton.setOnClickListener(new o_2(this, 4));
    }
 }
