@@ -84,6 +84,8 @@ class MainActivity : AbstractActivity<ActivityMainBinding>(), ServiceConnection.
         /** Shows the profiles screen, which lists them afresh. */
         @JvmStatic
         fun reloadProfiles(activity: MainActivity) {
+            // Shown already, the screen is made afresh to list them.
+            if (activity.currentDestination == R.id.navigation_configuration) activity.showDestination(R.id.navigation_configuration, force = true)
             activity.binding.navView.selectedItemId = R.id.navigation_configuration
         }
 

@@ -5,13 +5,13 @@ import android.view.View;
 
 import io.nekohasekai.sfa.database.Profile;
 
-import o.n2_2;
+import androidx.appcompat.widget.PopupMenu;
 
 /**
  * Captures the row's profile, holder and anchor view so a popup menu click acts on that profile;
  * returns the handler's result.
  */
-public final class ProfileMenuItemListener implements n2_2 {
+public final class ProfileMenuItemListener implements PopupMenu.OnMenuItemClickListener {
    public final ConfigurationFragment.Holder holder;
    public final Profile profile;
    public final View view;

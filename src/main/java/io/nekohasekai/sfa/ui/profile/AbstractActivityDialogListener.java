@@ -29,10 +29,10 @@ public final class AbstractActivityDialogListener implements DialogInterface.OnC
         // ClassCastException. The dialog and which are passed through unchanged.
         switch (type) {
             case 0:
-                EditProfileActivity$onCreate$1$2$1.onDialogClick((EditProfileActivity) activity, dialog, which);
+                EditProfileActivity.onDialogClick((EditProfileActivity) activity, dialog, which);
                 return;
             default:
-                EditProfileContentActivity$loadConfiguration$1$2$1.onDialogClick((EditProfileContentActivity) activity, dialog, which);
+                EditProfileContentActivity.onDialogClick((EditProfileContentActivity) activity, dialog, which);
         }
     }
 }

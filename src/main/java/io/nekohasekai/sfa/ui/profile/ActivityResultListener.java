@@ -2,12 +2,12 @@ package io.nekohasekai.sfa.ui.profile;
 
 import android.net.Uri;
 
-import d.b_2;
+import androidx.activity.result.ActivityResultCallback;
 
 import io.nekohasekai.sfa.ui.shared.AbstractActivity;
 
 /** Activity result callback for NewProfileActivity and QRScanActivity. */
-public final class ActivityResultListener implements b_2 {
+public final class ActivityResultListener implements ActivityResultCallback {
 
     /**
      * @param type mapped branch in {@link #onActivityResult}

@@ -24,7 +24,7 @@ public final class EditProfileClickListener implements View.OnClickListener {
         // activity with the clicked view.
         switch (type) {
             case 0:
-                EditProfileActivity$loadProfile$2.onProfileViewClick(activity, view);
+                EditProfileActivity.onProfileViewClick(activity, view);
                 return;
             default:
                 activity.updateProfile(view);

@@ -2,10 +2,10 @@ package io.nekohasekai.sfa.ui.profile;
 
 import io.nekohasekai.sfa.ui.shared.AbstractActivity;
 
-import j7.l_2;
+import kotlin.jvm.functions.Function1;
 
 /** One-argument callback for NewProfileActivity and EditProfileActivity. */
-public final class ProfileActivityFunction implements l_2 {
+public final class ProfileActivityFunction implements Function1 {
 
     /**
      * @param type mapped branch in {@link #invoke}
@@ -39,7 +39,7 @@ public final class ProfileActivityFunction implements l_2 {
                         (String) value
                 );
             default:
-                return EditProfileActivity$loadProfile$2.onProfileTextResult(
+                return EditProfileActivity.onProfileTextResult(
                         (EditProfileActivity) activity,
 
                         (String) value

@@ -17,7 +17,7 @@ public final class QRScanDismissListener implements DialogInterface.OnDismissLis
 
         // This runs each time onDismiss is called. It uses the activity held since construction
         // and passes the dismissed dialog through.
-        QRScanActivity$fatalError$1.onDialogDismiss(
+        QRScanActivity.onDialogDismiss(
                 activity,
                 dialog
         );

@@ -1,11 +1,11 @@
 package io.nekohasekai.sfa.ui.profile;
 
-import j7.l_2;
+import kotlin.jvm.functions.Function1;
 
-import t0.i;
+import com.google.zxing.Result;
 
 /** One-argument callback for QRScanActivity. */
-public final class QRScanFunction implements l_2 {
+public final class QRScanFunction implements Function1 {
 
     /**
      * @param type mapped branch in {@link #invoke}
@@ -41,7 +41,7 @@ public final class QRScanFunction implements l_2 {
                 return QRScanActivity.onScanResult(
                         activity,
 
-                        (i) value
+                        (Result) value
                 );
         }
     }
