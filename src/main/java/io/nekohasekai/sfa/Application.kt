@@ -29,7 +29,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-class Application : android.app.Application() {
+open class Application : android.app.Application() {
 
     companion object {
         lateinit var application: Application

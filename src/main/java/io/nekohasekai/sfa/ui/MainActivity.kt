@@ -40,6 +40,9 @@ import io.nekohasekai.sfa.database.TypedProfile
 import io.nekohasekai.sfa.databinding.ActivityMainBinding
 import io.nekohasekai.sfa.databinding.DialogProgressBinding
 import io.nekohasekai.sfa.ktx.errorDialogBuilder
+import io.nekohasekai.sfa.ui.main.DashboardFragment
+import io.nekohasekai.sfa.ui.main.DashboardTask
+import io.nekohasekai.sfa.ui.main.NavigationFragment
 import io.nekohasekai.sfa.ui.shared.AbstractActivity
 import io.nekohasekai.sfa.utils.AuthService
 import io.nekohasekai.sfa.utils.HTTPClient
@@ -64,8 +67,8 @@ class MainActivity : AbstractActivity<ActivityMainBinding>(), ServiceConnection.
 
         /** The screens of the bottom navigation (and the log), by destination id. */
         private val destinations = mapOf(
-            R.id.navigation_dashboard to "io.nekohasekai.sfa.ui.main.DashboardFragment",
-            R.id.navigation_navigation to "io.nekohasekai.sfa.ui.main.NavigationFragment",
+            R.id.navigation_dashboard to DashboardFragment::class.java.name,
+            R.id.navigation_navigation to NavigationFragment::class.java.name,
             R.id.navigation_my to "io.nekohasekai.sfa.ui.main.MyFragment",
             R.id.navigation_configuration to "io.nekohasekai.sfa.ui.main.ConfigurationFragment",
             R.id.navigation_log to "io.nekohasekai.sfa.ui.main.LogFragment",
@@ -73,7 +76,10 @@ class MainActivity : AbstractActivity<ActivityMainBinding>(), ServiceConnection.
         )
 
         @JvmStatic
-        fun onServiceStarted(activity: MainActivity) = hideLoading(activity)
+        fun onServiceStarted(activity: MainActivity) {
+            hideLoading(activity)
+            activity.dashboard()?.let { activity.binding.root.post(DashboardTask(it, 1)) }
+        }
 
         @JvmStatic
         fun onServiceStopped(activity: MainActivity) {
@@ -89,9 +95,7 @@ class MainActivity : AbstractActivity<ActivityMainBinding>(), ServiceConnection.
 
         @JvmStatic
         fun refreshDashboard(activity: MainActivity) {
-            if (activity.currentDestination == R.id.navigation_dashboard) {
-                activity.showDestination(R.id.navigation_dashboard, force = true)
-            }
+            activity.dashboard()?.let { activity.binding.root.post(DashboardTask(it, 2)) }
         }
 
         @JvmStatic
@@ -379,13 +383,15 @@ class MainActivity : AbstractActivity<ActivityMainBinding>(), ServiceConnection.
     }
 
     /** Shows the screen of a destination id, such as R.id.navigation_log, which has no tab. */
-    fun showDestination(id: Int, force: Boolean = false) {
-        if (id == currentDestination && !force) return
+    fun showDestination(id: Int) {
+        if (id == currentDestination) return
         val className = destinations[id] ?: return
         val fragment: Fragment = supportFragmentManager.fragmentFactory.instantiate(classLoader, className)
         supportFragmentManager.beginTransaction().replace(R.id.container, fragment, id.toString()).commitNow()
         currentDestination = id
     }
+
+    private fun dashboard() = supportFragmentManager.findFragmentById(R.id.container) as? DashboardFragment
 
     fun reconnect() {
         connection.reconnect()

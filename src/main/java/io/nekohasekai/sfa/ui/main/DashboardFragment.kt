@@ -53,13 +53,13 @@ import org.json.JSONObject
 
 class DashboardFragment : Fragment(R.layout.fragment_dashboard) {
 
-    private var binding: FragmentDashboardBinding? = null
+    internal var binding: FragmentDashboardBinding? = null
 
     private var commandClient: CommandClient? = null
-    private var nodeDataManager: NodeDataManager? = null
+    internal lateinit var nodeDataManager: NodeDataManager
 
     // 缓存的完整配置JSON
-    private var fullConfigJson: String? = null
+    internal var fullConfigJson: String? = null
 
     // 当前选中的节点
     private var selectedNodeTag: String? = null
@@ -70,16 +70,75 @@ class DashboardFragment : Fragment(R.layout.fragment_dashboard) {
     @Volatile private var latestRequestedTag: String? = null
     @Volatile private var lastAppliedTag: String? = null
     // 节点切换状态标志
-    @Volatile private var isNodeSwitching = false
+    @Volatile internal var isNodeSwitching = false
 
     // 解析后的节点列表
-    private val vpnNodes = mutableListOf<VpnNode>()
+    internal val vpnNodes = mutableListOf<VpnNode>()
     companion object {
         private const val TAG = "DashboardFragment"
+
+        @JvmStatic
+        fun showToast(fragment: DashboardFragment, message: String) {
+            Toast.makeText(fragment.requireContext(), message, Toast.LENGTH_SHORT).show()
+        }
+
+        @JvmStatic
+        fun openUrl(fragment: DashboardFragment, url: String) {
+            try {
+                val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
+                fragment.startActivity(intent)
+            } catch (e: Exception) {
+                Log.e(TAG, "openUrl failed: $url", e)
+                Toast.makeText(fragment.requireContext(), "无法打开链接: ${e.message}", Toast.LENGTH_SHORT).show()
+            }
+        }
+
+        @JvmStatic
+        fun openNodeSelection(fragment: DashboardFragment) {
+            with(fragment) {
+                // Selection is refused while a switch is in progress, so a second pick cannot
+                // start mid-rebuild.
+                if (isNodeSwitching) {
+                    Toast.makeText(requireContext(), "节点切换中，请稍候", Toast.LENGTH_SHORT).show()
+                    return
+                }
+                val intent = Intent(requireContext(), NodeSelectionActivity::class.java)
+                nodeSelectionLauncher.launch(intent)
+            }
+        }
+
+        @JvmStatic
+        fun openSettings(fragment: DashboardFragment) {
+            fragment.mainActivity?.binding?.navView?.selectedItemId = R.id.navigation_settings
+        }
+
+        @JvmStatic
+        fun startVpn(fragment: DashboardFragment) = fragment.webAppInterface.startVpn(fragment)
+
+        @JvmStatic
+        fun stopVpn(fragment: DashboardFragment) = BoxService.stop()
+
+        /** Asks the page to refresh its data. */
+        @JvmStatic
+        fun refreshWebView(fragment: DashboardFragment) = fragment.refreshDashboardData(true)
+
+        /** Loads the home page again. */
+        @JvmStatic
+        fun reloadHomePage(fragment: DashboardFragment) {
+            val webView = fragment.binding?.dashboardWebView ?: return
+            WebSafeAreaManager.loadLocalHtml(webView, fragment.requireContext(), "dashboard.html")
+        }
+
+        @JvmStatic
+        fun onJavascriptResult(result: String?) {
+            // 静默执行，不输出日志
+        }
     }
 
+    private val webAppInterface = WebAppInterface()
+
     // 节点选择页面结果处理
-    private val nodeSelectionLauncher = registerForActivityResult(
+    internal val nodeSelectionLauncher = registerForActivityResult(
         androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult()
     ) { result ->
         if (result.resultCode == Activity.RESULT_OK) {
@@ -89,7 +148,7 @@ class DashboardFragment : Fragment(R.layout.fragment_dashboard) {
             // does not rebuild the profile here.
             if (selectedNodeTagFromResult != null) {
                 selectedNodeTag = selectedNodeTagFromResult
-                Settings.setSelectedVpnNodeTag(selectedNodeTagFromResult)
+                Settings.selectedVpnNodeTag = selectedNodeTagFromResult
                 // 标记最新的请求节点 tag
                 latestRequestedTag = selectedNodeTagFromResult
                 // 记录为最近已应用的节点
@@ -99,7 +158,7 @@ class DashboardFragment : Fragment(R.layout.fragment_dashboard) {
         }
     }
 
-    private val mainActivity: MainActivity?
+    internal val mainActivity: MainActivity?
         get() = activity as MainActivity?
 
     private val subscriptionListener = object : SubscriptionEventBus.Listener {
@@ -199,7 +258,7 @@ class DashboardFragment : Fragment(R.layout.fragment_dashboard) {
         }
 
         // The name must match window.AndroidBridge used in refreshNodeDisplay.
-        webView.addJavascriptInterface(WebAppInterface(), "AndroidBridge")
+        webView.addJavascriptInterface(webAppInterface, "AndroidBridge")
 
         // 初始化 Safe Area JavaScript 桥接
         WebSafeAreaManager.attachJavascriptBridge(webView, requireContext())
@@ -219,7 +278,7 @@ class DashboardFragment : Fragment(R.layout.fragment_dashboard) {
 
                     override fun onDisconnected() {}
 
-                    override fun updateStatus(status: io.nekohasekai.libbox.StatusMessage?) {
+                    override fun updateStatus(status: io.nekohasekai.libbox.StatusMessage) {
                         if (status != null) {
                             val up = status.uplink
                             val down = status.downlink
@@ -306,86 +365,40 @@ class DashboardFragment : Fragment(R.layout.fragment_dashboard) {
     inner class WebAppInterface {
         @JavascriptInterface
         fun showToast(message: String) {
-            mainActivity?.runOnUiThread {
-                Toast.makeText(requireContext(), message, Toast.LENGTH_SHORT).show()
-            }
+            mainActivity?.runOnUiThread(DashboardStringTask(this@DashboardFragment, message))
         }
 
         @JavascriptInterface
         fun openUrl(url: String) {
-            mainActivity?.runOnUiThread {
-                try {
-                    val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                    startActivity(intent)
-                } catch (e: Exception) {
-                    Log.e(TAG, "openUrl failed: $url", e)
-                    Toast.makeText(requireContext(), "无法打开链接: ${e.message}", Toast.LENGTH_SHORT).show()
-                }
-            }
+            mainActivity?.runOnUiThread(DashboardStringTask(this@DashboardFragment, url, 1))
         }
 
         @JavascriptInterface
         fun openNodeSelection() {
-            mainActivity?.runOnUiThread {
-                // Selection is refused while a switch is in progress, so a second pick cannot
-                // start mid-rebuild.
-                if (isNodeSwitching) {
-                    Toast.makeText(requireContext(), "节点切换中，请稍候", Toast.LENGTH_SHORT).show()
-                    return@runOnUiThread
-                }
-                val intent = Intent(requireContext(), NodeSelectionActivity::class.java)
-                nodeSelectionLauncher.launch(intent)
-            }
+            mainActivity?.runOnUiThread(DashboardTask(this@DashboardFragment, 4))
+        }
+
+        @JavascriptInterface
+        fun openSettings() {
+            mainActivity?.runOnUiThread(DashboardTask(this@DashboardFragment, 5))
         }
 
         // 缓存相关方法
         @JavascriptInterface
         fun getCachedNodes(callback: String) {
-            lifecycleScope.launch(Dispatchers.IO) {
-                try {
-                    val nodes = nodeDataManager?.loadNodes().orEmpty()
-                    withContext(Dispatchers.Main) {
-                        vpnNodes.clear()
-                        vpnNodes.addAll(nodes)
-                        updateNodeData()
-                        // callback names a page function, which is called with true once the node
-                        // data has been pushed.
-                        binding?.dashboardWebView?.evaluateJavascript("$callback(true)", null)
-                    }
-                } catch (e: Exception) {
-                    withContext(Dispatchers.Main) {
-                        binding?.dashboardWebView?.evaluateJavascript("$callback(false)", null)
-                    }
-                }
-            }
+            lifecycleScope.launch(Dispatchers.IO) { this@DashboardFragment.getCachedNodes(callback) }
         }
 
-        // 获取节点数据并更新节点数据卡
         @JavascriptInterface
         fun fetchNodesFromApi(callback: String) {
-            lifecycleScope.launch(Dispatchers.IO) {
-                try {
-                    val nodes = nodeDataManager?.fetchNodes().orEmpty()
-                    withContext(Dispatchers.Main) {
-                        vpnNodes.clear()
-                        vpnNodes.addAll(nodes)
-                        updateNodeData()
-                        binding?.dashboardWebView?.evaluateJavascript("$callback(true)", null)
-                    }
-                } catch (e: Exception) {
-                    Log.e(TAG, "获取节点数据失败", e)
-                    withContext(Dispatchers.Main) {
-                        binding?.dashboardWebView?.evaluateJavascript("$callback(false)", null)
-                    }
-                }
-            }
+            lifecycleScope.launch(Dispatchers.IO) { this@DashboardFragment.fetchNodesFromApi(callback) }
         }
 
         @JavascriptInterface
         fun getSubscribeInfo(callback: String) {
             lifecycleScope.launch(Dispatchers.IO) {
                 try {
-                    val infoJson = nodeDataManager?.loadSubscribeInfo()
+                    val infoJson = nodeDataManager.fetchSubscribeInfo()
                     withContext(Dispatchers.Main) {
                         // infoJson is inserted as raw script text, so it has to be valid JSON.
                         // Null becomes a JavaScript null.
@@ -403,13 +416,19 @@ class DashboardFragment : Fragment(R.layout.fragment_dashboard) {
         fun getSelectedNodeTag(): String {
             // Settings is read again on every call. An empty stored tag leaves the field null and
             // returns an empty string to the page.
-            selectedNodeTag = io.nekohasekai.sfa.database.Settings.getSelectedVpnNodeTag()
+            selectedNodeTag = io.nekohasekai.sfa.database.Settings.selectedVpnNodeTag
                 .takeIf { it.isNotEmpty() }
             return selectedNodeTag ?: ""
         }
 
+        /** With no node chosen yet, the first node becomes the default and the API profile follows it. */
         @JavascriptInterface
         fun setDefaultNodeIfNeeded() {
+            if (Settings.selectedVpnNodeTag.isNotEmpty()) return
+            val tag = vpnNodes.firstOrNull()?.tag ?: return
+            selectedNodeTag = tag
+            Settings.selectedVpnNodeTag = tag
+            lifecycleScope.launch(Dispatchers.IO) { saveSelectedNodeTag(tag) }
         }
 
         @JavascriptInterface
@@ -423,7 +442,7 @@ class DashboardFragment : Fragment(R.layout.fragment_dashboard) {
 
                 // JavaScript接口在Java线程上，可以安全阻塞
                 val profile = runBlocking {
-                    ProfileManager.get(selectedProfileId)
+                    getCurrentVpnConfigProfile(selectedProfileId)
                 }
 
                 if (profile != null) {
@@ -496,8 +515,8 @@ class DashboardFragment : Fragment(R.layout.fragment_dashboard) {
 
         @JavascriptInterface
         fun getUserToken(): String {
-            val manualAccount = Settings.getManualAccount()
-            val autoAccount = Settings.getAutoAccount()
+            val manualAccount = Settings.manualAccount
+            val autoAccount = Settings.autoAccount
             
             // 优先使用手动登录的token，如果手动登录已登出则使用自动登录的token
             return when {
@@ -513,8 +532,8 @@ class DashboardFragment : Fragment(R.layout.fragment_dashboard) {
 
         @JavascriptInterface
         fun hasToken(): Boolean {
-            val manualAccount = Settings.getManualAccount()
-            val autoAccount = Settings.getAutoAccount()
+            val manualAccount = Settings.manualAccount
+            val autoAccount = Settings.autoAccount
             
             // The conditions match getUserToken, so this is true exactly when getUserToken returns
             // a non-empty string.
@@ -524,7 +543,7 @@ class DashboardFragment : Fragment(R.layout.fragment_dashboard) {
 
         @JavascriptInterface
         fun isManualLoggedIn(): Boolean {
-            val manualAccount = Settings.getManualAccount()
+            val manualAccount = Settings.manualAccount
             return manualAccount.userLoggedIn && manualAccount.userToken.isNotEmpty()
         }
 
@@ -551,26 +570,13 @@ class DashboardFragment : Fragment(R.layout.fragment_dashboard) {
 
         @JavascriptInterface
         fun fetchHomeConfig() {
-            // 获取首页配置
-            lifecycleScope.launch {
-                try {
-                    // The fetch runs on IO and the result is evaluated back on the main thread. On
-                    // failure the error is only logged and the page receives no call.
-                    val homeConfig = withContext(Dispatchers.IO) { nodeDataManager?.fetchHomeConfig() }
-                    binding?.dashboardWebView?.evaluateJavascript(
-                        "if (typeof onHomeConfigLoaded === 'function') { onHomeConfigLoaded(${homeConfig ?: "null"}); }",
-                        null
-                    )
-                } catch (e: Exception) {
-                    Log.e(TAG, "获取首页配置失败", e)
-                }
-            }
+            lifecycleScope.launch(Dispatchers.IO) { this@DashboardFragment.fetchHomeConfig() }
         }
 
         @JavascriptInterface
         fun saveSelectedNodeTag(tag: String) {
             selectedNodeTag = tag
-            io.nekohasekai.sfa.database.Settings.setSelectedVpnNodeTag(tag)
+            io.nekohasekai.sfa.database.Settings.selectedVpnNodeTag = tag
             lifecycleScope.launch(Dispatchers.IO) {
                 latestRequestedTag = tag
                 // latestRequestedTag is written before waiting on the mutex. If A is tapped and
@@ -602,24 +608,17 @@ class DashboardFragment : Fragment(R.layout.fragment_dashboard) {
 
         @JavascriptInterface
         fun startVpn() {
-            // The profile is rebuilt on IO before the service is started on Main, so the start
-            // picks up the selected node.
-            lifecycleScope.launch(Dispatchers.IO) {
-                ensureApiProfileSelected()
-                withContext(Dispatchers.Main) {
-                    BoxService.start()
-                }
-            }
+            mainActivity?.runOnUiThread(DashboardTask(this@DashboardFragment, 6))
         }
 
         @JavascriptInterface
         fun stopVpn() {
-            BoxService.stop()
+            mainActivity?.runOnUiThread(DashboardTask(this@DashboardFragment, 3))
         }
 
-        private suspend fun ensureApiProfileSelected() {
+        internal suspend fun ensureApiProfileSelected() {
             try {
-                val tag = io.nekohasekai.sfa.database.Settings.getSelectedVpnNodeTag()
+                val tag = io.nekohasekai.sfa.database.Settings.selectedVpnNodeTag
                 if (tag.isEmpty()) {
                     return
                 }
@@ -672,9 +671,7 @@ class DashboardFragment : Fragment(R.layout.fragment_dashboard) {
             .replace("\r", "\\r")
         // Only single quotes in selectedNodeTag are escaped before it is placed in the literal.
         val js = "setNodeData(JSON.parse('$nodeDataJson'), '${selectedNodeTag?.replace("'", "\\'") ?: ""}')"
-        binding.dashboardWebView.evaluateJavascript(js) { result ->
-            // 静默执行，不输出日志
-        }
+        binding.dashboardWebView.evaluateJavascript(js, DashboardUrlCallback()::onReceiveValue)
     }
 
     // 强制刷新订阅信息
@@ -687,7 +684,7 @@ class DashboardFragment : Fragment(R.layout.fragment_dashboard) {
         }
     }
 
-    private suspend fun createOrUpdateDynamicProfile(fullConfigJson: String, selectedTag: String) {
+    internal suspend fun createOrUpdateDynamicProfile(fullConfigJson: String, selectedTag: String) {
         try {
             val updatedConfigJson = updateConfigWithSelectedNode(fullConfigJson, selectedTag)
 
@@ -898,7 +895,7 @@ class DashboardFragment : Fragment(R.layout.fragment_dashboard) {
                     break
                 }
             }
-            val mode = Settings.getVpnMode()
+            val mode = Settings.vpnMode
             applyVpnModeToRoute(config, mode)
 
             val experimental = config.optJSONObject("experimental") ?: JSONObject().also {

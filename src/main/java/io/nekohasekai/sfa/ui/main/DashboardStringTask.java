@@ -26,13 +26,13 @@ public final class DashboardStringTask implements Runnable {
       // a toast.
       switch(this.$mode) {
          case 0:
-            DashboardFragment$WebAppInterface$fetchHomeConfig$1.showHomeConfigMessage(this.fragment, this.text);
+            HomeConfigFetchKt.showHomeConfigMessage(this.fragment, this.text);
             break;
          case 1:
-            DashboardFragment.WebAppInterface.openUrl(this.fragment, this.text);
+            DashboardFragment.openUrl(this.fragment, this.text);
             break;
          default:
-            DashboardFragment.WebAppInterface.showToast(this.fragment, this.text);
+            DashboardFragment.showToast(this.fragment, this.text);
       }
    }
 }

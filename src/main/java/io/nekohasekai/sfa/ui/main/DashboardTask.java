@@ -17,7 +17,7 @@ public final class DashboardTask implements Runnable {
    public final void run() {
       switch(this.$mode) {
          case 0:
-            DashboardFragment$WebAppInterface$fetchHomeConfig$1.showHomeConfigError(this.fragment);
+            HomeConfigFetchKt.showHomeConfigError(this.fragment);
             break;
          case 1:
             DashboardFragment.refreshWebView(this.fragment);
@@ -26,16 +26,16 @@ public final class DashboardTask implements Runnable {
             DashboardFragment.reloadHomePage(this.fragment);
             break;
          case 3:
-            DashboardFragment.WebAppInterface.stopVpn(this.fragment);
+            DashboardFragment.stopVpn(this.fragment);
             break;
          case 4:
-            DashboardFragment.WebAppInterface.openNodeSelection(this.fragment);
+            DashboardFragment.openNodeSelection(this.fragment);
             break;
          case 5:
-            DashboardFragment.WebAppInterface.openSettings(this.fragment);
+            DashboardFragment.openSettings(this.fragment);
             break;
          default:
-            DashboardFragment.WebAppInterface.startVpn(this.fragment);
+            DashboardFragment.startVpn(this.fragment);
       }
    }
 }

@@ -2,7 +2,7 @@ package io.nekohasekai.sfa.ui.main
 
 import android.util.Log
 
-private fun DashboardFragment.evaluateEmptyNodes(callbackName: String) {
+internal fun DashboardFragment.evaluateEmptyNodes(callbackName: String) {
     // Same callback shape: node array first, error second.
     val script = "$callbackName([], null)"
     binding?.dashboardWebView?.evaluateJavascript(script, null)

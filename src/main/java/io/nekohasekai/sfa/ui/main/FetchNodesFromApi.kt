@@ -6,7 +6,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
 
-private suspend fun DashboardFragment.fetchNodesFromApi(callback: String) {
+internal suspend fun DashboardFragment.fetchNodesFromApi(callback: String) {
     try {
         val configJson = nodeDataManager.fetchConfigFromApi()
         fullConfigJson = configJson
@@ -21,7 +21,7 @@ private suspend fun DashboardFragment.fetchNodesFromApi(callback: String) {
             nodeDataManager.saveCachedNodes(nodesList)
 
             withContext(Dispatchers.Main) {
-                applyFetchedNodes(nodesList)
+                updateVpnNodes(nodesList)
             }
 
             val nodesJson = JSONArray().apply {
@@ -37,17 +37,17 @@ private suspend fun DashboardFragment.fetchNodesFromApi(callback: String) {
             }.toString()
 
             withContext(Dispatchers.Main) {
-                showNodesInWebView(nodesJson, callback, nodesList)
+                evaluateNodesScript(nodesJson, callback, nodesList)
             }
         } else {
             withContext(Dispatchers.Main) {
-                showEmptyNodes(callback)
+                evaluateEmptyNodes(callback)
             }
         }
     } catch (e: Exception) {
         Log.e("DashboardFragment", "从API获取节点失败", e)
         withContext(Dispatchers.Main) {
-            showNodesError(e, callback)
+            evaluateNodesError(e, callback)
         }
     }
 }

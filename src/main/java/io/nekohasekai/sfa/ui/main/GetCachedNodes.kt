@@ -6,7 +6,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
 
-private suspend fun DashboardFragment.getCachedNodes(callback: String) {
+internal suspend fun DashboardFragment.getCachedNodes(callback: String) {
     try {
         val cached = nodeDataManager.loadCachedNodes()
 

@@ -2,5 +2,5 @@ package io.nekohasekai.sfa.ui.main
 
 import io.nekohasekai.sfa.database.ProfileManager
 
-private suspend fun getCurrentVpnConfigProfile(profileId: Long) =
+internal suspend fun getCurrentVpnConfigProfile(profileId: Long) =
     ProfileManager.get(profileId)

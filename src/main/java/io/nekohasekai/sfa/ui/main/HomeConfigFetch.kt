@@ -8,7 +8,7 @@ import org.json.JSONObject
 /**
  * 获取首页配置 (bannerList)
  */
-private suspend fun DashboardFragment.fetchHomeConfig() {
+internal suspend fun DashboardFragment.fetchHomeConfig() {
     try {
         val result = AuthService.fetchHomeConfig()
         
@@ -45,15 +45,11 @@ private suspend fun DashboardFragment.fetchHomeConfig() {
                     // Falls back from msg to message, then to the default text.
                     val msg = jsonObj.optString("msg", jsonObj.optString("message", "获取首页配置失败"))
                     Log.e("DashboardFragment", "fetchHomeConfig bannerList missing, msg=$msg")
-                    activity?.runOnUiThread {
-                        Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show()
-                    }
+                    activity?.runOnUiThread(DashboardStringTask(this, msg, 0))
                 }
             } catch (e: Exception) {
                 Log.e("DashboardFragment", "Failed to parse fetchHomeConfig response", e)
-                activity?.runOnUiThread {
-                    Toast.makeText(requireContext(), "解析首页配置数据失败", Toast.LENGTH_SHORT).show()
-                }
+                activity?.runOnUiThread(DashboardTask(this, 0))
             }
         } else {
             Log.e("DashboardFragment", "fetchHomeConfig failed: ${result.exceptionOrNull()?.message}")
@@ -61,4 +57,12 @@ private suspend fun DashboardFragment.fetchHomeConfig() {
     } catch (e: Exception) {
         Log.e("DashboardFragment", "Error in fetchHomeConfig", e)
     }
+}
+
+internal fun showHomeConfigMessage(fragment: DashboardFragment, msg: String) {
+    Toast.makeText(fragment.requireContext(), msg, Toast.LENGTH_SHORT).show()
+}
+
+internal fun showHomeConfigError(fragment: DashboardFragment) {
+    Toast.makeText(fragment.requireContext(), "解析首页配置数据失败", Toast.LENGTH_SHORT).show()
 }

@@ -1,6 +1,6 @@
 package io.nekohasekai.sfa.ui.main
 
-private fun DashboardFragment.evaluateNodesError(error: Exception, callbackName: String) {
+internal fun DashboardFragment.evaluateNodesError(error: Exception, callbackName: String) {
     // Escape backslashes first so the message cannot break out of the JS string literal
     val errorMessage = error.message
         ?.replace("\\", "\\\\")

@@ -3,7 +3,7 @@ package io.nekohasekai.sfa.ui.main
 import android.util.Log
 import io.nekohasekai.sfa.database.VpnNode
 
-private fun DashboardFragment.evaluateNodesScript(
+internal fun DashboardFragment.evaluateNodesScript(
     nodesJson: String,
     callbackName: String,
     nodes: List<VpnNode>,

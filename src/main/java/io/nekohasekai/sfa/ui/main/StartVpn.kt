@@ -3,6 +3,7 @@ package io.nekohasekai.sfa.ui.main
 import android.webkit.JavascriptInterface
 import androidx.lifecycle.lifecycleScope
 import io.nekohasekai.sfa.database.Settings
+import io.nekohasekai.sfa.ui.MainActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -17,8 +18,8 @@ fun DashboardFragment.WebAppInterface.startVpn(fragment: DashboardFragment) {
         Settings.rebuildServiceMode()
         // Reconnect precedes service start, both on the main thread.
         withContext(Dispatchers.Main) {
-            fragment.activity?.reconnect()
-            fragment.activity?.startService()
+            (fragment.activity as? MainActivity)?.reconnect()
+            (fragment.activity as? MainActivity)?.startService()
         }
     }
 }

@@ -2,7 +2,7 @@ package io.nekohasekai.sfa.ui.main
 
 import io.nekohasekai.sfa.database.VpnNode
 
-private fun DashboardFragment.updateVpnNodes(nodes: List<VpnNode>) {
+internal fun DashboardFragment.updateVpnNodes(nodes: List<VpnNode>) {
     // Refills in place, so existing holders of vpnNodes see the new nodes.
     vpnNodes.clear()
     vpnNodes.addAll(nodes)
