@@ -1,27 +1,119 @@
 package io.nekohasekai.sfa.ui
 
+import android.content.DialogInterface
+import android.content.Intent
+import android.net.Uri
 import android.os.Looper
+import android.view.View
+import androidx.appcompat.app.AlertDialog
+import io.nekohasekai.libbox.Libbox
+import io.nekohasekai.sfa.Panel
 import io.nekohasekai.sfa.R
+import io.nekohasekai.sfa.database.ProfileManager
+import io.nekohasekai.sfa.database.TypedProfile
 import io.nekohasekai.sfa.ui.main.DashboardFragment
 import io.nekohasekai.sfa.ui.main.NavigationFragment
+import java.io.File
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import panelserver.PanelServer
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
+
+    private val mainLooper get() = shadowOf(Looper.getMainLooper())
+
+    /** Runs the main looper until [done], while IO coroutines work. */
+    private fun waitFor(done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 20_000
+        while (!done()) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline)
+            mainLooper.idle()
+            Thread.sleep(20)
+        }
+    }
+
+    @After
+    fun tearDown() = Panel.server.clearLatestVersion()
 
     @Test
     fun bottomNavigationSwitchesDestinations() {
         Robolectric.buildActivity(MainActivity::class.java).setup().use { controller ->
             val activity = controller.get()
-            shadowOf(Looper.getMainLooper()).idle()
+            mainLooper.idle()
             assertTrue(activity.supportFragmentManager.findFragmentById(R.id.container) is DashboardFragment)
             activity.binding.navView.selectedItemId = R.id.navigation_navigation
             assertTrue(activity.supportFragmentManager.findFragmentById(R.id.container) is NavigationFragment)
         }
+    }
+
+    @Test
+    fun remoteProfileLinkCreatesTheProfileOnceConfirmed() {
+        Panel.use()
+        val name = "linked-${System.nanoTime()}"
+        val link = Libbox.generateRemoteProfileImportLink(name, "${Panel.url}/profiles/$name.json")
+        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(link))
+        Robolectric.buildActivity(MainActivity::class.java, intent).setup().use {
+            mainLooper.idle()
+            val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            var created: io.nekohasekai.sfa.database.Profile? = null
+            waitFor {
+                created = runBlocking { ProfileManager.list() }.find { it.name == name }
+                created != null
+            }
+            assertEquals(TypedProfile.Type.Remote, created!!.typed.type)
+            assertTrue(File(created!!.typed.path).readText().contains("\"outbounds\""))
+        }
+    }
+
+    private fun launchWithUpdate(download: PanelServer.ApkDownload): MainActivity {
+        Panel.use().setLatestVersion(9000, "9.0", download = download)
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        // The launch ad counts down first; the update popup follows it.
+        mainLooper.idleFor(Duration.ofSeconds(6))
+        waitFor { activity.binding.updatePopupContainer.visibility == View.VISIBLE }
+        return activity
+    }
+
+    @Test
+    fun updateDownloadReportsProgressThenOffersTheInstall() {
+        val activity = launchWithUpdate(PanelServer.ApkDownload.OK)
+        val bridge = MainActivity.UpdatePopupBridge(activity)
+        val url = org.json.JSONObject(bridge.getUpdateInfo()).getString("downloadUrl")
+        bridge.download(url)
+        waitFor { activity.downloadedUpdateApk != null }
+        val state = shadowOf(activity.binding.updatePopupWebView).lastEvaluatedJavascript
+        assertTrue(state, state.contains("\"progress\":100") && state.contains("\"downloaded\":true"))
+        assertEquals(PanelServer.APK_SIZE.toLong(), activity.downloadedUpdateApk!!.length())
+
+        // The page's button now installs what was downloaded.
+        bridge.download(url)
+        mainLooper.idle()
+        val install = shadowOf(activity).nextStartedActivity
+        assertEquals("application/vnd.android.package-archive", install.type)
+    }
+
+    @Test
+    fun failedUpdateDownloadReportsTheErrorAndResets() {
+        val activity = launchWithUpdate(PanelServer.ApkDownload.SERVER_ERROR)
+        val bridge = MainActivity.UpdatePopupBridge(activity)
+        bridge.download(org.json.JSONObject(bridge.getUpdateInfo()).getString("downloadUrl"))
+        waitFor { !activity.isDownloadingUpdateApk }
+        assertNull(activity.downloadedUpdateApk)
+        assertEquals(-1, activity.updateDownloadProgress)
+        assertTrue(activity.updateDownloadFailedMessage.contains("500"))
+        assertNotNull(ShadowDialog.getLatestDialog())
     }
 }
