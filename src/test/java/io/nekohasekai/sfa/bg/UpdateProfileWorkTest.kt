@@ -1,0 +1,47 @@
+package io.nekohasekai.sfa.bg
+
+import io.nekohasekai.sfa.Panel
+import io.nekohasekai.sfa.database.Profile
+import io.nekohasekai.sfa.database.ProfileManager
+import io.nekohasekai.sfa.database.TypedProfile
+import io.nekohasekai.sfa.settleMainLooper
+import io.nekohasekai.sfa.waitUntil
+import java.io.File
+import java.util.Date
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class UpdateProfileWorkTest {
+
+    @Test
+    fun aDueRemoteProfileIsFetchedAndSavedAndAFreshOneIsLeft(): Unit = runBlocking {
+        settleMainLooper()
+        val panel = Panel.use()
+        val content = """{"outbounds":[{"type":"direct","tag":"t${System.nanoTime()}"}]}"""
+        suspend fun remote(name: String, lastUpdated: Date): Profile {
+            panel.setProfile(name, content)
+            val file = File(RuntimeEnvironment.getApplication().filesDir, "$name.json").apply { writeText("{}") }
+            return ProfileManager.create(Profile(name = name, order = ProfileManager.nextOrder(), typed = TypedProfile().apply {
+                path = file.path
+                type = TypedProfile.Type.Remote
+                remoteURL = "${Panel.url}/profiles/$name.json"
+                autoUpdate = true
+                autoUpdateInterval = 15
+                this.lastUpdated = lastUpdated
+            }))
+        }
+        // The work goes through the profiles in their order: the fresh one comes before the due one.
+        val fresh = remote("fresh${System.nanoTime()}", Date())
+        val due = remote("due${System.nanoTime()}", Date(0))
+        UpdateProfileWork.reconfigureUpdater()
+        waitUntil(20_000) { File(due.typed.path).readText() == content }
+        assertEquals("{}", File(fresh.typed.path).readText())
+        ProfileManager.delete(due)
+        ProfileManager.delete(fresh)
+    }
+}
