@@ -1,7 +1,9 @@
 package io.nekohasekai.sfa.ui.profile
 
 import android.Manifest
+import android.app.Activity
 import android.content.Intent
+import android.net.Uri
 import android.graphics.ImageFormat
 import android.graphics.Rect
 import android.graphics.drawable.BitmapDrawable
@@ -10,7 +12,6 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.appcompat.app.AppCompatActivity
 import androidx.camera.core.ImageInfo
 import androidx.camera.core.ImageProxy
 import androidx.recyclerview.widget.RecyclerView
@@ -26,6 +27,8 @@ import com.google.zxing.qrcode.QRCodeReader
 import com.google.zxing.qrcode.QRCodeWriter
 import io.nekohasekai.libbox.Libbox
 import io.nekohasekai.sfa.Panel
+import io.nekohasekai.sfa.settleMainLooper
+import io.nekohasekai.sfa.waitUntil
 import io.nekohasekai.sfa.R
 import io.nekohasekai.sfa.bg.UpdateProfileWork
 import io.nekohasekai.sfa.database.Profile
@@ -45,6 +48,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -52,6 +56,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowDialog
 
@@ -60,20 +65,26 @@ class ProfilesTest {
 
     private val app get() = RuntimeEnvironment.getApplication()
 
+    private var main: ActivityController<MainActivity>? = null
+
     @Before
     fun clearProfiles() {
+        Panel.use()
+        settleMainLooper()
         Settings.selectedProfile = -1L
-        // Opening the settings database binds Room's invalidation service, which no manifest here
-        // declares; Robolectric answers with a null binder that Room's callback refuses.
-        try {
-            idle()
-        } catch (e: NullPointerException) {
-            if (e.stackTrace.none { it.className.startsWith("androidx.room.MultiInstanceInvalidationClient") }) throw e
-        }
-        runBlocking {
-            ProfileManager.list().forEach { ProfileManager.delete(it) }
-            UpdateProfileWork.reconfigureUpdater()
-        }
+        deleteProfiles()
+    }
+
+    /** No profile, and so no update work, is left to the next tests. */
+    @After
+    fun closeMain() {
+        main?.close()
+        deleteProfiles()
+    }
+
+    private fun deleteProfiles() = runBlocking {
+        ProfileManager.list().forEach { ProfileManager.delete(it) }
+        UpdateProfileWork.reconfigureUpdater()
     }
 
     @Test
@@ -88,12 +99,13 @@ class ProfilesTest {
         assertEquals("{}", File(profile.typed.path).readText())
 
         Settings.selectedProfile = -2L
-        val holder = holderOf(showProfiles(), "Local")
+        main!!.pause().resume()
+        val holder = holderOf(profilesScreen(), "Local")
         assertFalse(holder.binding.profileSelected.isChecked)
         holder.binding.root.performClick()
         idle()
         assertEquals(profile.id, Settings.selectedProfile)
-        assertTrue(holderOf(showProfiles(), "Local").binding.profileSelected.isChecked)
+        assertTrue(holderOf(profilesScreen(), "Local").binding.profileSelected.isChecked)
     }
 
     @Test
@@ -211,7 +223,7 @@ class ProfilesTest {
     }
 
     @Test
-    fun shareOffersTheImportLinkAQrCodeAndAProfileFile() {
+    fun shareOffersTheImportLinkAndAQrCodeOfIt() {
         val profile = createProfile("Shared", remoteURL = "http://example.invalid/shared.json")
         val fragment = showProfiles()
         val holder = holderOf(fragment, "Shared")
@@ -231,19 +243,10 @@ class ProfilesTest {
         val pixels = IntArray(bitmap.width * bitmap.height).also { bitmap.getPixels(it, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height) }
         val source = RGBLuminanceSource(bitmap.width, bitmap.height, pixels)
         assertEquals(link, QRCodeReader().decode(BinaryBitmap(HybridBinarizer(source))).text)
-
-        choose(R.id.action_share)
-        var shared: Intent? = null
-        waitFor { activity.nextStartedActivity?.also { shared = it } != null }
-        val uri = shared!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getParcelableExtra<android.net.Uri>(Intent.EXTRA_STREAM)!!
-        val content = Libbox.decodeProfileContent(app.contentResolver.openInputStream(uri)!!.readBytes())
-        assertEquals("Shared", content.name)
-        assertEquals("{}", content.config)
-        assertEquals("http://example.invalid/shared.json", content.remotePath)
     }
 
     @Test
-    fun scannedImportLinkIsHandedToMainActivity() {
+    fun scannedImportLinkCreatesTheProfile() {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         val link = Libbox.generateRemoteProfileImportLink("Scanned", "${Panel.url}/profiles/scanned.json")
         val scan = addProfileOption(showProfiles(), R.id.scan_qr_code)
@@ -252,11 +255,45 @@ class ProfilesTest {
         activity.analyzer.analyze(picture)
         assertTrue(picture.closed)
         idle()
-        val started = shadowOf(activity).nextStartedActivity
-        assertEquals(MainActivity::class.java.name, started.component!!.className)
-        assertEquals(Intent.ACTION_VIEW, started.action)
-        assertEquals(link, started.dataString)
         assertTrue(activity.isFinishing)
+
+        confirmInMainActivity(shadowOf(activity).nextStartedActivity)
+        waitFor { profilesScreen().adapter.profiles.map { it.name } == listOf("Scanned") }
+        val profile = profiles().single()
+        assertEquals(TypedProfile.Type.Remote, profile.typed.type)
+        assertEquals("${Panel.url}/profiles/scanned.json", profile.typed.remoteURL)
+        assertTrue(File(profile.typed.path).readText().contains("\"outbounds\""))
+    }
+
+    @Test
+    fun fileSharedFromAProfileImportsAsANewOne() {
+        val shared = createProfile("Exported", remoteURL = "http://example.invalid/exported.json")
+        File(shared.typed.path).writeText(CONFIG)
+        val holder = holderOf(showProfiles(), "Exported")
+        ProfileMenuItemListener(shared, holder, holder.binding.profileArrow).onMenuItemClick(RoboMenuItem(R.id.action_share))
+        var chooser: Intent? = null
+        waitFor { shadowOf(main!!.get()).nextStartedActivity?.also { chooser = it } != null }
+        val uri = chooser!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        ProfileMenuItemListener(shared, holder, holder.binding.profileArrow).onMenuItemClick(RoboMenuItem(R.id.action_delete))
+        val fragment = profilesScreen()
+        waitFor { fragment.adapter.profiles.isEmpty() }
+
+        fragment.requireView().findViewById<View>(R.id.fab).performClick()
+        idle()
+        val sheet = fragment.childFragmentManager.fragments.single() as ConfigurationFragment.AddProfileDialog
+        sheet.requireView().findViewById<View>(R.id.import_from_file).performClick()
+        idle()
+        val activity = shadowOf(main!!.get())
+        val pick = activity.nextStartedActivityForResult
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.action)
+        activity.receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(uri))
+        idle()
+
+        confirmInMainActivity(activity.nextStartedActivity)
+        waitFor { fragment.adapter.profiles.map { it.name } == listOf("Exported") }
+        val profile = profiles().single()
+        assertEquals(CONFIG, File(profile.typed.path).readText())
+        assertEquals("http://example.invalid/exported.json", profile.typed.remoteURL)
     }
 
     @Test
@@ -318,12 +355,27 @@ class ProfilesTest {
 
     private fun stored(profile: Profile) = runBlocking { ProfileManager.get(profile.id)!! }
 
+    /** Starts the app and opens the profiles screen from the bottom navigation. */
     private fun showProfiles(): ConfigurationFragment {
-        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
-        activity.setTheme(R.style.AppTheme)
-        val fragment = ConfigurationFragment()
-        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
-        return fragment
+        main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        main!!.get().binding.navView.selectedItemId = R.id.navigation_configuration
+        return profilesScreen()
+    }
+
+    private fun profilesScreen() = main!!.get().supportFragmentManager.findFragmentById(R.id.container) as ConfigurationFragment
+
+    /** Hands an intent to the running MainActivity, as Android does, and confirms its import dialog. */
+    private fun confirmInMainActivity(intent: Intent) {
+        assertEquals(MainActivity::class.java.name, intent.component!!.className)
+        assertEquals(Intent.ACTION_VIEW, intent.action)
+        main!!.newIntent(intent)
+        var dialog: AlertDialog? = null
+        waitFor {
+            dialog = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>()
+                .lastOrNull { it.isShowing && it.getButton(AlertDialog.BUTTON_POSITIVE)?.isShown == true }
+            dialog != null
+        }
+        dialog!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
     }
 
     /** Opens the add sheet with the button and picks an option; returns the activity it starts. */
@@ -349,15 +401,7 @@ class ProfilesTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    private fun waitFor(check: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (true) {
-            idle()
-            if (check()) return
-            if (System.currentTimeMillis() > deadline) throw AssertionError("condition not met in time")
-            Thread.sleep(20)
-        }
-    }
+    private fun waitFor(check: () -> Boolean) = waitUntil(20_000, check)
 
     companion object {
         val CONFIG: String = JSONObject()
