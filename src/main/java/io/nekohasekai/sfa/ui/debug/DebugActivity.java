@@ -4,8 +4,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
-import com.google.android.material.datepicker.o_2;
-
 import io.nekohasekai.sfa.R;
 import io.nekohasekai.sfa.databinding.ActivityDebugBinding;
 import io.nekohasekai.sfa.ui.shared.AbstractActivity;
@@ -28,6 +26,6 @@ public final class DebugActivity extends AbstractActivity<ActivityDebugBinding> 
    public void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
       this.setTitle(R.string.title_debug);
-      this.getBinding().scanVPNButton.setOnClickListener(new o_2(this, 4));
+      this.getBinding().scanVPNButton.setOnClickListener(view -> onScanButtonClick(this, view));
    }
 }

@@ -4,10 +4,10 @@ import androidx.fragment.app.Fragment;
 
 import io.nekohasekai.sfa.constant.Status;
 
-import j7.l_2;
+import kotlin.jvm.functions.Function1;
 
 /** One-argument callback for SettingsFragment and DashboardFragment. */
-public final class SettingsFragmentFunction implements l_2 {
+public final class SettingsFragmentFunction implements Function1 {
 
     /**
      * @param type mapped branch in {@link #invoke}
