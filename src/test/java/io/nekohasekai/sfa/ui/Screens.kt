@@ -54,7 +54,6 @@ object Screens {
      * its binder handed to whoever binds the service (MainActivity), and waits for Started.
      */
     fun startCore(config: String): ServiceController<ProxyService> {
-        drainStartup()
         val app = RuntimeEnvironment.getApplication()
         val file = File(app.filesDir, "screens_${System.nanoTime()}.json").apply { writeText(config) }
         val profile = runBlocking {
@@ -70,25 +69,8 @@ object Screens {
         return controller
     }
 
-    /**
-     * Runs what the app's start left on the main looper. Settings opens its database there, and
-     * Room's multi-instance invalidation binds a service that Robolectric answers with no component
-     * name, which Room's callback refuses; that one callback is let go.
-     */
-    fun drainStartup() {
-        while (true) {
-            try {
-                shadowOf(Looper.getMainLooper()).idle()
-                return
-            } catch (e: NullPointerException) {
-                if (e.stackTrace.none { it.className.startsWith("androidx.room.MultiInstanceInvalidationClient") }) throw e
-            }
-        }
-    }
-
     /** MainActivity against the panel stand-in, its launch ad closed and no update check at start. */
     fun launchMain(): ActivityController<MainActivity> {
-        drainStartup()
         Panel.use()
         Settings.checkUpdateEnabled = false
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()

@@ -8,7 +8,6 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import io.nekohasekai.sfa.R
-import io.nekohasekai.sfa.ui.Screens.drainStartup
 import io.nekohasekai.sfa.ui.Screens.rows
 import io.nekohasekai.sfa.ui.Screens.texts
 import io.nekohasekai.sfa.ui.Screens.waitUntil
@@ -58,7 +57,6 @@ class VPNScanActivityTest {
 
     @Test
     fun listsTheVpnAppsWithTheirCores() {
-        drainStartup()
         install("com.example.xraytunnel", vpn = true, libraries = mapOf(
             "lib/arm64-v8a/libflutter.so" to "engine",
             "lib/arm64-v8a/libxray.so" to "runtime go1.22.4 build",

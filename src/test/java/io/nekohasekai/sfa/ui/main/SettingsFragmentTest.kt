@@ -44,8 +44,10 @@ class SettingsFragmentTest {
         main.pause().stop().destroy()
     }
 
+    /** A new settings screen, after another one. */
     private fun openSettings(): SettingsFragment {
-        activity.showDestination(R.id.navigation_settings, force = true)
+        activity.showDestination(R.id.navigation_log)
+        activity.showDestination(R.id.navigation_settings)
         return activity.supportFragmentManager.findFragmentById(R.id.container) as SettingsFragment
     }
 
