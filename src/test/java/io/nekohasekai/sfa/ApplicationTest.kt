@@ -49,8 +49,9 @@ class ApplicationTest {
         Settings.deviceId = ""
         panel.setPendingInvite(AuthService.webViewUserAgent, "INV1")
         app.onCreate()
-        waitUntil(20_000) { Settings.inviteCode == "INV1" && Settings.deviceId.isNotEmpty() }
-        assertEquals(Panel.url, ApiEndpointManager.getBaseUrl())
+        waitUntil(20_000) {
+            Settings.inviteCode == "INV1" && Settings.deviceId.isNotEmpty() && ApiEndpointManager.getBaseUrl() == Panel.url
+        }
         val deviceId = Settings.deviceId
 
         panel.setPendingInvite(AuthService.webViewUserAgent, "INV2")

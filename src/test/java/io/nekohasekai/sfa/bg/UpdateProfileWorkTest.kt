@@ -6,6 +6,7 @@ import io.nekohasekai.sfa.database.ProfileManager
 import io.nekohasekai.sfa.database.TypedProfile
 import io.nekohasekai.sfa.settleMainLooper
 import io.nekohasekai.sfa.waitUntil
+import androidx.work.WorkManager
 import java.io.File
 import java.util.Date
 import kotlinx.coroutines.runBlocking
@@ -38,6 +39,9 @@ class UpdateProfileWorkTest {
         // The work goes through the profiles in their order: the fresh one comes before the due one.
         val fresh = remote("fresh${System.nanoTime()}", Date())
         val due = remote("due${System.nanoTime()}", Date(0))
+        // A schedule left by an earlier test would wait for its next period: start from none.
+        UpdateProfileWork.reconfigureUpdater()
+        WorkManager.getInstance(RuntimeEnvironment.getApplication()).cancelAllWork().result.get()
         UpdateProfileWork.reconfigureUpdater()
         waitUntil(20_000) { File(due.typed.path).readText() == content }
         assertEquals("{}", File(fresh.typed.path).readText())

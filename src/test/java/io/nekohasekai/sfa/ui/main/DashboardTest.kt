@@ -120,11 +120,15 @@ class DashboardTest {
 
         Settings.vpnMode = "proxy"
         bridge.onModeChanged("global")
-        waitFor { Settings.vpnMode == "global" && !File(apiProfile()!!.typed.path).readText().contains("geoip-cn\"],\"outbound\":\"direct") }
-        val rules = JSONObject(File(apiProfile()!!.typed.path).readText()).getJSONObject("route").getJSONArray("rules")
-        assertTrue(rules.toString(), (0 until rules.length()).none {
-            rules.getJSONObject(it).has("rule_set") && rules.getJSONObject(it).optString("outbound") == "direct"
-        })
+        // Global mode drops the rules that send China's rule sets direct.
+        waitFor {
+            runCatching {
+                val rules = JSONObject(File(apiProfile()!!.typed.path).readText()).getJSONObject("route").getJSONArray("rules")
+                Settings.vpnMode == "global" && (0 until rules.length()).none {
+                    rules.getJSONObject(it).has("rule_set") && rules.getJSONObject(it).optString("outbound") == "direct"
+                }
+            }.getOrDefault(false)
+        }
         Panel.server.clearFailures()
     }
 }
