@@ -16,15 +16,13 @@ internal suspend fun checkOnlineDeviceLimit(manualAccount: ManualAccount, fragme
                 val v = fragment.view
                 // Posting to the view keeps logout on the main thread. If the view is already
                 // gone, nothing is posted.
-                v?.post {
-                    forceLogout(fragment)
-                }
+                v?.post(MyFragmentRunnable(fragment, 0))
             }
         }.onFailure { error ->
             Log.e("MyFragment", "Online device check failed on resume", error)
         }
 }
 
-private fun forceLogout(fragment: MyFragment) {
+internal fun forceLogout(fragment: MyFragment) {
     fragment.performForceLogout("你的账号已经被封控请联系客服")
 }

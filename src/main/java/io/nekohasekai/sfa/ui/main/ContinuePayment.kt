@@ -19,16 +19,16 @@ internal suspend fun MyFragment.MyPageBridge.continuePayment(
     // WebView and Toast calls below must run on the main thread.
     AuthService.checkout(token = token, tradeNo = tradeNo, method = method)
         .onSuccess { response ->
-            mainHandler.post { handleCheckoutResponse(response) }
+            mainHandler.post(MyPageCheckoutResponseRunnable(response, this, 0))
         }.onFailure { e ->
-            mainHandler.post { handleCheckoutError(e) }
+            mainHandler.post(MyPageThrowableRunnable(e, this, 3))
         }
 }
 
 /**
  * 处理继续支付成功，打开支付页面
  */
-private fun MyFragment.MyPageBridge.handleCheckoutResponse(response: AuthService.CheckoutResponse) {
+internal fun MyFragment.MyPageBridge.handleCheckoutResponse(response: AuthService.CheckoutResponse) {
     // A null raw response becomes "{}" so the page-side JSON.parse still gets valid JSON. A
     // missing payUrl becomes empty and takes the reset branch.
     val rawResponse = response.rawResponse ?: "{}"
@@ -151,7 +151,7 @@ private fun cleanErrorMessage(error: Throwable): String {
 /**
  * 处理继续支付错误
  */
-private fun MyFragment.MyPageBridge.handleCheckoutError(error: Throwable) {
+internal fun MyFragment.MyPageBridge.handleCheckoutError(error: Throwable) {
     Log.e("MyPageBridge", "========== 继续支付失败 ==========")
     Log.e("MyPageBridge", "Error: ${error.message}", error)
     

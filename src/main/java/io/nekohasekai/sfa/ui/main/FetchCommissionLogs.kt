@@ -12,16 +12,16 @@ internal suspend fun MyFragment.MyPageBridge.fetchCommissionLogs(
 ) {
     AuthService.fetchCommissionLogPage(token, params)
         .onSuccess { jsonResponse ->
-            mainHandler.post { showCommissionLogs(jsonResponse) }
+            mainHandler.post(MyPageStringRunnable(this, jsonResponse, 15))
         }.onFailure { e ->
-            mainHandler.post { showCommissionLogsError(e) }
+            mainHandler.post(MyPageThrowableRunnable(e, this, 4))
         }
 }
 
 /**
  * 显示邀请记录
  */
-private fun MyFragment.MyPageBridge.showCommissionLogs(jsonResponse: String) {
+internal fun MyFragment.MyPageBridge.showCommissionLogs(jsonResponse: String) {
     // jsonResponse is spliced in unquoted as a JS object literal, so it must be valid JSON text.
     val script = "if (typeof onCommissionLogsFetched === 'function') { onCommissionLogsFetched($jsonResponse); }"
     fragment.binding.myWebView.evaluateJavascript(script, null)
@@ -30,7 +30,7 @@ private fun MyFragment.MyPageBridge.showCommissionLogs(jsonResponse: String) {
 /**
  * 显示邀请记录错误
  */
-private fun MyFragment.MyPageBridge.showCommissionLogsError(e: Throwable) {
+internal fun MyFragment.MyPageBridge.showCommissionLogsError(e: Throwable) {
     Log.e("MyPageBridge", "Fetch commission logs failed", e)
     // Failures still invoke the callback, with the same shape as a success and an empty list.
     val script = "if (typeof onCommissionLogsFetched === 'function') { onCommissionLogsFetched({\"code\":\"000000\",\"data\":{\"list\":[]}}); }"

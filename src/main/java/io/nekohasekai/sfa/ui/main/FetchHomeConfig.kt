@@ -9,6 +9,8 @@ import org.json.JSONObject
 /**
  * 获取首页配置信息
  */
+// The bridge method of this name is what the page calls; MyFragment imports this one under another.
+@Suppress("EXTENSION_SHADOWED_BY_MEMBER")
 internal suspend fun MyFragment.MyPageBridge.fetchHomeConfig() {
     AuthService.fetchHomeConfig()
         .onSuccess { response ->
@@ -40,7 +42,7 @@ internal suspend fun MyFragment.MyPageBridge.fetchHomeConfig() {
             } catch (e: Exception) {
                 // Only parse errors reach the user as a toast. A failed request is just logged.
                 Log.e("MyPageBridge", "Failed to parse fetchHomeConfig response", e)
-                mainHandler.post { showHomeConfigError() }
+                mainHandler.post(MyPageBridgeTask(this, 26))
             }
         }.onFailure { e ->
             Log.e("MyPageBridge", "fetchHomeConfig failed: ${e.message}")
@@ -58,6 +60,6 @@ private fun MyFragment.MyPageBridge.showHomeConfig(result: JSONObject) {
 /**
  * 显示首页配置加载错误
  */
-private fun MyFragment.MyPageBridge.showHomeConfigError() {
+internal fun MyFragment.MyPageBridge.showHomeConfigError() {
     Toast.makeText(context, "解析首页配置数据失败", Toast.LENGTH_SHORT).show()
 }

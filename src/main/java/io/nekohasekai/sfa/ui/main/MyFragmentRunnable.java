@@ -23,7 +23,7 @@ public final class MyFragmentRunnable implements Runnable {
             case 0:
                 // Type 0 forces logout. Types 1 to 3 run the resume refreshes and types 4 and 5
                 // the refreshes after force logout. Each step needs its own instance.
-                MyFragment$checkOnlineDeviceLimit$1.forceLogout(fragment);
+                CheckOnlineDeviceLimitKt.forceLogout(fragment);
                 return;
             case 1:
                 MyFragment.refreshPageOnResume(fragment);
@@ -41,16 +41,16 @@ public final class MyFragmentRunnable implements Runnable {
                 MyFragment.refreshPageAfterForceLogoutSecond(fragment);
                 return;
             case 6:
-                MyFragment$setupWebView$2.refreshTransferContent(fragment);
+                SetupWebViewClient.refreshTransferContent(fragment);
                 return;
             case 7:
-                MyFragment$setupWebView$2.refreshPageContentNow(fragment);
+                SetupWebViewClient.refreshPageContentNow(fragment);
                 return;
             case 8:
-                MyFragment$setupWebView$2.refreshPageContent(fragment);
+                SetupWebViewClient.refreshPageContent(fragment);
                 return;
             default:
-                MyFragment$setupWebView$2.refreshPageContentLater(fragment);
+                SetupWebViewClient.refreshPageContentLater(fragment);
         }
     }
 }

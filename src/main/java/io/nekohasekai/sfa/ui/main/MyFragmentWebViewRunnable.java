@@ -28,22 +28,22 @@ public final class MyFragmentWebViewRunnable implements Runnable {
         // ClassCastException when run executes.
         switch (type) {
             case 0:
-                MyFragment$setupWebView$2.fetchUserInfo(
+                SetupWebViewClient.fetchUserInfo(
                         (WebView) view
                 );
                 return;
             case 1:
-                MyFragment$setupWebView$2.fetchPlans(
+                SetupWebViewClient.fetchPlans(
                         (WebView) view
                 );
                 return;
             case 2:
-                MyFragment$setupWebView$2.fetchOrders(
+                SetupWebViewClient.fetchOrders(
                         (WebView) view
                 );
                 return;
             case 3:
-                MyFragment$setupWebView$2.fetchTickets(
+                SetupWebViewClient.fetchTickets(
                         (WebView) view
                 );
                 return;

@@ -10,13 +10,9 @@ suspend fun runCheckCoupon(
     // Success and failure both end in one onCouponChecked call on the main thread, so the page
     // always gets a single callback.
     AuthService.checkCoupon(userToken, couponCode, planId).onSuccess { result ->
-            bridge.mainHandler.post { onCheckCouponSuccess(bridge, result) }
+            bridge.mainHandler.post(MyPageStringRunnable(bridge, result, 14))
         }.onFailure { error ->
-            bridge.mainHandler.post {
-                onCheckCouponError(
-                    error, bridge
-                )
-            }
+            bridge.mainHandler.post(MyPageThrowableRunnable(error, bridge, 1))
         }
 }
 

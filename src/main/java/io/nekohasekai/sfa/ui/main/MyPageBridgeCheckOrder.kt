@@ -7,14 +7,10 @@ import io.nekohasekai.sfa.utils.SubscriptionEventBus
 
 suspend fun runCheckOrder(userToken: String, tradeNo: String, bridge: MyFragment.MyPageBridge) {
     AuthService.checkOrder(userToken, tradeNo).onSuccess {
-            bridge.mainHandler.post { onCheckOrderSuccess(bridge) }
+            bridge.mainHandler.post(MyPageBridgeTask(bridge, 25))
         }.onFailure { error ->
             Log.e("MyPageBridge", "Check order failed", error)
-            bridge.mainHandler.post {
-                onCheckOrderError(
-                    error, bridge
-                )
-            }
+            bridge.mainHandler.post(MyPageThrowableRunnable(error, bridge, 2))
         }
 }
 

@@ -22,12 +22,12 @@ public final class MyPageBridgeRunnable implements Runnable {
         // Neither callback gets anything beyond the bridge.
         switch (type) {
             case 0:
-                MyFragment$MyPageBridge$transferToBalance$1$1.showTransferSuccess(
+                TransferToBalanceKt.showTransferSuccess(
                         bridge
                 );
                 return;
             default:
-                MyFragment$MyPageBridge$withdrawCommission$1$1.onWithdrawSubmitted(
+                WithdrawCommissionSubmitKt.onWithdrawSubmitted(
                         bridge
                 );
         }

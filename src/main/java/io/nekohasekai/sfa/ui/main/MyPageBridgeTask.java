@@ -94,23 +94,23 @@ public final class MyPageBridgeTask implements Runnable {
             MyFragment.MyPageBridge.invokeRefreshInviteCode(this.bridge);
             break;
          case 24:
-            MyFragment$MyPageBridge$cancelOrder$1$1.onCancelOrderSuccess(this.bridge);
+            MyPageBridgeCancelOrderKt.onCancelOrderSuccess(this.bridge);
             break;
          case 25:
-            MyFragment$MyPageBridge$checkOrder$1$1.onCheckOrderSuccess(this.bridge);
+            MyPageBridgeCheckOrderKt.onCheckOrderSuccess(this.bridge);
             break;
          case 26:
-            MyFragment$MyPageBridge$fetchHomeConfig$1$1.showHomeConfigError(this.bridge);
+            FetchHomeConfigKt.showHomeConfigError(this.bridge);
             break;
          case 27:
-            MyFragment$MyPageBridge$onLogin$1$1.reloadMyPage(this.bridge);
+            LoginTask.reloadMyPage(this.bridge);
             break;
          case 28:
-            MyFragment$MyPageBridge$onRegister$1$1.reloadMyPage(this.bridge);
+            RegisterAccountKt.reloadMyPage(this.bridge);
             break;
          // Any value above 28, or below 0, loads the promotion page.
          default:
-            MyFragment$MyPageBridge$openPromotionPage$1$1.loadPromotion(this.bridge);
+            OpenPromotionPageKt.loadPromotion(this.bridge);
       }
 
    }

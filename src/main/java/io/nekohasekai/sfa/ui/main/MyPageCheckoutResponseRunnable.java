@@ -26,14 +26,11 @@ public final class MyPageCheckoutResponseRunnable implements Runnable {
         // handler, not just 1.
         switch (type) {
             case 0:
-                MyFragment$MyPageBridge$continuePayment$1$1.handleCheckoutResponse(
-                        payload,
-                        bridge
-                );
+                ContinuePaymentKt.handleCheckoutResponse(bridge, payload);
                 return;
             // The payload reaches the handler without any check here.
             default:
-                MyFragment$MyPageBridge$onPay$1$1.onCheckoutSucceeded(payload, bridge);
+                MyPageBridgePayKt.onCheckoutSucceeded(payload, bridge);
         }
     }
 }

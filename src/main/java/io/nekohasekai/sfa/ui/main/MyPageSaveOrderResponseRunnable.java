@@ -26,10 +26,10 @@ public final class MyPageSaveOrderResponseRunnable implements Runnable {
         // number. This class never inspects the payload, so the type alone decides.
         switch (type) {
             case 0:
-                MyFragment$MyPageBridge$onPay$1$1.onSaveOrderSucceeded(payload, bridge);
+                MyPageBridgePayKt.onSaveOrderSucceeded(payload, bridge);
                 return;
             default:
-                MyFragment$MyPageBridge$onPay$1$1.onSaveOrderMissingTradeNo(
+                MyPageBridgePayKt.onSaveOrderMissingTradeNo(
                         payload,
                         bridge
                 );

@@ -78,28 +78,28 @@ public final class MyPageStringRunnable implements Runnable {
                 MyFragment.MyPageBridge.invokeRegister(bridge, value);
                 return;
             case 14:
-                MyFragment$MyPageBridge$checkCoupon$1$1.onCheckCouponSuccess(bridge, value);
+                MyPageBridgeCheckCouponKt.onCheckCouponSuccess(bridge, value);
                 return;
             case 15:
-                MyFragment$MyPageBridge$fetchCommissionLogs$1$1.showCommissionLogs(
+                FetchCommissionLogsKt.showCommissionLogs(
                         bridge,
                         value
                 );
                 return;
             case 16:
-                MyFragment$MyPageBridge$fetchLeaderboard$1$1.notifySuccess(bridge, value);
+                FetchLeaderboardTask.notifySuccess(bridge, value);
                 return;
             case 17:
-                MyFragment$MyPageBridge$fetchOrders$1$1.notifySuccess(bridge, value);
+                FetchOrdersTask.notifySuccess(bridge, value);
                 return;
             case 18:
-                MyFragment$MyPageBridge$fetchPlans$1$1.notifySuccess(bridge, value);
+                FetchPlansTask.notifySuccess(bridge, value);
                 return;
             case 19:
-                MyFragment$MyPageBridge$fetchTickets$1$1.notifySuccess(bridge, value);
+                FetchTicketsTask.notifySuccess(bridge, value);
                 return;
             case 20:
-                MyFragment$MyPageBridge$refreshInviteCode$1$1.updateInviteCodeInput(
+                RefreshInviteCodeKt.updateInviteCodeInput(
                         bridge,
                         value
                 );
@@ -107,7 +107,7 @@ public final class MyPageStringRunnable implements Runnable {
             // This branch is reached for type 21 and for every unlisted value. A mistyped number
             // therefore shows the send-email success instead of failing.
             default:
-                MyFragment$MyPageBridge$sendEmailVerify$1$1.showSendEmailSuccess(
+                SendEmailVerifyKt.showSendEmailSuccess(
                         bridge,
                         value
                 );

@@ -7,8 +7,8 @@ public final class MyPageThrowableRunnable implements Runnable {
      * @param type mapped branch in {@link #run}
      */
     public MyPageThrowableRunnable(Throwable throwable, MyFragment.MyPageBridge bridge, int type) {
-        // The throwable comes first and the bridge second, matching the argument order of every
-        // error handler below.
+        // The throwable comes first and the bridge second, as most error handlers below take
+        // them; the bridge extensions (checkout, commission log) take the bridge first.
         this.type = type;
         this.throwable = throwable;
         this.bridge = bridge;
@@ -26,90 +26,84 @@ public final class MyPageThrowableRunnable implements Runnable {
         // handler runs.
         switch (type) {
             case 0:
-                MyFragment$MyPageBridge$cancelOrder$1$1.onCancelOrderError(
+                MyPageBridgeCancelOrderKt.onCancelOrderError(
                         throwable,
                         bridge
                 );
                 return;
             case 1:
-                MyFragment$MyPageBridge$checkCoupon$1$1.onCheckCouponError(
+                MyPageBridgeCheckCouponKt.onCheckCouponError(
                         throwable,
                         bridge
                 );
                 return;
             case 2:
-                MyFragment$MyPageBridge$checkOrder$1$1.onCheckOrderError(
+                MyPageBridgeCheckOrderKt.onCheckOrderError(
                         throwable,
                         bridge
                 );
                 return;
             case 3:
-                MyFragment$MyPageBridge$continuePayment$1$1.handleCheckoutError(
-                        throwable,
-                        bridge
-                );
+                ContinuePaymentKt.handleCheckoutError(bridge, throwable);
                 return;
             case 4:
-                MyFragment$MyPageBridge$fetchCommissionLogs$1$1.showCommissionLogsError(
-                        throwable,
-                        bridge
-                );
+                FetchCommissionLogsKt.showCommissionLogsError(bridge, throwable);
                 return;
             case 5:
-                MyFragment$MyPageBridge$fetchLeaderboard$1$1.notifyFailure(
+                FetchLeaderboardTask.notifyFailure(
                         throwable,
                         bridge
                 );
                 return;
             case 6:
-                MyFragment$MyPageBridge$fetchOrders$1$1.notifyFailure(
+                FetchOrdersTask.notifyFailure(
                         throwable,
                         bridge
                 );
                 return;
             case 7:
-                MyFragment$MyPageBridge$fetchPlans$1$1.notifyFailure(
+                FetchPlansTask.notifyFailure(
                         throwable,
                         bridge
                 );
                 return;
             case 8:
-                MyFragment$MyPageBridge$fetchTickets$1$1.notifyFailure(
+                FetchTicketsTask.notifyFailure(
                         throwable,
                         bridge
                 );
                 return;
             case 9:
-                MyFragment$MyPageBridge$onLogin$1$1.notifyFailure(throwable, bridge);
+                LoginTask.notifyFailure(throwable, bridge);
                 return;
             case 10:
                 // onPay has two separate failure paths: type 10 for checkout and type 11 for
                 // saving the order. Swapping them reports the wrong stage.
-                MyFragment$MyPageBridge$onPay$1$1.onCheckoutFailed(
+                MyPageBridgePayKt.onCheckoutFailed(
                         throwable,
                         bridge
                 );
                 return;
             case 11:
-                MyFragment$MyPageBridge$onPay$1$1.onSaveOrderFailed(
+                MyPageBridgePayKt.onSaveOrderFailed(
                         throwable,
                         bridge
                 );
                 return;
             case 12:
-                MyFragment$MyPageBridge$onRegister$1$1.handleRegisterError(
+                RegisterAccountKt.handleRegisterError(
                         throwable,
                         bridge
                 );
                 return;
             case 13:
-                MyFragment$MyPageBridge$sendEmailVerify$1$1.showSendEmailError(
+                SendEmailVerifyKt.showSendEmailError(
                         throwable,
                         bridge
                 );
                 return;
             case 14:
-                MyFragment$MyPageBridge$transferToBalance$1$1.showTransferError(
+                TransferToBalanceKt.showTransferError(
                         throwable,
                         bridge
                 );
@@ -117,7 +111,7 @@ public final class MyPageThrowableRunnable implements Runnable {
             // Any type outside 0 to 14, such as 15 or -1, lands here. A wrong number then reports
             // a withdraw failure rather than throwing.
             default:
-                MyFragment$MyPageBridge$withdrawCommission$1$1.onWithdrawFailed(
+                WithdrawCommissionSubmitKt.onWithdrawFailed(
                         throwable,
                         bridge
                 );

@@ -16,6 +16,11 @@ import io.nekohasekai.sfa.utils.WebSafeAreaManager
  */
 class NavigationFragment : Fragment(R.layout.fragment_navigation) {
 
+    companion object {
+        @JvmStatic
+        fun postSetupBackPressHandler(fragment: NavigationFragment) = fragment.setupBackPressHandler()
+    }
+
     private var webView: WebView? = null
     private var onBackPressedCallback: OnBackPressedCallback? = null
 
@@ -35,9 +40,7 @@ class NavigationFragment : Fragment(R.layout.fragment_navigation) {
         }
 
         // 视图就绪后设置返回键处理
-        view.post {
-            setupBackPressHandler()
-        }
+        view.post(MyFragmentWebViewRunnable(this, 4))
     }
 
     private fun setupBackPressHandler() {

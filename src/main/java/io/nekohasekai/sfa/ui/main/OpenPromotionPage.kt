@@ -4,7 +4,7 @@ import android.util.Log
 
 import io.nekohasekai.sfa.utils.AuthService
 
-private suspend fun MyFragment.MyPageBridge.openPromotionPage(userToken: String) {
+internal suspend fun MyFragment.MyPageBridge.openPromotionPage(userToken: String) {
     // An empty token skips the stats fetch; a failed fetch is only logged, and the page still
     // loads.
     if (userToken.isNotEmpty()) {
@@ -15,5 +15,7 @@ private suspend fun MyFragment.MyPageBridge.openPromotionPage(userToken: String)
     }
 
     // 显示推广邀请页面
-    mainHandler.post { fragment.loadPromotionPage() }
+    mainHandler.post(MyPageBridgeTask(this, 29))
 }
+
+fun loadPromotion(bridge: MyFragment.MyPageBridge) = bridge.fragment.loadPromotionPage()

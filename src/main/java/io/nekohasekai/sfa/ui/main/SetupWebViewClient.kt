@@ -106,52 +106,40 @@ class SetupWebViewClient(private val fragment: MyFragment) : WebViewClient() {
             // and "login" refreshes orders.
             url.contains("user_profile") -> {
                 // 读取用户信息
-                view.post {
-                    fetchUserInfo(view)
-                }
+                view.post(MyFragmentWebViewRunnable(view, 0))
             }
 
             url.contains("subscription") -> {
                 // 读取套餐列表
-                view.post {
-                    fetchPlans(view)
-                }
+                view.post(MyFragmentWebViewRunnable(view, 1))
             }
 
             url.contains("order_list") -> {
                 // 刷新订单页面数据
-                view.post {
-                    fetchOrders(view)
-                }
+                view.post(MyFragmentWebViewRunnable(view, 2))
             }
 
             url.contains("ticket_list") -> {
                 // 刷新工单页面数据
-                view.post {
-                    fetchTickets(view)
-                }
+                view.post(MyFragmentWebViewRunnable(view, 3))
             }
 
             url.contains("transfer") -> {
                 // 刷新划转页面数据
-                view.post {
-                    refreshTransferContent()
-                }
+                view.post(MyFragmentRunnable(fragment, 6))
             }
 
             // Reached only when none of the earlier keys appear in the URL.
             url.contains("login") -> {} // 登录页面不需要刷新
             else -> {
                 // 默认刷新其他页面
-                view.post {
-                    refreshPageContent()
-                }
+                view.post(MyFragmentRunnable(fragment, 7))
                 // 用户 UUID 为空时延迟再次刷新
                 if (Settings.userUuid.isEmpty()) {
                     // With no UUID yet, the page is refreshed three times: on the next frame,
                     // after 1 s and after 3 s.
-                    view.postDelayed({ refreshPageContent() }, 1000)
-                    view.postDelayed({ refreshPageContent() }, 3000)
+                    view.postDelayed(MyFragmentRunnable(fragment, 8), 1000)
+                    view.postDelayed(MyFragmentRunnable(fragment, 9), 3000)
                 }
             }
         }
@@ -242,38 +230,48 @@ class SetupWebViewClient(private val fragment: MyFragment) : WebViewClient() {
         }
         return false
     }
-    // 刷新页面内容（显示加载动画）
-    private fun refreshPageContent() {
-        fragment.updatePageContent(showLoading = true)
-    }
+    companion object {
+        // 刷新页面内容（显示加载动画）: at once, and again after 1 s and 3 s while no account is known
+        @JvmStatic
+        fun refreshPageContentNow(fragment: MyFragment) = fragment.updatePageContent(showLoading = true)
 
-    // 刷新划转页面内容
-    private fun refreshTransferContent() {
-        fragment.updateTransferPageContent()
-    }
+        @JvmStatic
+        fun refreshPageContent(fragment: MyFragment) = fragment.updatePageContent(showLoading = true)
 
-    // 读取用户信息
-    private fun fetchUserInfo(webView: WebView) {
-        // 调用 JavaScript 函数读取用户信息
-        webView.evaluateJavascript("if (window.Android && window.Android.getUserInfo) { window.Android.getUserInfo(); }", null)
-    }
+        @JvmStatic
+        fun refreshPageContentLater(fragment: MyFragment) = fragment.updatePageContent(showLoading = true)
 
-    /**
-     * The guard makes each of these calls a no-op when the page lacks window.Android or the named
-     * method, so nothing throws inside the page.
-     */
-    private fun fetchOrders(webView: WebView) {
-        // 调用 JavaScript 函数读取订单列表
-        webView.evaluateJavascript("if (window.Android && window.Android.fetchOrders) { window.Android.fetchOrders(); }", null)
-    }
+        // 刷新划转页面内容
+        @JvmStatic
+        fun refreshTransferContent(fragment: MyFragment) = fragment.updateTransferPageContent()
 
-    private fun fetchTickets(webView: WebView) {
-        // 调用 JavaScript 函数读取工单列表
-        webView.evaluateJavascript("if (window.Android && window.Android.fetchTickets) { window.Android.fetchTickets(); }", null)
-    }
+        // 读取用户信息
+        @JvmStatic
+        fun fetchUserInfo(webView: WebView) {
+            // 调用 JavaScript 函数读取用户信息
+            webView.evaluateJavascript("if (window.Android && window.Android.getUserInfo) { window.Android.getUserInfo(); }", null)
+        }
 
-    private fun fetchPlans(webView: WebView) {
-        // 调用 JavaScript 函数读取套餐列表
-        webView.evaluateJavascript("if (window.Android && window.Android.fetchPlans) { window.Android.fetchPlans(); }", null)
+        /**
+         * The guard makes each of these calls a no-op when the page lacks window.Android or the named
+         * method, so nothing throws inside the page.
+         */
+        @JvmStatic
+        fun fetchOrders(webView: WebView) {
+            // 调用 JavaScript 函数读取订单列表
+            webView.evaluateJavascript("if (window.Android && window.Android.fetchOrders) { window.Android.fetchOrders(); }", null)
+        }
+
+        @JvmStatic
+        fun fetchTickets(webView: WebView) {
+            // 调用 JavaScript 函数读取工单列表
+            webView.evaluateJavascript("if (window.Android && window.Android.fetchTickets) { window.Android.fetchTickets(); }", null)
+        }
+
+        @JvmStatic
+        fun fetchPlans(webView: WebView) {
+            // 调用 JavaScript 函数读取套餐列表
+            webView.evaluateJavascript("if (window.Android && window.Android.fetchPlans) { window.Android.fetchPlans(); }", null)
+        }
     }
 }

@@ -8,14 +8,14 @@ import io.nekohasekai.sfa.utils.AuthService
 /**
  * amount is passed on as the raw input text; no parsing or range check happens here.
  */
-private suspend fun MyFragment.MyPageBridge.transferToBalance(userToken: String, amount: String) {
+internal suspend fun MyFragment.MyPageBridge.transferToBalance(userToken: String, amount: String) {
     val result = AuthService.transferCommission(userToken, amount)
 
     // Every path ends in notifyTransferActionDone, so the button is always restored, even when
     // only the balance refresh fails.
     result.fold(
             onSuccess = {
-                mainHandler.post { Toast.makeText(context, "划转成功", Toast.LENGTH_SHORT).show() }
+                mainHandler.post(MyPageBridgeRunnable(this, 0))
                 // 划转成功后，刷新用户信息
                 AuthService.getUserInfo(userToken)
                         .fold(
@@ -41,15 +41,19 @@ private suspend fun MyFragment.MyPageBridge.transferToBalance(userToken: String,
                                 },
                         )
             },
-            onFailure = { e ->
-                mainHandler.post {
-                    val msg = e.message ?: "划转失败"
-                    // 如果消息以状态码开头 [%d]，则过滤掉该前缀
-                    val cleanMsg = msg.replace(Regex("^\\[\\d+\\]\\s*"), "")
-                    Toast.makeText(context, cleanMsg, Toast.LENGTH_LONG).show()
-                    // 划转失败，恢复按钮状态
-                    notifyTransferActionDone()
-                }
-            },
+            onFailure = { e -> mainHandler.post(MyPageThrowableRunnable(e, this, 14)) },
     )
+}
+
+fun showTransferSuccess(bridge: MyFragment.MyPageBridge) {
+    Toast.makeText(bridge.context, "划转成功", Toast.LENGTH_SHORT).show()
+}
+
+fun showTransferError(e: Throwable, bridge: MyFragment.MyPageBridge) {
+    val msg = e.message ?: "划转失败"
+    // 如果消息以状态码开头 [%d]，则过滤掉该前缀
+    val cleanMsg = msg.replace(Regex("^\\[\\d+\\]\\s*"), "")
+    Toast.makeText(bridge.context, cleanMsg, Toast.LENGTH_LONG).show()
+    // 划转失败，恢复按钮状态
+    bridge.notifyTransferActionDone()
 }

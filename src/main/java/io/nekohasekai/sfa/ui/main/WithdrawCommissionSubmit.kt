@@ -15,24 +15,20 @@ internal suspend fun withdrawCommissionSubmit(
 ) {
     AuthService.submitWithdrawTicket(userToken, withdrawMethod, trimmedAccount)
         .onSuccess {
-            bridge.mainHandler.post {
-                onWithdrawSubmitted(bridge)
-            }
+            bridge.mainHandler.post(MyPageBridgeRunnable(bridge, 1))
         }.onFailure { error ->
-            bridge.mainHandler.post {
-                onWithdrawFailed(error, bridge)
-            }
+            bridge.mainHandler.post(MyPageThrowableRunnable(error, bridge, 15))
         }
 }
 
-private fun onWithdrawSubmitted(bridge: MyFragment.MyPageBridge) {
+internal fun onWithdrawSubmitted(bridge: MyFragment.MyPageBridge) {
     Toast.makeText(bridge.context, "提现申请已提交", Toast.LENGTH_SHORT).show()
     bridge.fragment.binding.myWebView.evaluateJavascript("if (window.clearWithdrawForm) { window.clearWithdrawForm(); }", null)
     // notify pending action
     bridge.notifyWithdrawActionDone()
 }
 
-private fun onWithdrawFailed(error: Throwable, bridge: MyFragment.MyPageBridge) {
+internal fun onWithdrawFailed(error: Throwable, bridge: MyFragment.MyPageBridge) {
     val message = error.message ?: "提交提现失败"
     // 去掉消息开头的 [错误码] 前缀
     val cleanMessage = message.replace(Regex("^\\[\\d+\\]\\s*"), "")
