@@ -16,7 +16,9 @@ internal suspend fun checkOnlineDeviceLimit(manualAccount: ManualAccount, fragme
                 val v = fragment.view
                 // Posting to the view keeps logout on the main thread. If the view is already
                 // gone, nothing is posted.
-                v?.post(MyFragmentRunnable(fragment, 0))
+                v?.post {
+                    forceLogout(fragment)
+                }
             }
         }.onFailure { error ->
             Log.e("MyFragment", "Online device check failed on resume", error)

@@ -19,16 +19,16 @@ internal suspend fun MyFragment.MyPageBridge.continuePayment(
     // WebView and Toast calls below must run on the main thread.
     AuthService.checkout(token = token, tradeNo = tradeNo, method = method)
         .onSuccess { response ->
-            mainHandler.post(MyPageCheckoutResponseRunnable(response, this, 0))
+            mainHandler.post { handleCheckoutResponse(response) }
         }.onFailure { e ->
-            mainHandler.post(MyPageThrowableRunnable(e, this, 3))
+            mainHandler.post { handleCheckoutError(e) }
         }
 }
 
 /**
  * 处理继续支付成功，打开支付页面
  */
-internal fun MyFragment.MyPageBridge.handleCheckoutResponse(response: AuthService.CheckoutResponse) {
+private fun MyFragment.MyPageBridge.handleCheckoutResponse(response: AuthService.CheckoutResponse) {
     // A null raw response becomes "{}" so the page-side JSON.parse still gets valid JSON. A
     // missing payUrl becomes empty and takes the reset branch.
     val rawResponse = response.rawResponse ?: "{}"
@@ -151,7 +151,7 @@ private fun cleanErrorMessage(error: Throwable): String {
 /**
  * 处理继续支付错误
  */
-internal fun MyFragment.MyPageBridge.handleCheckoutError(error: Throwable) {
+private fun MyFragment.MyPageBridge.handleCheckoutError(error: Throwable) {
     Log.e("MyPageBridge", "========== 继续支付失败 ==========")
     Log.e("MyPageBridge", "Error: ${error.message}", error)
     
@@ -247,3 +247,9 @@ internal fun MyFragment.MyPageBridge.handleCheckoutError(error: Throwable) {
         )
     }
 }
+
+/** The dispatchers' form of the two handlers: the result first, then the bridge. */
+fun handleCheckoutResponse(response: AuthService.CheckoutResponse, bridge: MyFragment.MyPageBridge) =
+    bridge.handleCheckoutResponse(response)
+
+fun handleCheckoutError(error: Throwable, bridge: MyFragment.MyPageBridge) = bridge.handleCheckoutError(error)

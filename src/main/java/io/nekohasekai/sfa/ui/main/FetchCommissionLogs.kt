@@ -12,9 +12,9 @@ internal suspend fun MyFragment.MyPageBridge.fetchCommissionLogs(
 ) {
     AuthService.fetchCommissionLogPage(token, params)
         .onSuccess { jsonResponse ->
-            mainHandler.post(MyPageStringRunnable(this, jsonResponse, 15))
+            mainHandler.post { showCommissionLogs(jsonResponse) }
         }.onFailure { e ->
-            mainHandler.post(MyPageThrowableRunnable(e, this, 4))
+            mainHandler.post { showCommissionLogsError(e) }
         }
 }
 
@@ -30,9 +30,12 @@ internal fun MyFragment.MyPageBridge.showCommissionLogs(jsonResponse: String) {
 /**
  * 显示邀请记录错误
  */
-internal fun MyFragment.MyPageBridge.showCommissionLogsError(e: Throwable) {
+private fun MyFragment.MyPageBridge.showCommissionLogsError(e: Throwable) {
     Log.e("MyPageBridge", "Fetch commission logs failed", e)
     // Failures still invoke the callback, with the same shape as a success and an empty list.
     val script = "if (typeof onCommissionLogsFetched === 'function') { onCommissionLogsFetched({\"code\":\"000000\",\"data\":{\"list\":[]}}); }"
     fragment.binding.myWebView.evaluateJavascript(script, null)
 }
+
+/** The dispatchers' form of the error handler: the error first, then the bridge. */
+fun showCommissionLogsError(e: Throwable, bridge: MyFragment.MyPageBridge) = bridge.showCommissionLogsError(e)

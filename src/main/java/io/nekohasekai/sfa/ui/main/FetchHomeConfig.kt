@@ -9,8 +9,6 @@ import org.json.JSONObject
 /**
  * 获取首页配置信息
  */
-// The bridge method of this name is what the page calls; MyFragment imports this one under another.
-@Suppress("EXTENSION_SHADOWED_BY_MEMBER")
 internal suspend fun MyFragment.MyPageBridge.fetchHomeConfig() {
     AuthService.fetchHomeConfig()
         .onSuccess { response ->
@@ -42,7 +40,7 @@ internal suspend fun MyFragment.MyPageBridge.fetchHomeConfig() {
             } catch (e: Exception) {
                 // Only parse errors reach the user as a toast. A failed request is just logged.
                 Log.e("MyPageBridge", "Failed to parse fetchHomeConfig response", e)
-                mainHandler.post(MyPageBridgeTask(this, 26))
+                mainHandler.post { showHomeConfigError() }
             }
         }.onFailure { e ->
             Log.e("MyPageBridge", "fetchHomeConfig failed: ${e.message}")

@@ -10,32 +10,41 @@ class FetchTicketsTask(private val userToken: String, private val bridge: MyFrag
     suspend fun execute() {
         val result = AuthService.fetchTickets(userToken)
         result.onSuccess { jsonRes ->
-            bridge.mainHandler.post(MyPageStringRunnable(bridge, jsonRes, 19))
+            bridge.mainHandler.post {
+                showTickets(jsonRes)
+            }
         }.onFailure { e ->
-            bridge.mainHandler.post(MyPageThrowableRunnable(e, bridge, 8))
+            bridge.mainHandler.post {
+                showTicketsError(e)
+            }
         }
     }
 
+    private fun showTickets(jsonRes: String) {
+        val js = "if (typeof onTicketsFetched === 'function') { onTicketsFetched($jsonRes); }"
+        bridge.fragment.binding.myWebView.evaluateJavascript(js, null)
+    }
+
+    private fun showTicketsError(e: Throwable) {
+        var detail = e.message ?: "获取工单列表失败"
+        // Strip a leading "[code]" prefix from the error message
+        val pattern = Pattern.compile("^\\[\\d+\\]\\s*")
+        val matcher = pattern.matcher(detail)
+        detail = matcher.replaceAll("")
+
+        Log.e("MyPageBridge", "Fetch tickets failed", e)
+        Toast.makeText(bridge.context, detail, Toast.LENGTH_SHORT).show()
+        val emptyArray = "'[]'"
+        val js = "if (typeof onTicketsFetched === 'function') { onTicketsFetched($emptyArray); }"
+        bridge.fragment.binding.myWebView.evaluateJavascript(js, null)
+    }
+
+    /** The result handlers, for the dispatchers that post them. */
     companion object {
         @JvmStatic
-        fun notifySuccess(bridge: MyFragment.MyPageBridge, jsonRes: String) {
-            val js = "if (typeof onTicketsFetched === 'function') { onTicketsFetched($jsonRes); }"
-            bridge.fragment.binding.myWebView.evaluateJavascript(js, null)
-        }
+        fun notifySuccess(bridge: MyFragment.MyPageBridge, jsonRes: String) = FetchTicketsTask("", bridge).showTickets(jsonRes)
 
         @JvmStatic
-        fun notifyFailure(e: Throwable, bridge: MyFragment.MyPageBridge) {
-            var detail = e.message ?: "获取工单列表失败"
-            // Strip a leading "[code]" prefix from the error message
-            val pattern = Pattern.compile("^\\[\\d+\\]\\s*")
-            val matcher = pattern.matcher(detail)
-            detail = matcher.replaceAll("")
-
-            Log.e("MyPageBridge", "Fetch tickets failed", e)
-            Toast.makeText(bridge.context, detail, Toast.LENGTH_SHORT).show()
-            val emptyArray = "'[]'"
-            val js = "if (typeof onTicketsFetched === 'function') { onTicketsFetched($emptyArray); }"
-            bridge.fragment.binding.myWebView.evaluateJavascript(js, null)
-        }
+        fun notifyFailure(e: Throwable, bridge: MyFragment.MyPageBridge) = FetchTicketsTask("", bridge).showTicketsError(e)
     }
 }

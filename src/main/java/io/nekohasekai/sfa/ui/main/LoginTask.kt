@@ -18,7 +18,9 @@ class LoginTask(
                 }
             }
             .onFailure { e ->
-                bridge.mainHandler.post(MyPageThrowableRunnable(e, bridge, 9))
+                bridge.mainHandler.post {
+                    showLoginError(e)
+                }
             }
     }
 
@@ -32,26 +34,31 @@ class LoginTask(
         bridge.fragment.refreshUserData()
         bridge.fragment.updatePageContent(true)
 
-        bridge.mainHandler.postDelayed(MyPageBridgeTask(bridge, 27), 1000)
+        bridge.mainHandler.postDelayed(Runnable {
+            bridge.fragment.loadMyPage()
+        }, 1000)
     }
 
+    private fun showLoginError(e: Throwable) {
+        var detail = e.message ?: "登录失败"
+        // Strip a leading "[code]" prefix from the error message
+        val pattern = Pattern.compile("^\\[\\d+\\]\\s*")
+        val matcher = pattern.matcher(detail)
+        detail = matcher.replaceAll("")
+
+        Toast.makeText(bridge.context, detail, Toast.LENGTH_LONG).show()
+        Log.e("MyPageBridge", "Login failed", e)
+
+        val js = "if (typeof setButtonLoading === 'function') { setButtonLoading('loginSubmit', false); }"
+        bridge.fragment.binding.myWebView.evaluateJavascript(js, null)
+    }
+
+    /** The result handlers, for the dispatchers that post them. */
     companion object {
         @JvmStatic
         fun reloadMyPage(bridge: MyFragment.MyPageBridge) = bridge.fragment.loadMyPage()
 
         @JvmStatic
-        fun notifyFailure(e: Throwable, bridge: MyFragment.MyPageBridge) {
-            var detail = e.message ?: "登录失败"
-            // Strip a leading "[code]" prefix from the error message
-            val pattern = Pattern.compile("^\\[\\d+\\]\\s*")
-            val matcher = pattern.matcher(detail)
-            detail = matcher.replaceAll("")
-
-            Toast.makeText(bridge.context, detail, Toast.LENGTH_LONG).show()
-            Log.e("MyPageBridge", "Login failed", e)
-
-            val js = "if (typeof setButtonLoading === 'function') { setButtonLoading('loginSubmit', false); }"
-            bridge.fragment.binding.myWebView.evaluateJavascript(js, null)
-        }
+        fun notifyFailure(e: Throwable, bridge: MyFragment.MyPageBridge) = LoginTask("", "", bridge).showLoginError(e)
     }
 }

@@ -31,10 +31,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import org.json.JSONObject
-// The bridge's own methods of these names are what the pages call; the work is in these helpers.
-import io.nekohasekai.sfa.ui.main.fetchHomeConfig as runFetchHomeConfig
-import io.nekohasekai.sfa.ui.main.refreshInviteCode as runRefreshInviteCode
-import io.nekohasekai.sfa.ui.main.sendEmailVerify as runSendEmailVerify
 
 /**
  * The My page: account, plans and payment, invites and commission, tickets. Its screens are the
@@ -133,6 +129,9 @@ class MyFragment : Fragment() {
         binding.myWebView.onResume()
         checkDeviceLimit()
         binding.root.post(MyFragmentRunnable(this, 1))
+        val url = binding.myWebView.url.orEmpty()
+        val route = listOf(PAGE_USER_PROFILE, PAGE_SUBSCRIPTION, PAGE_ORDER_LIST, PAGE_TICKET_LIST).indexOfFirst { url.endsWith(it) }
+        if (route >= 0) binding.root.post(MyFragmentWebViewRunnable(binding.myWebView, route))
         binding.root.postDelayed(MyFragmentRunnable(this, 2), 1000)
         binding.root.postDelayed(MyFragmentRunnable(this, 3), 3000)
     }
@@ -357,8 +356,8 @@ class MyFragment : Fragment() {
                     return
                 }
                 bridge.launch {
-                    bridge.registerAccount(
-                        email, password, confirmPassword,
+                    runRegisterAccount(
+                        bridge, email, password, confirmPassword,
                         data.optString("inviteCode").trim(), data.optString("verificationCode").trim(),
                     )
                 }
@@ -371,7 +370,7 @@ class MyFragment : Fragment() {
                     bridge.evaluate("if (typeof onSendCodeFail === 'function') { onSendCodeFail(${JSONObject.quote("请输入邮箱")}); }")
                     return
                 }
-                bridge.launch { bridge.runSendEmailVerify(email.trim()) }
+                bridge.launch { runSendEmailVerify(bridge, email.trim()) }
             }
 
             @JvmStatic
@@ -471,12 +470,12 @@ class MyFragment : Fragment() {
             // ── Invites and commission ─────────────────────────────────────
 
             @JvmStatic
-            fun invokeRefreshInviteCode(bridge: MyPageBridge) = bridge.launch { bridge.runRefreshInviteCode() }
+            fun invokeRefreshInviteCode(bridge: MyPageBridge) = bridge.launch { runRefreshInviteCode(bridge) }
 
             @JvmStatic
             fun invokeOpenPromotionPage(bridge: MyPageBridge) {
                 val token = AuthService.currentUserToken
-                bridge.launch { bridge.openPromotionPage(token) }
+                bridge.launch { runOpenPromotionPage(bridge, token) }
             }
 
             @JvmStatic
@@ -499,7 +498,7 @@ class MyFragment : Fragment() {
                     bridge.notifyTransferActionDone()
                     return
                 }
-                bridge.launch { bridge.transferToBalance(token, amount.trim()) }
+                bridge.launch { runTransferToBalance(bridge, token, amount.trim()) }
             }
 
             @JvmStatic
@@ -525,7 +524,7 @@ class MyFragment : Fragment() {
             }
 
             @JvmStatic
-            fun invokeFetchHomeConfig(bridge: MyPageBridge) = bridge.launch { bridge.runFetchHomeConfig() }
+            fun invokeFetchHomeConfig(bridge: MyPageBridge) = bridge.launch { bridge.fetchHomeConfig() }
 
             @JvmStatic
             fun invokeOpenUrl(bridge: MyPageBridge, url: String) {
@@ -620,7 +619,7 @@ class MyFragment : Fragment() {
         }
 
         @JavascriptInterface
-        fun sendEmailVerify(email: String) {
+        fun sendEmailCode(email: String) {
             mainHandler.post(MyPageStringRunnable(this, email, 7))
         }
 
@@ -687,8 +686,9 @@ class MyFragment : Fragment() {
             mainHandler.post(MyPageStringRunnable(this, url, 11))
         }
 
+        /** Fills the register form's invite code (from the invite link this device opened). */
         @JavascriptInterface
-        fun refreshInviteCode() {
+        fun loadInviteCode() {
             mainHandler.post(MyPageBridgeTask(this, 23))
         }
 
@@ -737,7 +737,7 @@ class MyFragment : Fragment() {
         }
 
         @JavascriptInterface
-        fun fetchHomeConfig() {
+        fun loadHomeConfig() {
             mainHandler.post(MyPageBridgeTask(this, 19))
         }
 

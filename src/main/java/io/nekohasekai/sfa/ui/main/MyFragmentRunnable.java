@@ -41,16 +41,16 @@ public final class MyFragmentRunnable implements Runnable {
                 MyFragment.refreshPageAfterForceLogoutSecond(fragment);
                 return;
             case 6:
-                SetupWebViewClient.refreshTransferContent(fragment);
+                SetupWebViewClientKt.refreshTransferContent(fragment);
                 return;
             case 7:
-                SetupWebViewClient.refreshPageContentNow(fragment);
+                SetupWebViewClientKt.refreshPageContentNow(fragment);
                 return;
             case 8:
-                SetupWebViewClient.refreshPageContent(fragment);
+                SetupWebViewClientKt.refreshPageContent(fragment);
                 return;
             default:
-                SetupWebViewClient.refreshPageContentLater(fragment);
+                SetupWebViewClientKt.refreshPageContentLater(fragment);
         }
     }
 }

@@ -28,22 +28,22 @@ public final class MyFragmentWebViewRunnable implements Runnable {
         // ClassCastException when run executes.
         switch (type) {
             case 0:
-                SetupWebViewClient.fetchUserInfo(
+                SetupWebViewClientKt.fetchUserInfo(
                         (WebView) view
                 );
                 return;
             case 1:
-                SetupWebViewClient.fetchPlans(
+                SetupWebViewClientKt.fetchPlans(
                         (WebView) view
                 );
                 return;
             case 2:
-                SetupWebViewClient.fetchOrders(
+                SetupWebViewClientKt.fetchOrders(
                         (WebView) view
                 );
                 return;
             case 3:
-                SetupWebViewClient.fetchTickets(
+                SetupWebViewClientKt.fetchTickets(
                         (WebView) view
                 );
                 return;

@@ -8,8 +8,8 @@ suspend fun runCancelOrder(userToken: String, tradeNo: String, bridge: MyFragmen
     // Toast and fetchOrders run only via mainHandler, because the suspend call may finish off the
     // main thread.
     AuthService.cancelOrder(userToken, tradeNo)
-        .onSuccess { bridge.mainHandler.post(MyPageBridgeTask(bridge, 24)) }
-        .onFailure { error -> bridge.mainHandler.post(MyPageThrowableRunnable(error, bridge, 0)) }
+        .onSuccess { bridge.mainHandler.post { onCancelOrderSuccess(bridge) } }
+        .onFailure { error -> bridge.mainHandler.post { onCancelOrderError(error, bridge) } }
 }
 
 fun onCancelOrderSuccess(bridge: MyFragment.MyPageBridge) {

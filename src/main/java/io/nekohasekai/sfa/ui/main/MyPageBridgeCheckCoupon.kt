@@ -10,9 +10,13 @@ suspend fun runCheckCoupon(
     // Success and failure both end in one onCouponChecked call on the main thread, so the page
     // always gets a single callback.
     AuthService.checkCoupon(userToken, couponCode, planId).onSuccess { result ->
-            bridge.mainHandler.post(MyPageStringRunnable(bridge, result, 14))
+            bridge.mainHandler.post { onCheckCouponSuccess(bridge, result) }
         }.onFailure { error ->
-            bridge.mainHandler.post(MyPageThrowableRunnable(error, bridge, 1))
+            bridge.mainHandler.post {
+                onCheckCouponError(
+                    error, bridge
+                )
+            }
         }
 }
 

@@ -7,10 +7,14 @@ import io.nekohasekai.sfa.utils.SubscriptionEventBus
 
 suspend fun runCheckOrder(userToken: String, tradeNo: String, bridge: MyFragment.MyPageBridge) {
     AuthService.checkOrder(userToken, tradeNo).onSuccess {
-            bridge.mainHandler.post(MyPageBridgeTask(bridge, 25))
+            bridge.mainHandler.post { onCheckOrderSuccess(bridge) }
         }.onFailure { error ->
             Log.e("MyPageBridge", "Check order failed", error)
-            bridge.mainHandler.post(MyPageThrowableRunnable(error, bridge, 2))
+            bridge.mainHandler.post {
+                onCheckOrderError(
+                    error, bridge
+                )
+            }
         }
 }
 

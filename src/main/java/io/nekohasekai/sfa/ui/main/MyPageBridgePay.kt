@@ -54,9 +54,9 @@ fun onSaveOrderFailed(error: Throwable, bridge: MyFragment.MyPageBridge) {
 
 /** A checkout of a new order ends as a continued payment does: the pay URL opens. */
 fun onCheckoutSucceeded(response: AuthService.CheckoutResponse, bridge: MyFragment.MyPageBridge) =
-    bridge.handleCheckoutResponse(response)
+    handleCheckoutResponse(response, bridge)
 
-fun onCheckoutFailed(error: Throwable, bridge: MyFragment.MyPageBridge) = bridge.handleCheckoutError(error)
+fun onCheckoutFailed(error: Throwable, bridge: MyFragment.MyPageBridge) = handleCheckoutError(error, bridge)
 
 private fun resetPayButton(bridge: MyFragment.MyPageBridge) {
     bridge.fragment.binding.myWebView.evaluateJavascript(

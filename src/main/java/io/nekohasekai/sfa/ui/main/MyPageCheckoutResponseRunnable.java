@@ -26,7 +26,10 @@ public final class MyPageCheckoutResponseRunnable implements Runnable {
         // handler, not just 1.
         switch (type) {
             case 0:
-                ContinuePaymentKt.handleCheckoutResponse(bridge, payload);
+                ContinuePaymentKt.handleCheckoutResponse(
+                        payload,
+                        bridge
+                );
                 return;
             // The payload reaches the handler without any check here.
             default:

@@ -7,8 +7,8 @@ public final class MyPageThrowableRunnable implements Runnable {
      * @param type mapped branch in {@link #run}
      */
     public MyPageThrowableRunnable(Throwable throwable, MyFragment.MyPageBridge bridge, int type) {
-        // The throwable comes first and the bridge second, as most error handlers below take
-        // them; the bridge extensions (checkout, commission log) take the bridge first.
+        // The throwable comes first and the bridge second, matching the argument order of every
+        // error handler below.
         this.type = type;
         this.throwable = throwable;
         this.bridge = bridge;
@@ -44,10 +44,16 @@ public final class MyPageThrowableRunnable implements Runnable {
                 );
                 return;
             case 3:
-                ContinuePaymentKt.handleCheckoutError(bridge, throwable);
+                ContinuePaymentKt.handleCheckoutError(
+                        throwable,
+                        bridge
+                );
                 return;
             case 4:
-                FetchCommissionLogsKt.showCommissionLogsError(bridge, throwable);
+                FetchCommissionLogsKt.showCommissionLogsError(
+                        throwable,
+                        bridge
+                );
                 return;
             case 5:
                 FetchLeaderboardTask.notifyFailure(

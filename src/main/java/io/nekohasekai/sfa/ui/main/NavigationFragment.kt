@@ -17,6 +17,7 @@ import io.nekohasekai.sfa.utils.WebSafeAreaManager
 class NavigationFragment : Fragment(R.layout.fragment_navigation) {
 
     companion object {
+        /** The back handling set up once the view is laid out, for the dispatcher that posts it. */
         @JvmStatic
         fun postSetupBackPressHandler(fragment: NavigationFragment) = fragment.setupBackPressHandler()
     }
@@ -40,7 +41,9 @@ class NavigationFragment : Fragment(R.layout.fragment_navigation) {
         }
 
         // 视图就绪后设置返回键处理
-        view.post(MyFragmentWebViewRunnable(this, 4))
+        view.post {
+            setupBackPressHandler()
+        }
     }
 
     private fun setupBackPressHandler() {

@@ -4,7 +4,7 @@ import android.util.Log
 
 import io.nekohasekai.sfa.utils.AuthService
 
-internal suspend fun MyFragment.MyPageBridge.openPromotionPage(userToken: String) {
+private suspend fun MyFragment.MyPageBridge.openPromotionPage(userToken: String) {
     // An empty token skips the stats fetch; a failed fetch is only logged, and the page still
     // loads.
     if (userToken.isNotEmpty()) {
@@ -15,7 +15,11 @@ internal suspend fun MyFragment.MyPageBridge.openPromotionPage(userToken: String
     }
 
     // 显示推广邀请页面
-    mainHandler.post(MyPageBridgeTask(this, 29))
+    mainHandler.post { fragment.loadPromotionPage() }
 }
 
+internal suspend fun runOpenPromotionPage(bridge: MyFragment.MyPageBridge, userToken: String) =
+    bridge.openPromotionPage(userToken)
+
+/** The page load, for the dispatcher that posts it. */
 fun loadPromotion(bridge: MyFragment.MyPageBridge) = bridge.fragment.loadPromotionPage()

@@ -9,7 +9,7 @@ import io.nekohasekai.sfa.utils.AuthService
  * Runs the registration request, then reports the result through mainHandler, since Toast and
  * WebView calls need the main thread.
  */
-internal suspend fun MyFragment.MyPageBridge.registerAccount(
+private suspend fun MyFragment.MyPageBridge.registerAccount(
         email: String,
         password: String,
         confirmPassword: String,
@@ -41,22 +41,43 @@ internal suspend fun MyFragment.MyPageBridge.registerAccount(
                     fragment.refreshUserData()
                     fragment.updatePageContent(true)
                     // 延迟重新加载页面
-                    mainHandler.postDelayed(MyPageBridgeTask(this, 28), 1000)
+                    mainHandler.postDelayed({ fragment.loadMyPage() }, 1000)
                 }
             },
-            onFailure = { e -> mainHandler.post(MyPageThrowableRunnable(e, this, 12)) },
+            onFailure = { e ->
+                mainHandler.post {
+                    val msg = e.message ?: "注册失败"
+                    // 如果消息以状态码开头 [%d]，则过滤掉该前缀
+                    val cleanMsg = msg.replace(Regex("^\\[\\d+\\]\\s*"), "")
+                    Toast.makeText(context, cleanMsg, Toast.LENGTH_LONG).show()
+                    Log.e("MyPageBridge", "Register failed", e)
+                    // 重置按钮状态
+                    fragment.binding.myWebView.evaluateJavascript(
+                            "if (typeof setButtonLoading === 'function') { setButtonLoading('registerSubmit', false); }",
+                            null
+                    )
+                }
+            },
     )
 }
 
+internal suspend fun runRegisterAccount(
+        bridge: MyFragment.MyPageBridge,
+        email: String,
+        password: String,
+        confirmPassword: String,
+        inviteCode: String,
+        verificationCode: String
+) = bridge.registerAccount(email, password, confirmPassword, inviteCode, verificationCode)
+
+/** The result handlers, for the dispatchers that post them. */
 fun reloadMyPage(bridge: MyFragment.MyPageBridge) = bridge.fragment.loadMyPage()
 
 fun handleRegisterError(e: Throwable, bridge: MyFragment.MyPageBridge) {
     val msg = e.message ?: "注册失败"
-    // 如果消息以状态码开头 [%d]，则过滤掉该前缀
     val cleanMsg = msg.replace(Regex("^\\[\\d+\\]\\s*"), "")
     Toast.makeText(bridge.context, cleanMsg, Toast.LENGTH_LONG).show()
     Log.e("MyPageBridge", "Register failed", e)
-    // 重置按钮状态
     bridge.fragment.binding.myWebView.evaluateJavascript(
             "if (typeof setButtonLoading === 'function') { setButtonLoading('registerSubmit', false); }",
             null

@@ -7,24 +7,47 @@ import io.nekohasekai.sfa.utils.AuthService
 
 import org.json.JSONObject
 
-// The bridge method of this name is what the page calls; MyFragment imports this one under another.
-@Suppress("EXTENSION_SHADOWED_BY_MEMBER")
-internal suspend fun MyFragment.MyPageBridge.sendEmailVerify(email: String) {
+private suspend fun MyFragment.MyPageBridge.sendEmailVerify(email: String) {
     val result = AuthService.sendEmailVerify(email)
     result.fold(
-            onSuccess = { message -> mainHandler.post(MyPageStringRunnable(this, message, 21)) },
-            onFailure = { e -> mainHandler.post(MyPageThrowableRunnable(e, this, 13)) },
+            onSuccess = { message ->
+                mainHandler.post {
+                    Toast.makeText(
+                                    context,
+                                    message,
+                                    Toast.LENGTH_SHORT,
+                            )
+                            .show()
+                    // 前端倒计时由 JS 处理，这里只处理成功回调
+                    fragment.binding.myWebView.evaluateJavascript(
+                            "if (typeof onSendCodeSuccess === 'function') { onSendCodeSuccess(); }",
+                            null,
+                    )
+                }
+            },
+            onFailure = { e ->
+                mainHandler.post {
+                    // The same text goes to the log, the toast and onSendCodeFail, with a fixed
+                    // fallback when the exception has no message.
+                    val error = e.message ?: "发送验证码失败"
+                    Log.e("MyPageBridge", "sendEmailVerify failed: $error")
+                    Toast.makeText(context, error, Toast.LENGTH_SHORT).show()
+                    // Quoting keeps the message a single JS string literal even with quotes or
+                    // backslashes; the typeof guard avoids errors when the page lacks the handler.
+                    fragment.binding.myWebView.evaluateJavascript(
+                            "if (typeof onSendCodeFail === 'function') { onSendCodeFail(${JSONObject.quote(error)}); }",
+                            null,
+                    )
+                }
+            },
     )
 }
 
+internal suspend fun runSendEmailVerify(bridge: MyFragment.MyPageBridge, email: String) = bridge.sendEmailVerify(email)
+
+/** The result handlers, for the dispatchers that post them. */
 fun showSendEmailSuccess(bridge: MyFragment.MyPageBridge, message: String) {
-    Toast.makeText(
-                    bridge.context,
-                    message,
-                    Toast.LENGTH_SHORT,
-            )
-            .show()
-    // 前端倒计时由 JS 处理，这里只处理成功回调
+    Toast.makeText(bridge.context, message, Toast.LENGTH_SHORT).show()
     bridge.fragment.binding.myWebView.evaluateJavascript(
             "if (typeof onSendCodeSuccess === 'function') { onSendCodeSuccess(); }",
             null,
@@ -32,13 +55,9 @@ fun showSendEmailSuccess(bridge: MyFragment.MyPageBridge, message: String) {
 }
 
 fun showSendEmailError(e: Throwable, bridge: MyFragment.MyPageBridge) {
-    // The same text goes to the log, the toast and onSendCodeFail, with a fixed
-    // fallback when the exception has no message.
     val error = e.message ?: "发送验证码失败"
     Log.e("MyPageBridge", "sendEmailVerify failed: $error")
     Toast.makeText(bridge.context, error, Toast.LENGTH_SHORT).show()
-    // Quoting keeps the message a single JS string literal even with quotes or
-    // backslashes; the typeof guard avoids errors when the page lacks the handler.
     bridge.fragment.binding.myWebView.evaluateJavascript(
             "if (typeof onSendCodeFail === 'function') { onSendCodeFail(${JSONObject.quote(error)}); }",
             null,

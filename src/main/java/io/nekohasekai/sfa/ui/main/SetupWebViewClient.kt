@@ -106,40 +106,52 @@ class SetupWebViewClient(private val fragment: MyFragment) : WebViewClient() {
             // and "login" refreshes orders.
             url.contains("user_profile") -> {
                 // 读取用户信息
-                view.post(MyFragmentWebViewRunnable(view, 0))
+                view.post {
+                    fetchUserInfo(view)
+                }
             }
 
             url.contains("subscription") -> {
                 // 读取套餐列表
-                view.post(MyFragmentWebViewRunnable(view, 1))
+                view.post {
+                    fetchPlans(view)
+                }
             }
 
             url.contains("order_list") -> {
                 // 刷新订单页面数据
-                view.post(MyFragmentWebViewRunnable(view, 2))
+                view.post {
+                    fetchOrders(view)
+                }
             }
 
             url.contains("ticket_list") -> {
                 // 刷新工单页面数据
-                view.post(MyFragmentWebViewRunnable(view, 3))
+                view.post {
+                    fetchTickets(view)
+                }
             }
 
             url.contains("transfer") -> {
                 // 刷新划转页面数据
-                view.post(MyFragmentRunnable(fragment, 6))
+                view.post {
+                    refreshTransferContent()
+                }
             }
 
             // Reached only when none of the earlier keys appear in the URL.
             url.contains("login") -> {} // 登录页面不需要刷新
             else -> {
                 // 默认刷新其他页面
-                view.post(MyFragmentRunnable(fragment, 7))
+                view.post {
+                    refreshPageContent()
+                }
                 // 用户 UUID 为空时延迟再次刷新
                 if (Settings.userUuid.isEmpty()) {
                     // With no UUID yet, the page is refreshed three times: on the next frame,
                     // after 1 s and after 3 s.
-                    view.postDelayed(MyFragmentRunnable(fragment, 8), 1000)
-                    view.postDelayed(MyFragmentRunnable(fragment, 9), 3000)
+                    view.postDelayed({ refreshPageContent() }, 1000)
+                    view.postDelayed({ refreshPageContent() }, 3000)
                 }
             }
         }
@@ -230,48 +242,60 @@ class SetupWebViewClient(private val fragment: MyFragment) : WebViewClient() {
         }
         return false
     }
-    companion object {
-        // 刷新页面内容（显示加载动画）: at once, and again after 1 s and 3 s while no account is known
-        @JvmStatic
-        fun refreshPageContentNow(fragment: MyFragment) = fragment.updatePageContent(showLoading = true)
+    // 刷新页面内容（显示加载动画）
+    private fun refreshPageContent() {
+        fragment.updatePageContent(showLoading = true)
+    }
 
-        @JvmStatic
-        fun refreshPageContent(fragment: MyFragment) = fragment.updatePageContent(showLoading = true)
+    // 刷新划转页面内容
+    private fun refreshTransferContent() {
+        fragment.updateTransferPageContent()
+    }
 
-        @JvmStatic
-        fun refreshPageContentLater(fragment: MyFragment) = fragment.updatePageContent(showLoading = true)
+    // 读取用户信息
+    private fun fetchUserInfo(webView: WebView) {
+        // 调用 JavaScript 函数读取用户信息
+        webView.evaluateJavascript("if (window.Android && window.Android.getUserInfo) { window.Android.getUserInfo(); }", null)
+    }
 
-        // 刷新划转页面内容
-        @JvmStatic
-        fun refreshTransferContent(fragment: MyFragment) = fragment.updateTransferPageContent()
+    /**
+     * The guard makes each of these calls a no-op when the page lacks window.Android or the named
+     * method, so nothing throws inside the page.
+     */
+    private fun fetchOrders(webView: WebView) {
+        // 调用 JavaScript 函数读取订单列表
+        webView.evaluateJavascript("if (window.Android && window.Android.fetchOrders) { window.Android.fetchOrders(); }", null)
+    }
 
-        // 读取用户信息
-        @JvmStatic
-        fun fetchUserInfo(webView: WebView) {
-            // 调用 JavaScript 函数读取用户信息
-            webView.evaluateJavascript("if (window.Android && window.Android.getUserInfo) { window.Android.getUserInfo(); }", null)
-        }
+    private fun fetchTickets(webView: WebView) {
+        // 调用 JavaScript 函数读取工单列表
+        webView.evaluateJavascript("if (window.Android && window.Android.fetchTickets) { window.Android.fetchTickets(); }", null)
+    }
 
-        /**
-         * The guard makes each of these calls a no-op when the page lacks window.Android or the named
-         * method, so nothing throws inside the page.
-         */
-        @JvmStatic
-        fun fetchOrders(webView: WebView) {
-            // 调用 JavaScript 函数读取订单列表
-            webView.evaluateJavascript("if (window.Android && window.Android.fetchOrders) { window.Android.fetchOrders(); }", null)
-        }
-
-        @JvmStatic
-        fun fetchTickets(webView: WebView) {
-            // 调用 JavaScript 函数读取工单列表
-            webView.evaluateJavascript("if (window.Android && window.Android.fetchTickets) { window.Android.fetchTickets(); }", null)
-        }
-
-        @JvmStatic
-        fun fetchPlans(webView: WebView) {
-            // 调用 JavaScript 函数读取套餐列表
-            webView.evaluateJavascript("if (window.Android && window.Android.fetchPlans) { window.Android.fetchPlans(); }", null)
-        }
+    private fun fetchPlans(webView: WebView) {
+        // 调用 JavaScript 函数读取套餐列表
+        webView.evaluateJavascript("if (window.Android && window.Android.fetchPlans) { window.Android.fetchPlans(); }", null)
     }
 }
+
+// The client's refreshes and route fetches, for the dispatchers that post them.
+
+fun refreshPageContentNow(fragment: MyFragment) = fragment.updatePageContent(showLoading = true)
+
+fun refreshPageContent(fragment: MyFragment) = fragment.updatePageContent(showLoading = true)
+
+fun refreshPageContentLater(fragment: MyFragment) = fragment.updatePageContent(showLoading = true)
+
+fun refreshTransferContent(fragment: MyFragment) = fragment.updateTransferPageContent()
+
+fun fetchUserInfo(webView: WebView) =
+    webView.evaluateJavascript("if (window.Android && window.Android.getUserInfo) { window.Android.getUserInfo(); }", null)
+
+fun fetchOrders(webView: WebView) =
+    webView.evaluateJavascript("if (window.Android && window.Android.fetchOrders) { window.Android.fetchOrders(); }", null)
+
+fun fetchTickets(webView: WebView) =
+    webView.evaluateJavascript("if (window.Android && window.Android.fetchTickets) { window.Android.fetchTickets(); }", null)
+
+fun fetchPlans(webView: WebView) =
+    webView.evaluateJavascript("if (window.Android && window.Android.fetchPlans) { window.Android.fetchPlans(); }", null)

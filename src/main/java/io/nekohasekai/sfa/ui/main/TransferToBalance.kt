@@ -8,7 +8,7 @@ import io.nekohasekai.sfa.utils.AuthService
 /**
  * amount is passed on as the raw input text; no parsing or range check happens here.
  */
-internal suspend fun MyFragment.MyPageBridge.transferToBalance(userToken: String, amount: String) {
+private suspend fun MyFragment.MyPageBridge.transferToBalance(userToken: String, amount: String) {
     val result = AuthService.transferCommission(userToken, amount)
 
     // Every path ends in notifyTransferActionDone, so the button is always restored, even when
@@ -41,19 +41,29 @@ internal suspend fun MyFragment.MyPageBridge.transferToBalance(userToken: String
                                 },
                         )
             },
-            onFailure = { e -> mainHandler.post(MyPageThrowableRunnable(e, this, 14)) },
+            onFailure = { e ->
+                mainHandler.post {
+                    val msg = e.message ?: "划转失败"
+                    // 如果消息以状态码开头 [%d]，则过滤掉该前缀
+                    val cleanMsg = msg.replace(Regex("^\\[\\d+\\]\\s*"), "")
+                    Toast.makeText(context, cleanMsg, Toast.LENGTH_LONG).show()
+                    // 划转失败，恢复按钮状态
+                    notifyTransferActionDone()
+                }
+            },
     )
 }
 
+internal suspend fun runTransferToBalance(bridge: MyFragment.MyPageBridge, userToken: String, amount: String) =
+    bridge.transferToBalance(userToken, amount)
+
+/** The result handlers, for the dispatchers that post them. */
 fun showTransferSuccess(bridge: MyFragment.MyPageBridge) {
     Toast.makeText(bridge.context, "划转成功", Toast.LENGTH_SHORT).show()
 }
 
 fun showTransferError(e: Throwable, bridge: MyFragment.MyPageBridge) {
-    val msg = e.message ?: "划转失败"
-    // 如果消息以状态码开头 [%d]，则过滤掉该前缀
-    val cleanMsg = msg.replace(Regex("^\\[\\d+\\]\\s*"), "")
+    val cleanMsg = (e.message ?: "划转失败").replace(Regex("^\\[\\d+\\]\\s*"), "")
     Toast.makeText(bridge.context, cleanMsg, Toast.LENGTH_LONG).show()
-    // 划转失败，恢复按钮状态
     bridge.notifyTransferActionDone()
 }

@@ -15,9 +15,13 @@ internal suspend fun withdrawCommissionSubmit(
 ) {
     AuthService.submitWithdrawTicket(userToken, withdrawMethod, trimmedAccount)
         .onSuccess {
-            bridge.mainHandler.post(MyPageBridgeRunnable(bridge, 1))
+            bridge.mainHandler.post {
+                onWithdrawSubmitted(bridge)
+            }
         }.onFailure { error ->
-            bridge.mainHandler.post(MyPageThrowableRunnable(error, bridge, 15))
+            bridge.mainHandler.post {
+                onWithdrawFailed(error, bridge)
+            }
         }
 }
 

@@ -177,7 +177,7 @@ class MyFragmentTest {
     @Test
     fun registerWithTheEmailCode() {
         val email = newEmail()
-        bridge.sendEmailVerify(email)
+        bridge.sendEmailCode(email)
         waitUntil("the code") { ran("onSendCodeSuccess()") }
         assertTrue(ShadowToast.showedToast("验证码已发送"))
         val code = panel.emailCode(email)
@@ -196,7 +196,7 @@ class MyFragmentTest {
     @Test
     fun aWrongEmailCodeIsReportedAndNothingIsStored() {
         val email = newEmail()
-        bridge.sendEmailVerify(email)
+        bridge.sendEmailCode(email)
         waitUntil("the code") { ran("onSendCodeSuccess()") }
         bridge.register(
             JSONObject().put("email", email).put("password", "secret1").put("confirmPassword", "secret1")
@@ -344,7 +344,7 @@ class MyFragmentTest {
 
         bridge.fetchCommissionLogs("{\"pageNum\":1,\"pageSize\":20}")
         bridge.fetchLeaderboard()
-        bridge.fetchHomeConfig()
+        bridge.loadHomeConfig()
         waitUntil("the page data") {
             ran("onCommissionLogsFetched(") && ran("onLeaderboardFetched(") && ran("window.onHomeConfigFetched(")
         }
