@@ -144,7 +144,6 @@ class MyFragment : Fragment() {
     override fun onDestroyView() {
         refreshJob?.cancel()
         bridge.mainHandler.removeCallbacksAndMessages(null)
-        binding.root.removeCallbacks(null)
         backPressedCallback?.remove()
         backPressedCallback = null
         // No callback of the page reaches this fragment any more.
