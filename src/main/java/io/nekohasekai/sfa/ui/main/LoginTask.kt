@@ -60,5 +60,9 @@ class LoginTask(
 
         @JvmStatic
         fun notifyFailure(e: Throwable, bridge: MyFragment.MyPageBridge) = LoginTask("", "", bridge).showLoginError(e)
+
+        @JvmStatic
+        fun notifySuccess(bridge: MyFragment.MyPageBridge, response: AuthService.LoginResponse) =
+            LoginTask("", "", bridge).showLoginSuccess(response)
     }
 }

@@ -83,3 +83,15 @@ fun handleRegisterError(e: Throwable, bridge: MyFragment.MyPageBridge) {
             null
     )
 }
+
+/** The success handler, for the dispatcher that posts it: the same steps as registerAccount's. */
+fun handleRegisterResponse(bridge: MyFragment.MyPageBridge, registerResponse: AuthService.RegisterResponse) {
+    Toast.makeText(bridge.context, "注册成功！", Toast.LENGTH_SHORT).show()
+    bridge.fragment.binding.myWebView.evaluateJavascript(
+            "if (typeof setButtonLoading === 'function') { setButtonLoading('registerSubmit', false); }",
+            null
+    )
+    bridge.fragment.refreshUserData()
+    bridge.fragment.updatePageContent(true)
+    bridge.mainHandler.postDelayed(MyPageBridgeTask(bridge, 28), 1000)
+}

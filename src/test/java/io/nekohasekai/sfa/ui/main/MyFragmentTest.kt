@@ -4,12 +4,12 @@ import android.content.Intent
 import android.os.Looper
 import android.webkit.ValueCallback
 import android.webkit.WebView
-import androidx.appcompat.app.AppCompatActivity
 import io.nekohasekai.sfa.Panel
 import io.nekohasekai.sfa.R
 import io.nekohasekai.sfa.database.AutoAccount
 import io.nekohasekai.sfa.database.ManualAccount
 import io.nekohasekai.sfa.database.Settings
+import io.nekohasekai.sfa.ui.MainActivity
 import io.nekohasekai.sfa.utils.AuthService
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
@@ -36,8 +36,9 @@ import org.robolectric.shadows.ShadowWebView
 import panelserver.PanelServer
 
 /**
- * The My page through its bridge (what the pages call as window.Android) against the panel
- * stand-in: each call goes over HTTP to the stand-in and back into the page.
+ * The My page, opened from the main window's My tab, through its bridge (what the pages call as
+ * window.Android) against the panel stand-in: each call goes over HTTP to the stand-in and back
+ * into the page.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [MyFragmentTest.RecordingWebView::class])
@@ -56,7 +57,7 @@ class MyFragmentTest {
     }
 
     private val panel = Panel.use()
-    private lateinit var controller: ActivityController<AppCompatActivity>
+    private lateinit var controller: ActivityController<MainActivity>
     private lateinit var fragment: MyFragment
     private val bridge get() = fragment.bridge
     private val webView get() = fragment.binding.myWebView
@@ -67,9 +68,10 @@ class MyFragmentTest {
         settle()
         Settings.manualAccount = ManualAccount()
         Settings.autoAccount = AutoAccount()
-        controller = Robolectric.buildActivity(AppCompatActivity::class.java).setup()
-        fragment = MyFragment()
-        controller.get().supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        settle()
+        controller.get().binding.navView.selectedItemId = R.id.navigation_my
+        fragment = controller.get().supportFragmentManager.findFragmentById(R.id.container) as MyFragment
         settle()
     }
 
@@ -81,20 +83,7 @@ class MyFragmentTest {
 
     // ── Helpers ─────────────────────────────────────────────────────────────
 
-    /**
-     * Runs the main looper. The first time Settings' Room database is opened in the JVM it binds its
-     * multi-instance invalidation service, which Robolectric answers with a null binder that Room
-     * rejects: that one failure is let pass.
-     */
-    private fun settle() {
-        Settings.deviceId
-        try {
-            shadowOf(Looper.getMainLooper()).idle()
-        } catch (e: NullPointerException) {
-            if (e.stackTrace.none { "MultiInstanceInvalidationClient" in it.className }) throw e
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-    }
+    private fun settle() = shadowOf(Looper.getMainLooper()).idle()
 
     /** Runs the main looper until [condition] holds, while the app's requests go to the stand-in. */
     private fun waitUntil(what: String, timeoutMs: Long = 10_000, condition: () -> Boolean) {
@@ -394,7 +383,9 @@ class MyFragmentTest {
     @Test
     fun theChatButtonOpensTheCustomerServiceChat() {
         fragment.binding.fabCrispChat.performClick()
-        val intent = shadowOf(controller.get()).nextStartedActivity
+        val shadow = shadowOf(controller.get())
+        var intent = shadow.nextStartedActivity
+        while (intent != null && intent.component?.className != CrispChatActivity::class.java.name) intent = shadow.nextStartedActivity
         assertEquals(CrispChatActivity::class.java.name, intent.component?.className)
 
         val chat = Robolectric.buildActivity(CrispChatActivity::class.java, intent).setup().get()
