@@ -2,10 +2,9 @@ package io.nekohasekai.sfa.ui.main
 
 import android.content.Intent
 import android.os.Looper
-import android.webkit.ValueCallback
-import android.webkit.WebView
 import io.nekohasekai.sfa.Panel
 import io.nekohasekai.sfa.R
+import io.nekohasekai.sfa.ShadowRecordingWebView
 import io.nekohasekai.sfa.database.AutoAccount
 import io.nekohasekai.sfa.database.ManualAccount
 import io.nekohasekai.sfa.database.Settings
@@ -27,12 +26,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowToast
-import org.robolectric.shadows.ShadowWebView
 import panelserver.PanelServer
 
 /**
@@ -41,27 +35,14 @@ import panelserver.PanelServer
  * into the page.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [MyFragmentTest.RecordingWebView::class])
 class MyFragmentTest {
-
-    /** Keeps every script the app runs in a WebView, not only the last one. */
-    @Implements(WebView::class)
-    class RecordingWebView : ShadowWebView() {
-        val scripts = mutableListOf<String>()
-
-        @Implementation
-        override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
-            scripts += script
-            super.evaluateJavascript(script, callback)
-        }
-    }
 
     private val panel = Panel.use()
     private lateinit var controller: ActivityController<MainActivity>
     private lateinit var fragment: MyFragment
     private val bridge get() = fragment.bridge
     private val webView get() = fragment.binding.myWebView
-    private val scripts get() = Shadow.extract<RecordingWebView>(webView).scripts
+    private val scripts get() = ShadowRecordingWebView.scriptsOf(webView)
 
     @Before
     fun start() {
