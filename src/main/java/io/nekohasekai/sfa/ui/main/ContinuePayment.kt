@@ -247,3 +247,9 @@ private fun MyFragment.MyPageBridge.handleCheckoutError(error: Throwable) {
         )
     }
 }
+
+/** The dispatchers' form of the two handlers: the result first, then the bridge. */
+fun handleCheckoutResponse(response: AuthService.CheckoutResponse, bridge: MyFragment.MyPageBridge) =
+    bridge.handleCheckoutResponse(response)
+
+fun handleCheckoutError(error: Throwable, bridge: MyFragment.MyPageBridge) = bridge.handleCheckoutError(error)

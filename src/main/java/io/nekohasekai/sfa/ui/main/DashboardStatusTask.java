@@ -37,13 +37,13 @@ public final class DashboardStatusTask implements Runnable {
             DashboardFragment$WebAppInterface$fetchHomeConfig$1.applyHomeConfig((JSONObject)this.first, (DashboardFragment)this.second);
             break;
          case 1:
-            MyFragment$MyPageBridge$fetchHomeConfig$1$1.showHomeConfig((JSONObject)this.first, (MyFragment.MyPageBridge)this.second);
+            FetchHomeConfigKt.showHomeConfig((JSONObject)this.first, (MyFragment.MyPageBridge)this.second);
             break;
          case 2:
-            MyFragment$MyPageBridge$onLogin$1$1.notifySuccess((MyFragment.MyPageBridge)this.first, (AuthService.LoginResponse)this.second);
+            LoginTask.notifySuccess((MyFragment.MyPageBridge)this.first, (AuthService.LoginResponse)this.second);
             break;
          case 3:
-            MyFragment$MyPageBridge$onRegister$1$1.handleRegisterResponse((MyFragment.MyPageBridge)this.first, (AuthService.RegisterResponse)this.second);
+            RegisterAccountKt.handleRegisterResponse((MyFragment.MyPageBridge)this.first, (AuthService.RegisterResponse)this.second);
             break;
          default:
             StatusMessage message = (StatusMessage)this.first;

@@ -21,4 +21,21 @@ class FetchLeaderboardTask(private val userToken: String, private val bridge: My
             }
         }
     }
+
+    /** The result handlers, for the dispatchers that post them. */
+    companion object {
+        @JvmStatic
+        fun notifySuccess(bridge: MyFragment.MyPageBridge, jsonRes: String) {
+            val js = "if (typeof onLeaderboardFetched === 'function') { onLeaderboardFetched($jsonRes); }"
+            bridge.fragment.binding.myWebView.evaluateJavascript(js, null)
+        }
+
+        @JvmStatic
+        fun notifyFailure(e: Throwable, bridge: MyFragment.MyPageBridge) {
+            Log.e("MyPageBridge", "Fetch leaderboard failed", e)
+            val emptyData = "{\"code\":\"000000\",\"data\":{\"enabled\":false,\"list\":[]}}"
+            val js = "if (typeof onLeaderboardFetched === 'function') { onLeaderboardFetched($emptyData); }"
+            bridge.fragment.binding.myWebView.evaluateJavascript(js, null)
+        }
+    }
 }

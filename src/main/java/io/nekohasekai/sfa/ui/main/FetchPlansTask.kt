@@ -32,4 +32,13 @@ class FetchPlansTask(private val userToken: String, private val bridge: MyFragme
         val js = "if (typeof onPlansFetched === 'function') { onPlansFetched(null, '$escapedErr'); }"
         bridge.fragment.binding.myWebView.evaluateJavascript(js, null)
     }
+
+    /** The result handlers, for the dispatchers that post them. */
+    companion object {
+        @JvmStatic
+        fun notifySuccess(bridge: MyFragment.MyPageBridge, jsonRes: String) = FetchPlansTask("", bridge).showPlans(jsonRes)
+
+        @JvmStatic
+        fun notifyFailure(e: Throwable, bridge: MyFragment.MyPageBridge) = FetchPlansTask("", bridge).showPlansError(e)
+    }
 }

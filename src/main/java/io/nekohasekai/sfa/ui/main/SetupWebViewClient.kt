@@ -277,3 +277,25 @@ class SetupWebViewClient(private val fragment: MyFragment) : WebViewClient() {
         webView.evaluateJavascript("if (window.Android && window.Android.fetchPlans) { window.Android.fetchPlans(); }", null)
     }
 }
+
+// The client's refreshes and route fetches, for the dispatchers that post them.
+
+fun refreshPageContentNow(fragment: MyFragment) = fragment.updatePageContent(showLoading = true)
+
+fun refreshPageContent(fragment: MyFragment) = fragment.updatePageContent(showLoading = true)
+
+fun refreshPageContentLater(fragment: MyFragment) = fragment.updatePageContent(showLoading = true)
+
+fun refreshTransferContent(fragment: MyFragment) = fragment.updateTransferPageContent()
+
+fun fetchUserInfo(webView: WebView) =
+    webView.evaluateJavascript("if (window.Android && window.Android.getUserInfo) { window.Android.getUserInfo(); }", null)
+
+fun fetchOrders(webView: WebView) =
+    webView.evaluateJavascript("if (window.Android && window.Android.fetchOrders) { window.Android.fetchOrders(); }", null)
+
+fun fetchTickets(webView: WebView) =
+    webView.evaluateJavascript("if (window.Android && window.Android.fetchTickets) { window.Android.fetchTickets(); }", null)
+
+fun fetchPlans(webView: WebView) =
+    webView.evaluateJavascript("if (window.Android && window.Android.fetchPlans) { window.Android.fetchPlans(); }", null)

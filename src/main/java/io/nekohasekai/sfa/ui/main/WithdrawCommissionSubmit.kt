@@ -25,14 +25,14 @@ internal suspend fun withdrawCommissionSubmit(
         }
 }
 
-private fun onWithdrawSubmitted(bridge: MyFragment.MyPageBridge) {
+internal fun onWithdrawSubmitted(bridge: MyFragment.MyPageBridge) {
     Toast.makeText(bridge.context, "提现申请已提交", Toast.LENGTH_SHORT).show()
     bridge.fragment.binding.myWebView.evaluateJavascript("if (window.clearWithdrawForm) { window.clearWithdrawForm(); }", null)
     // notify pending action
     bridge.notifyWithdrawActionDone()
 }
 
-private fun onWithdrawFailed(error: Throwable, bridge: MyFragment.MyPageBridge) {
+internal fun onWithdrawFailed(error: Throwable, bridge: MyFragment.MyPageBridge) {
     val message = error.message ?: "提交提现失败"
     // 去掉消息开头的 [错误码] 前缀
     val cleanMessage = message.replace(Regex("^\\[\\d+\\]\\s*"), "")
