@@ -38,4 +38,13 @@ class FetchOrdersTask(private val userToken: String, private val bridge: MyFragm
         val js = "if (typeof onOrdersFetched === 'function') { onOrdersFetched($emptyArray); }"
         bridge.fragment.binding.myWebView.evaluateJavascript(js, null)
     }
+
+    /** The result handlers, for the dispatchers that post them. */
+    companion object {
+        @JvmStatic
+        fun notifySuccess(bridge: MyFragment.MyPageBridge, jsonRes: String) = FetchOrdersTask("", bridge).showOrders(jsonRes)
+
+        @JvmStatic
+        fun notifyFailure(e: Throwable, bridge: MyFragment.MyPageBridge) = FetchOrdersTask("", bridge).showOrdersError(e)
+    }
 }

@@ -52,4 +52,17 @@ class LoginTask(
         val js = "if (typeof setButtonLoading === 'function') { setButtonLoading('loginSubmit', false); }"
         bridge.fragment.binding.myWebView.evaluateJavascript(js, null)
     }
+
+    /** The result handlers, for the dispatchers that post them. */
+    companion object {
+        @JvmStatic
+        fun reloadMyPage(bridge: MyFragment.MyPageBridge) = bridge.fragment.loadMyPage()
+
+        @JvmStatic
+        fun notifyFailure(e: Throwable, bridge: MyFragment.MyPageBridge) = LoginTask("", "", bridge).showLoginError(e)
+
+        @JvmStatic
+        fun notifySuccess(bridge: MyFragment.MyPageBridge, response: AuthService.LoginResponse) =
+            LoginTask("", "", bridge).showLoginSuccess(response)
+    }
 }

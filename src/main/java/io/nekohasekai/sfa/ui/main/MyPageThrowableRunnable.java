@@ -26,90 +26,90 @@ public final class MyPageThrowableRunnable implements Runnable {
         // handler runs.
         switch (type) {
             case 0:
-                MyFragment$MyPageBridge$cancelOrder$1$1.onCancelOrderError(
+                MyPageBridgeCancelOrderKt.onCancelOrderError(
                         throwable,
                         bridge
                 );
                 return;
             case 1:
-                MyFragment$MyPageBridge$checkCoupon$1$1.onCheckCouponError(
+                MyPageBridgeCheckCouponKt.onCheckCouponError(
                         throwable,
                         bridge
                 );
                 return;
             case 2:
-                MyFragment$MyPageBridge$checkOrder$1$1.onCheckOrderError(
+                MyPageBridgeCheckOrderKt.onCheckOrderError(
                         throwable,
                         bridge
                 );
                 return;
             case 3:
-                MyFragment$MyPageBridge$continuePayment$1$1.handleCheckoutError(
+                ContinuePaymentKt.handleCheckoutError(
                         throwable,
                         bridge
                 );
                 return;
             case 4:
-                MyFragment$MyPageBridge$fetchCommissionLogs$1$1.showCommissionLogsError(
+                FetchCommissionLogsKt.showCommissionLogsError(
                         throwable,
                         bridge
                 );
                 return;
             case 5:
-                MyFragment$MyPageBridge$fetchLeaderboard$1$1.notifyFailure(
+                FetchLeaderboardTask.notifyFailure(
                         throwable,
                         bridge
                 );
                 return;
             case 6:
-                MyFragment$MyPageBridge$fetchOrders$1$1.notifyFailure(
+                FetchOrdersTask.notifyFailure(
                         throwable,
                         bridge
                 );
                 return;
             case 7:
-                MyFragment$MyPageBridge$fetchPlans$1$1.notifyFailure(
+                FetchPlansTask.notifyFailure(
                         throwable,
                         bridge
                 );
                 return;
             case 8:
-                MyFragment$MyPageBridge$fetchTickets$1$1.notifyFailure(
+                FetchTicketsTask.notifyFailure(
                         throwable,
                         bridge
                 );
                 return;
             case 9:
-                MyFragment$MyPageBridge$onLogin$1$1.notifyFailure(throwable, bridge);
+                LoginTask.notifyFailure(throwable, bridge);
                 return;
             case 10:
                 // onPay has two separate failure paths: type 10 for checkout and type 11 for
                 // saving the order. Swapping them reports the wrong stage.
-                MyFragment$MyPageBridge$onPay$1$1.onCheckoutFailed(
+                MyPageBridgePayKt.onCheckoutFailed(
                         throwable,
                         bridge
                 );
                 return;
             case 11:
-                MyFragment$MyPageBridge$onPay$1$1.onSaveOrderFailed(
+                MyPageBridgePayKt.onSaveOrderFailed(
                         throwable,
                         bridge
                 );
                 return;
             case 12:
-                MyFragment$MyPageBridge$onRegister$1$1.handleRegisterError(
+                RegisterAccountKt.handleRegisterError(
                         throwable,
                         bridge
                 );
                 return;
             case 13:
-                MyFragment$MyPageBridge$sendEmailVerify$1$1.showSendEmailError(
+                SendEmailVerifyKt.showSendEmailError(
                         throwable,
                         bridge
                 );
                 return;
             case 14:
-                MyFragment$MyPageBridge$transferToBalance$1$1.showTransferError(
+                TransferToBalanceKt.showTransferError(
                         throwable,
                         bridge
                 );
@@ -117,7 +117,7 @@ public final class MyPageThrowableRunnable implements Runnable {
             // Any type outside 0 to 14, such as 15 or -1, lands here. A wrong number then reports
             // a withdraw failure rather than throwing.
             default:
-                MyFragment$MyPageBridge$withdrawCommission$1$1.onWithdrawFailed(
+                WithdrawCommissionSubmitKt.onWithdrawFailed(
                         throwable,
                         bridge
                 );

@@ -17,3 +17,9 @@ private suspend fun MyFragment.MyPageBridge.openPromotionPage(userToken: String)
     // 显示推广邀请页面
     mainHandler.post { fragment.loadPromotionPage() }
 }
+
+internal suspend fun runOpenPromotionPage(bridge: MyFragment.MyPageBridge, userToken: String) =
+    bridge.openPromotionPage(userToken)
+
+/** The page load, for the dispatcher that posts it. */
+fun loadPromotion(bridge: MyFragment.MyPageBridge) = bridge.fragment.loadPromotionPage()

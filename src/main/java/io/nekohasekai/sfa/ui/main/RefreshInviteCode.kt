@@ -26,3 +26,12 @@ private suspend fun MyFragment.MyPageBridge.refreshInviteCode() {
             }
             .onFailure { e -> Log.e("MyPageBridge", "refreshInviteCode: fetch failed", e) }
 }
+
+internal suspend fun runRefreshInviteCode(bridge: MyFragment.MyPageBridge) = bridge.refreshInviteCode()
+
+/** The result handler, for the dispatcher that posts it. */
+fun updateInviteCodeInput(bridge: MyFragment.MyPageBridge, inviteCode: String) {
+    val updateJs = "var el = document.getElementById('registerInviteCode'); " +
+            "if(el) { el.value = ${JSONObject.quote(inviteCode)}; }"
+    bridge.fragment.binding.myWebView.evaluateJavascript(updateJs, null)
+}

@@ -42,3 +42,24 @@ private suspend fun MyFragment.MyPageBridge.sendEmailVerify(email: String) {
             },
     )
 }
+
+internal suspend fun runSendEmailVerify(bridge: MyFragment.MyPageBridge, email: String) = bridge.sendEmailVerify(email)
+
+/** The result handlers, for the dispatchers that post them. */
+fun showSendEmailSuccess(bridge: MyFragment.MyPageBridge, message: String) {
+    Toast.makeText(bridge.context, message, Toast.LENGTH_SHORT).show()
+    bridge.fragment.binding.myWebView.evaluateJavascript(
+            "if (typeof onSendCodeSuccess === 'function') { onSendCodeSuccess(); }",
+            null,
+    )
+}
+
+fun showSendEmailError(e: Throwable, bridge: MyFragment.MyPageBridge) {
+    val error = e.message ?: "发送验证码失败"
+    Log.e("MyPageBridge", "sendEmailVerify failed: $error")
+    Toast.makeText(bridge.context, error, Toast.LENGTH_SHORT).show()
+    bridge.fragment.binding.myWebView.evaluateJavascript(
+            "if (typeof onSendCodeFail === 'function') { onSendCodeFail(${JSONObject.quote(error)}); }",
+            null,
+    )
+}

@@ -15,7 +15,7 @@ private suspend fun MyFragment.MyPageBridge.transferToBalance(userToken: String,
     // only the balance refresh fails.
     result.fold(
             onSuccess = {
-                mainHandler.post { Toast.makeText(context, "划转成功", Toast.LENGTH_SHORT).show() }
+                mainHandler.post(MyPageBridgeRunnable(this, 0))
                 // 划转成功后，刷新用户信息
                 AuthService.getUserInfo(userToken)
                         .fold(
@@ -52,4 +52,18 @@ private suspend fun MyFragment.MyPageBridge.transferToBalance(userToken: String,
                 }
             },
     )
+}
+
+internal suspend fun runTransferToBalance(bridge: MyFragment.MyPageBridge, userToken: String, amount: String) =
+    bridge.transferToBalance(userToken, amount)
+
+/** The result handlers, for the dispatchers that post them. */
+fun showTransferSuccess(bridge: MyFragment.MyPageBridge) {
+    Toast.makeText(bridge.context, "划转成功", Toast.LENGTH_SHORT).show()
+}
+
+fun showTransferError(e: Throwable, bridge: MyFragment.MyPageBridge) {
+    val cleanMsg = (e.message ?: "划转失败").replace(Regex("^\\[\\d+\\]\\s*"), "")
+    Toast.makeText(bridge.context, cleanMsg, Toast.LENGTH_LONG).show()
+    bridge.notifyTransferActionDone()
 }
