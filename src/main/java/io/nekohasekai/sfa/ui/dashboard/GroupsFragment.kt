@@ -18,7 +18,6 @@ import io.nekohasekai.sfa.databinding.ViewDashboardGroupBinding
 import io.nekohasekai.sfa.databinding.ViewDashboardGroupItemBinding
 import io.nekohasekai.sfa.ktx.errorDialogBuilder
 import io.nekohasekai.sfa.ui.MainActivity
-import io.nekohasekai.sfa.ui.main.ObserverAdapter
 import io.nekohasekai.sfa.utils.CommandClient
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -62,9 +61,7 @@ class GroupsFragment : Fragment(), CommandClient.Handler {
         binding.container.layoutManager = LinearLayoutManager(requireContext())
         binding.container.adapter = adapter
         commandClient = CommandClient(viewLifecycleOwner.lifecycleScope, CommandClient.ConnectionType.Groups, this)
-        @Suppress("UNCHECKED_CAST")
-        (requireActivity() as MainActivity).serviceStatus
-            .observe(viewLifecycleOwner, ObserverAdapter(DashboardResultFunction(this, 1) as (Any?) -> Unit))
+        (requireActivity() as MainActivity).serviceStatus.observe(viewLifecycleOwner) { onStatusChanged(this, it) }
         return binding.root
     }
 

@@ -10,7 +10,7 @@ import io.nekohasekai.sfa.ui.Screens.groupsConfig
 import io.nekohasekai.sfa.ui.Screens.launchMain
 import io.nekohasekai.sfa.ui.Screens.rows
 import io.nekohasekai.sfa.ui.Screens.startCore
-import io.nekohasekai.sfa.ui.Screens.waitUntil
+import io.nekohasekai.sfa.waitUntil
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -34,31 +34,31 @@ class GroupsFragmentTest {
         val activity = main.get()
         activity.showDestination(R.id.navigation_settings)
         activity.findViewById<View>(R.id.configureOverridesButton).performClick()
-        waitUntil("groups screen") { activity.supportFragmentManager.findFragmentById(R.id.container) is GroupsFragment }
+        waitUntil { activity.supportFragmentManager.findFragmentById(R.id.container) is GroupsFragment }
         val screen = activity.supportFragmentManager.findFragmentById(R.id.container)!!.requireView()
         val list = screen.findViewById<RecyclerView>(R.id.container)
         fun group(tag: String) = list.rows().firstOrNull { it.findViewById<TextView>(R.id.groupName).text == tag }
         fun selected(tag: String) = group(tag)?.findViewById<TextInputLayout>(R.id.group_selected)?.editText?.text.toString()
         fun items(tag: String) = group(tag)!!.findViewById<RecyclerView>(R.id.itemList).rows()
             .associateBy { it.findViewById<TextView>(R.id.item_name).text.toString() }
-        waitUntil("both groups") { group("proxy") != null && group("auto") != null }
+        waitUntil { group("proxy") != null && group("auto") != null }
         assertEquals("a", selected("proxy"))
         assertEquals(View.GONE, screen.findViewById<View>(R.id.statusText).visibility)
 
         items("proxy").getValue("b").performClick()
-        waitUntil("b selected") { selected("proxy") == "b" }
+        waitUntil { selected("proxy") == "b" }
         assertEquals(View.VISIBLE, items("proxy").getValue("b").findViewById<View>(R.id.selected_view).visibility)
         assertEquals(View.GONE, items("proxy").getValue("a").findViewById<View>(R.id.selected_view).visibility)
 
         // A urltest group picks by itself: tapping its items selects nothing.
         items("auto").getValue("b").performClick()
         Thread.sleep(200)
-        waitUntil("auto unchanged") { selected("auto") == "a" }
+        waitUntil { selected("auto") == "a" }
 
         group("proxy")!!.findViewById<View>(R.id.urlTestButton).performClick()
-        waitUntil("delays") { items("proxy").values.all { it.findViewById<TextView>(R.id.item_status).text.endsWith(" ms") } }
+        waitUntil { items("proxy").values.all { it.findViewById<TextView>(R.id.item_status).text.endsWith(" ms") } }
 
         BoxService.stop()
-        waitUntil("stopped") { screen.findViewById<View>(R.id.statusText).visibility == View.VISIBLE && list.rows().isEmpty() }
+        waitUntil { screen.findViewById<View>(R.id.statusText).visibility == View.VISIBLE && list.rows().isEmpty() }
     }
 }

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import io.nekohasekai.sfa.R
 import io.nekohasekai.sfa.ui.Screens.rows
 import io.nekohasekai.sfa.ui.Screens.texts
-import io.nekohasekai.sfa.ui.Screens.waitUntil
+import io.nekohasekai.sfa.waitUntil
 import java.io.File
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
@@ -66,7 +66,7 @@ class VPNScanActivityTest {
         install("com.example.notes", vpn = false, libraries = mapOf("lib/arm64-v8a/libxray.so" to "go1.22.4"))
 
         val activity = Robolectric.buildActivity(VPNScanActivity::class.java).setup().get()
-        waitUntil("scan done") { activity.findViewById<View>(R.id.scanVPNProgress).visibility == View.GONE }
+        waitUntil { activity.findViewById<View>(R.id.scanVPNProgress).visibility == View.GONE }
         val rows = activity.findViewById<RecyclerView>(R.id.scanVPNResult).rows()
             .associateBy { it.findViewById<TextView>(R.id.packageName).text.toString() }
         assertFalse("an app without a VPN service is no VPN app", "com.example.notes" in rows)

@@ -9,7 +9,7 @@ import io.nekohasekai.sfa.ui.Screens.launchMain
 import io.nekohasekai.sfa.ui.Screens.rows
 import io.nekohasekai.sfa.ui.Screens.startCore
 import io.nekohasekai.sfa.ui.Screens.texts
-import io.nekohasekai.sfa.ui.Screens.waitUntil
+import io.nekohasekai.sfa.waitUntil
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -34,15 +34,15 @@ class LogFragmentTest {
         activity.showDestination(R.id.navigation_log)
         val log = activity.findViewById<RecyclerView>(R.id.logView)
         fun lines() = log.rows().flatMap { it.texts() }
-        waitUntil("the lines written at start") { "profile screens started" in lines() }
+        waitUntil { "profile p started" in lines() }
         assertEquals(View.GONE, activity.findViewById<View>(R.id.statusText).visibility)
 
         Libbox.newStandaloneCommandClient().selectOutbound("proxy", "b")
-        waitUntil("a line written while shown") { lines().last() == "outbound/proxy: selected b" }
+        waitUntil { lines().last() == "outbound/proxy: selected b" }
 
         activity.findViewById<View>(R.id.fab).performClick()
-        waitUntil("cleared lines") { lines().isEmpty() }
+        waitUntil { lines().isEmpty() }
         Libbox.newStandaloneCommandClient().selectOutbound("proxy", "a")
-        waitUntil("a line after clearing") { lines() == listOf("outbound/proxy: selected a") }
+        waitUntil { lines() == listOf("outbound/proxy: selected a") }
     }
 }

@@ -15,7 +15,7 @@ import io.nekohasekai.sfa.R
 import io.nekohasekai.sfa.database.Settings
 import io.nekohasekai.sfa.ui.MainActivity
 import io.nekohasekai.sfa.ui.Screens.launchMain
-import io.nekohasekai.sfa.ui.Screens.waitUntil
+import io.nekohasekai.sfa.waitUntil
 import io.nekohasekai.sfa.ui.dashboard.GroupsFragment
 import io.nekohasekai.sfa.ui.debug.DebugActivity
 import io.nekohasekai.sfa.ui.debug.VPNScanActivity
@@ -90,18 +90,18 @@ class SettingsFragmentTest {
 
         Panel.server.clearLatestVersion()
         settings.view(R.id.checkUpdateButton).performClick()
-        waitUntil("no-update toast") { ShadowToast.getTextOfLatestToast() == activity.getString(R.string.no_updates_available) }
+        waitUntil { ShadowToast.getTextOfLatestToast() == activity.getString(R.string.no_updates_available) }
         assertEquals(View.GONE, popup.visibility)
 
         Panel.server.failNext("/api/v1/app/version", 500, "version check down")
         settings.view(R.id.checkUpdateButton).performClick()
-        waitUntil("error dialog") { ShadowDialog.getLatestDialog()?.isShowing == true }
+        waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
         assertTrue(dialogMessage().contains("version check down"))
         ShadowDialog.getLatestDialog().dismiss()
 
         Panel.server.setLatestVersion(activity.versionCode() + 1, "9.9.9")
         settings.view(R.id.checkUpdateButton).performClick()
-        waitUntil("update popup") { popup.visibility == View.VISIBLE }
+        waitUntil { popup.visibility == View.VISIBLE }
     }
 
     @Test
@@ -110,10 +110,10 @@ class SettingsFragmentTest {
         File(workingDir, "cache/rules.db").apply { parentFile!!.mkdirs() }.writeBytes(ByteArray(4096))
         val settings = openSettings()
         val sizeText = settings.view(R.id.dataSizeText) as TextView
-        waitUntil("data size") { sizeText.text.toString() == activity.getString(R.string.core_data_size, "4.0 KB") }
+        waitUntil { sizeText.text.toString() == activity.getString(R.string.core_data_size, "4.0 KB") }
 
         settings.view(R.id.clearButton).performClick()
-        waitUntil("cleared size") { sizeText.text.toString() == activity.getString(R.string.core_data_size, "0 B") }
+        waitUntil { sizeText.text.toString() == activity.getString(R.string.core_data_size, "0 B") }
         assertFalse(File(workingDir, "cache").exists())
     }
 
@@ -141,7 +141,7 @@ class SettingsFragmentTest {
         assertTrue(activity.supportFragmentManager.findFragmentById(R.id.container) is LogFragment)
 
         openSettings().view(R.id.configureOverridesButton).performClick()
-        waitUntil("groups screen") { activity.supportFragmentManager.findFragmentById(R.id.container) is GroupsFragment }
+        waitUntil { activity.supportFragmentManager.findFragmentById(R.id.container) is GroupsFragment }
     }
 
     @Test
