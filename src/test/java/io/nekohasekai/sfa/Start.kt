@@ -37,7 +37,7 @@ class Start {
             is BottomNavigationView -> println(indent + "tabs: " + (0 until view.menu.size()).joinToString(" | ") {
                 view.menu.getItem(it).let { item -> if (item.itemId == view.selectedItemId) "[${item.title}]" else "${item.title}" }
             })
-            is WebView -> println(indent + "page: " + shadowOf(view).lastLoadedUrl)
+            is WebView -> println(indent + "page: " + (shadowOf(view).lastLoadDataWithBaseURL?.baseUrl ?: shadowOf(view).lastLoadedUrl))
             is TextView -> if (view.text.isNotBlank()) println(indent + "text: " + view.text)
             is ViewGroup -> for (i in 0 until view.childCount) print(view.getChildAt(i), indent)
         }
