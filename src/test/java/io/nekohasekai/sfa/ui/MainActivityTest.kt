@@ -25,6 +25,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import panelserver.PanelServer
@@ -45,7 +46,10 @@ class MainActivityTest {
     }
 
     @After
-    fun tearDown() = Panel.server.clearLatestVersion()
+    fun tearDown() {
+        controller?.close()
+        Panel.server.clearLatestVersion()
+    }
 
     @Test
     fun bottomNavigationSwitchesDestinations() {
@@ -78,9 +82,11 @@ class MainActivityTest {
         }
     }
 
+    private var controller: ActivityController<MainActivity>? = null
+
     private fun launchWithUpdate(download: PanelServer.ApkDownload): MainActivity {
         Panel.use().setLatestVersion(9000, "9.0", download = download)
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().also { controller = it }.get()
         // The launch ad counts down first; the update popup follows it.
         mainLooper.idleFor(Duration.ofSeconds(6))
         waitFor { activity.binding.updatePopupContainer.visibility == View.VISIBLE }

@@ -273,55 +273,7 @@ class DashboardFragment : Fragment(R.layout.fragment_dashboard) {
             commandClient = CommandClient(
                 lifecycleScope,
                 CommandClient.ConnectionType.Status,
-                object : CommandClient.Handler {
-                    override fun onConnected() {}
-
-                    override fun onDisconnected() {}
-
-                    override fun updateStatus(status: io.nekohasekai.libbox.StatusMessage) {
-                        if (status != null) {
-                            val up = status.uplink
-                            val down = status.downlink
-                            val upTotal = status.uplinkTotal
-                            val downTotal = status.downlinkTotal
-                            // The update is posted to the WebView so evaluateJavascript runs on
-                            // the UI thread. The script also flips the page to connected if it
-                            // still shows a not-connected label.
-                            binding?.dashboardWebView?.post {
-                                // 更新流量统计并刷新页面状态
-                                val updateWebViewJs = """
-                                    (function(){
-                                        try{
-                                            if (typeof updateUploadStats === 'function') {
-                                                updateUploadStats($up, $down, $upTotal, $downTotal);
-                                            }
-                                            if (typeof updateConnectionStatus === 'function') {
-                                                const st = document.getElementById('connectionStatus');
-                                                if (!st || st.textContent === '未连接' || st.textContent === 'Not Connected') {
-                                                    updateConnectionStatus(true);
-                                                }
-                                            }
-                                            if (typeof refreshNodeList === 'function') { refreshNodeList(); }
-                                            return 'success';
-                                        }catch(e){ return 'error: '+e; }
-                                    })();
-                                """.trimIndent()
-                                binding?.dashboardWebView?.evaluateJavascript(updateWebViewJs, null)
-                            }
-                        }
-                    }
-
-                    override fun clearLogs() {}
-                    override fun initializeLogs(maxLines: Int) {}
-                    override fun writeLogs(messageList: MutableList<String>?) {}
-                    override fun writeStatus(message: io.nekohasekai.libbox.StatusMessage?) {}
-                    override fun openURL(url: String?) {}
-                    override fun clearSystemProxy() {}
-                    override fun writeGroups(message: io.nekohasekai.libbox.OutboundGroupIterator?) {}
-                    override fun initializeClashMode(modeList: io.nekohasekai.libbox.StringIterator?, currentMode: String?) {}
-                    override fun updateClashMode(newMode: String?) {}
-                    override fun updateGroups(newGroups: io.nekohasekai.libbox.OutboundGroupIterator?) {}
-                }
+                SpeedMonitoringHandler(this)
             )
             commandClient?.connect()
         }

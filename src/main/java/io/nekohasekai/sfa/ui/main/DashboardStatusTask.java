@@ -34,7 +34,7 @@ public final class DashboardStatusTask implements Runnable {
    public final void run() {
       switch(this.$mode) {
          case 0:
-            DashboardFragment$WebAppInterface$fetchHomeConfig$1.applyHomeConfig((JSONObject)this.first, (DashboardFragment)this.second);
+            HomeConfigFetchKt.applyHomeConfig((JSONObject)this.first, (DashboardFragment)this.second);
             break;
          case 1:
             FetchHomeConfigKt.showHomeConfig((JSONObject)this.first, (MyFragment.MyPageBridge)this.second);
@@ -48,7 +48,7 @@ public final class DashboardStatusTask implements Runnable {
          default:
             StatusMessage message = (StatusMessage)this.first;
             DashboardFragment fragment = (DashboardFragment)this.second;
-            DashboardFragment$startSpeedMonitoring$1.applyStatus(fragment, message);
+            SpeedMonitoringHandler.applyStatus(fragment, message);
       }
    }
 }

@@ -36,11 +36,7 @@ internal suspend fun DashboardFragment.fetchHomeConfig() {
                     // WebView calls must run on the UI thread. The JSONObject's text is a valid JS
                     // object literal, so it is inlined unquoted. The callback fires only if the
                     // page has defined it.
-                    activity?.runOnUiThread {
-                        // 注入到首页 JS
-                        val script = "if (window.onHomeConfigFetched) { window.onHomeConfigFetched($dataObj); }"
-                        binding?.dashboardWebView?.evaluateJavascript(script, null)
-                    }
+                    activity?.runOnUiThread(DashboardStatusTask(0, dataObj, this))
                 } else {
                     // Falls back from msg to message, then to the default text.
                     val msg = jsonObj.optString("msg", jsonObj.optString("message", "获取首页配置失败"))
@@ -65,4 +61,10 @@ internal fun showHomeConfigMessage(fragment: DashboardFragment, msg: String) {
 
 internal fun showHomeConfigError(fragment: DashboardFragment) {
     Toast.makeText(fragment.requireContext(), "解析首页配置数据失败", Toast.LENGTH_SHORT).show()
+}
+
+internal fun applyHomeConfig(dataObj: JSONObject, fragment: DashboardFragment) {
+    // 注入到首页 JS
+    val script = "if (window.onHomeConfigFetched) { window.onHomeConfigFetched($dataObj); }"
+    fragment.binding?.dashboardWebView?.evaluateJavascript(script, null)
 }
