@@ -22,7 +22,7 @@ public final class DashboardResultFunction implements Function1 {
    public final Object invoke(Object value) {
       switch(this.$mode) {
          case 0:
-            return NodeSelectionActivity$WebAppInterface$startSpeedTest$1.onLatencyResult((NodeSelectionActivity)this.target, (NodeSpeedTester.LatencyResult)value);
+            return NodeSelectionActivity.onLatencyResult((NodeSelectionActivity)this.target, (NodeSpeedTester.LatencyResult)value);
          default:
             return GroupsFragment.onStatusChanged((GroupsFragment)this.target, (Status)value);
       }

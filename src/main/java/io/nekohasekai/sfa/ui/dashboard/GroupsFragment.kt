@@ -61,7 +61,8 @@ class GroupsFragment : Fragment(), CommandClient.Handler {
         binding.container.layoutManager = LinearLayoutManager(requireContext())
         binding.container.adapter = adapter
         commandClient = CommandClient(viewLifecycleOwner.lifecycleScope, CommandClient.ConnectionType.Groups, this)
-        (requireActivity() as MainActivity).serviceStatus.observe(viewLifecycleOwner) { onStatusChanged(this, it) }
+        @Suppress("UNCHECKED_CAST")
+        (requireActivity() as MainActivity).serviceStatus.observe(viewLifecycleOwner, io.nekohasekai.sfa.ui.main.ObserverAdapter(DashboardResultFunction(this, 1) as (Any?) -> Unit))
         return binding.root
     }
 

@@ -40,6 +40,17 @@ class NodeSelectionActivity : AbstractActivity<ActivityNodeSelectionBinding>() {
         private const val TAG = "NodeSelectionActivity"
         const val EXTRA_SELECTED_NODE_TAG = "selected_node_tag"
         const val RESULT_NODE_SELECTED = Activity.RESULT_OK
+
+        @JvmStatic
+        fun onLatencyResult(activity: NodeSelectionActivity, result: NodeSpeedTester.LatencyResult): Any {
+            activity.nodeLatencies[result.tag] = result.latency
+            // The whole latency map is saved again after every single result.
+            activity.nodeDataManager.saveCachedNodeLatencies(activity.nodeLatencies)
+            val escapedTag = activity.escapeJsString(result.tag)
+            activity.callJavaScript("updateNodeLatency('$escapedTag', ${result.latency})")
+            Log.d(TAG, "节点测速结果: ${result.tag} = ${result.latency}ms")
+            return Unit
+        }
     }
 
     private lateinit var nodeDataManager: NodeDataManager
@@ -154,14 +165,9 @@ class NodeSelectionActivity : AbstractActivity<ActivityNodeSelectionBinding>() {
                     val nodeInfo = filtered.map { NodeSpeedTester.NodeInfo(it.tag, it.server, it.serverPort) }
                     val virtualConfig = activity.loadVirtualSpeedTestConfig()
                     Log.d(TAG, "开始测速 ${nodeInfo.size} 个节点")
-                    NodeSpeedTester.testNodesLatency(nodeInfo, virtualConfig, { result ->
-                        activity.nodeLatencies[result.tag] = result.latency
-                        // The whole latency map is saved again after every single result.
-                        activity.nodeDataManager.saveCachedNodeLatencies(activity.nodeLatencies)
-                        val escapedTag = activity.escapeJsString(result.tag)
-                        activity.callJavaScript("updateNodeLatency('$escapedTag', ${result.latency})")
-                        Log.d(TAG, "节点测速结果: ${result.tag} = ${result.latency}ms")
-                    }, { activity.callJavaScript("finishSpeedTest()") })
+                    @Suppress("UNCHECKED_CAST")
+                    val onNodeTested = DashboardResultFunction(activity, 0) as (NodeSpeedTester.LatencyResult) -> Unit
+                    NodeSpeedTester.testNodesLatency(nodeInfo, virtualConfig, onNodeTested, { activity.callJavaScript("finishSpeedTest()") })
                 } catch (e: Exception) {
                     Log.e(TAG, "测速失败", e)
                     // The page receives finishSpeedTest whether testing completed or threw.

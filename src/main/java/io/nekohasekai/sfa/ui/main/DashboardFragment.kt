@@ -130,6 +130,23 @@ class DashboardFragment : Fragment(R.layout.fragment_dashboard) {
         }
 
         @JvmStatic
+        fun onNodeSelectionResult(fragment: DashboardFragment, result: androidx.activity.result.ActivityResult) =
+            fragment.onNodeSelectionResult(result)
+
+        @JvmStatic
+        fun onStatusChanged(fragment: DashboardFragment, status: Status): Any {
+            fragment.updateConnectionStatus(status)
+
+            // 控制速度监控
+            if (status == Status.Started) {
+                fragment.startSpeedMonitoring()
+            } else {
+                fragment.stopSpeedMonitoring()
+            }
+            return Unit
+        }
+
+        @JvmStatic
         fun onJavascriptResult(result: String?) {
             // 静默执行，不输出日志
         }
@@ -139,8 +156,11 @@ class DashboardFragment : Fragment(R.layout.fragment_dashboard) {
 
     // 节点选择页面结果处理
     internal val nodeSelectionLauncher = registerForActivityResult(
-        androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult()
-    ) { result ->
+        androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(),
+        DashboardResultCallback(this, 0)::onActivityResult
+    )
+
+    private fun onNodeSelectionResult(result: androidx.activity.result.ActivityResult) {
         if (result.resultCode == Activity.RESULT_OK) {
             // 检查是否有指定的节点tag
             val selectedNodeTagFromResult = result.data?.getStringExtra("selected_node_tag")
@@ -189,16 +209,8 @@ class DashboardFragment : Fragment(R.layout.fragment_dashboard) {
         super.onViewCreated(view, savedInstanceState)
         
         // 观察 VPN 服务状态变化
-        mainActivity?.serviceStatus?.observe(viewLifecycleOwner, androidx.lifecycle.Observer { status ->
-            updateConnectionStatus(status!!)
-
-            // 控制速度监控
-            if (status == Status.Started) {
-                startSpeedMonitoring()
-            } else {
-                stopSpeedMonitoring()
-            }
-        })
+        @Suppress("UNCHECKED_CAST")
+        mainActivity?.serviceStatus?.observe(viewLifecycleOwner, ObserverAdapter(SettingsFragmentFunction(this, 3) as (Any?) -> Unit))
         
         // 监听订阅更新事件
         SubscriptionEventBus.addListener(subscriptionListener)

@@ -21,7 +21,7 @@ public final class DashboardResultCallback implements ActivityResultCallback {
    public final void onActivityResult(Object value) {
       switch(this.$mode) {
          case 0:
-            DashboardFragment.onVpnPermissionResult((DashboardFragment)this.fragment, (ActivityResult)value);
+            DashboardFragment.onNodeSelectionResult((DashboardFragment)this.fragment, (ActivityResult)value);
             return;
          default:
             SettingsFragment.onSettingsActivityResult((SettingsFragment)this.fragment, (ActivityResult)value);

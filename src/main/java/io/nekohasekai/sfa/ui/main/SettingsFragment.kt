@@ -130,7 +130,7 @@ class SettingsFragment : Fragment() {
 
     private var binding: FragmentSettingsBinding? = null
     private val backgroundPermissionLauncher =
-        registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { onSettingsActivityResult(this, it) }
+        registerForActivityResult(ActivityResultContracts.StartActivityForResult(), DashboardResultCallback(this, 1)::onActivityResult)
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val binding = FragmentSettingsBinding.inflate(inflater, container, false)
@@ -145,9 +145,9 @@ class SettingsFragment : Fragment() {
         showEnabled(binding.checkUpdateEnabled, Settings.checkUpdateEnabled)
         showEnabled(binding.disableMemoryLimit, !Settings.disableMemoryLimit)
         showEnabled(binding.dynamicNotificationEnabled, Settings.dynamicNotification)
-        binding.checkUpdateEnabled.addTextChangedListener { onTextSubmitted(this, it) }
-        binding.disableMemoryLimit.addTextChangedListener { onTextChosen(this, it) }
-        binding.dynamicNotificationEnabled.addTextChangedListener { onTextEntered(this, it) }
+        binding.checkUpdateEnabled.addTextChangedListener(SettingsFragmentFunction(this, 0)::invoke)
+        binding.disableMemoryLimit.addTextChangedListener(SettingsFragmentFunction(this, 1)::invoke)
+        binding.dynamicNotificationEnabled.addTextChangedListener(SettingsFragmentFunction(this, 2)::invoke)
 
         binding.checkUpdateButton.setOnClickListener { onCheckUpdateClick(this, activity, it) }
         binding.statusCard.setOnClickListener(MainActivityClickListener(activity, 0))
