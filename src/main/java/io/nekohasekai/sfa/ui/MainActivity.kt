@@ -16,6 +16,7 @@ import android.webkit.JavascriptInterface
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.Toast
+import androidx.activity.OnBackPressedCallback
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
@@ -362,6 +363,8 @@ class MainActivity : AbstractActivity<ActivityMainBinding>(), ServiceConnection.
             showDestination(item.itemId)
             true
         }
+        binding.navView.setOnItemReselectedListener { showDestination(it.itemId) }
+        onBackPressedDispatcher.addCallback(this, backToTab)
         if (savedInstanceState == null) {
             binding.navView.selectedItemId = R.id.navigation_dashboard
             showLaunchAd()
@@ -386,9 +389,22 @@ class MainActivity : AbstractActivity<ActivityMainBinding>(), ServiceConnection.
     fun showDestination(id: Int) {
         if (id == currentDestination) return
         val className = destinations[id] ?: return
-        val fragment: Fragment = supportFragmentManager.fragmentFactory.instantiate(classLoader, className)
-        supportFragmentManager.beginTransaction().replace(R.id.container, fragment, id.toString()).commitNow()
+        showScreen(supportFragmentManager.fragmentFactory.instantiate(classLoader, className))
         currentDestination = id
+    }
+
+    /**
+     * Shows a screen in the content area. One that is not the selected tab's own (the log, the
+     * groups) goes back to that tab on Back or on a tap of the tab.
+     */
+    fun showScreen(fragment: Fragment) {
+        supportFragmentManager.beginTransaction().replace(R.id.container, fragment).commitNow()
+        currentDestination = 0
+        backToTab.isEnabled = destinations[binding.navView.selectedItemId] != fragment.javaClass.name
+    }
+
+    private val backToTab = object : OnBackPressedCallback(false) {
+        override fun handleOnBackPressed() = showDestination(binding.navView.selectedItemId)
     }
 
     private fun dashboard() = supportFragmentManager.findFragmentById(R.id.container) as? DashboardFragment

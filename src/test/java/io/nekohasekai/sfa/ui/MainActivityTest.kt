@@ -12,7 +12,9 @@ import io.nekohasekai.sfa.R
 import io.nekohasekai.sfa.database.ProfileManager
 import io.nekohasekai.sfa.database.TypedProfile
 import io.nekohasekai.sfa.ui.main.DashboardFragment
+import io.nekohasekai.sfa.ui.main.LogFragment
 import io.nekohasekai.sfa.ui.main.NavigationFragment
+import io.nekohasekai.sfa.ui.main.SettingsFragment
 import java.io.File
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
@@ -59,6 +61,12 @@ class MainActivityTest {
             assertTrue(activity.supportFragmentManager.findFragmentById(R.id.container) is DashboardFragment)
             activity.binding.navView.selectedItemId = R.id.navigation_navigation
             assertTrue(activity.supportFragmentManager.findFragmentById(R.id.container) is NavigationFragment)
+            // The log has no tab: Back returns to the tab it was opened from.
+            activity.binding.navView.selectedItemId = R.id.navigation_settings
+            activity.showDestination(R.id.navigation_log)
+            assertTrue(activity.supportFragmentManager.findFragmentById(R.id.container) is LogFragment)
+            activity.onBackPressedDispatcher.onBackPressed()
+            assertTrue(activity.supportFragmentManager.findFragmentById(R.id.container) is SettingsFragment)
         }
     }
 

@@ -62,7 +62,7 @@ class SettingsFragment : Fragment() {
         /** Shows the outbound groups of the running service, whose selection overrides the profile's defaults. */
         @JvmStatic
         fun onEntryClick(fragment: SettingsFragment, view: View) {
-            fragment.parentFragmentManager.beginTransaction().replace(R.id.container, GroupsFragment()).commit()
+            (fragment.requireActivity() as MainActivity).showScreen(GroupsFragment())
         }
 
         @JvmStatic
