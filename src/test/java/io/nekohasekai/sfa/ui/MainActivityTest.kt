@@ -9,6 +9,7 @@ import androidx.appcompat.app.AlertDialog
 import io.nekohasekai.libbox.Libbox
 import io.nekohasekai.sfa.Panel
 import io.nekohasekai.sfa.R
+import io.nekohasekai.sfa.waitUntil
 import io.nekohasekai.sfa.database.ProfileManager
 import io.nekohasekai.sfa.database.TypedProfile
 import io.nekohasekai.sfa.ui.main.DashboardFragment
@@ -37,14 +38,6 @@ class MainActivityTest {
 
     private val mainLooper get() = shadowOf(Looper.getMainLooper())
 
-    /** Runs the main looper until [done], while IO coroutines work. */
-    private fun waitFor(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 20_000
-        while (!done()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline)
-            mainLooper.idle()
-            Thread.sleep(20)
-        }
     }
 
     @After
@@ -81,7 +74,7 @@ class MainActivityTest {
             val dialog = ShadowDialog.getLatestDialog() as AlertDialog
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
             var created: io.nekohasekai.sfa.database.Profile? = null
-            waitFor {
+            waitUntil(20_000) {
                 created = runBlocking { ProfileManager.list() }.find { it.name == name }
                 created != null
             }
@@ -97,7 +90,7 @@ class MainActivityTest {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().also { controller = it }.get()
         // The launch ad counts down first; the update popup follows it.
         mainLooper.idleFor(Duration.ofSeconds(6))
-        waitFor { activity.binding.updatePopupContainer.visibility == View.VISIBLE }
+        waitUntil(20_000) { activity.binding.updatePopupContainer.visibility == View.VISIBLE }
         return activity
     }
 
@@ -107,7 +100,7 @@ class MainActivityTest {
         val bridge = MainActivity.UpdatePopupBridge(activity)
         val url = org.json.JSONObject(bridge.getUpdateInfo()).getString("downloadUrl")
         bridge.download(url)
-        waitFor { activity.downloadedUpdateApk != null }
+        waitUntil(20_000) { activity.downloadedUpdateApk != null }
         val state = shadowOf(activity.binding.updatePopupWebView).lastEvaluatedJavascript
         assertTrue(state, state.contains("\"progress\":100") && state.contains("\"downloaded\":true"))
         assertEquals(PanelServer.APK_SIZE.toLong(), activity.downloadedUpdateApk!!.length())
@@ -124,7 +117,7 @@ class MainActivityTest {
         val activity = launchWithUpdate(PanelServer.ApkDownload.SERVER_ERROR)
         val bridge = MainActivity.UpdatePopupBridge(activity)
         bridge.download(org.json.JSONObject(bridge.getUpdateInfo()).getString("downloadUrl"))
-        waitFor { !activity.isDownloadingUpdateApk }
+        waitUntil(20_000) { !activity.isDownloadingUpdateApk }
         assertNull(activity.downloadedUpdateApk)
         assertEquals(-1, activity.updateDownloadProgress)
         assertTrue(activity.updateDownloadFailedMessage.contains("500"))

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.os.Looper
 import io.nekohasekai.sfa.Panel
 import io.nekohasekai.sfa.R
+import io.nekohasekai.sfa.waitUntil
 import io.nekohasekai.sfa.bg.ServiceBinder
 import io.nekohasekai.sfa.bg.VPNService
 import io.nekohasekai.sfa.constant.Status
@@ -35,13 +36,6 @@ class DashboardTest {
     private val app: Application get() = RuntimeEnvironment.getApplication()
     private val mainLooper get() = shadowOf(Looper.getMainLooper())
 
-    private fun waitFor(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 20_000
-        while (!done()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline)
-            mainLooper.idle()
-            Thread.sleep(20)
-        }
     }
 
     @Before
@@ -66,28 +60,28 @@ class DashboardTest {
         val bridge = shadowOf(webView).getJavascriptInterface("AndroidBridge") as DashboardFragment.WebAppInterface
 
         bridge.fetchNodesFromApi("onNodes")
-        waitFor { shadowOf(webView).lastEvaluatedJavascript?.startsWith("onNodes(") == true }
+        waitUntil(20_000) { shadowOf(webView).lastEvaluatedJavascript?.startsWith("onNodes(") == true }
         val pushed = shadowOf(webView).lastEvaluatedJavascript
         assertTrue(pushed, pushed.contains("日本 01") && pushed.endsWith(", null)"))
         assertTrue(fragment.vpnNodes.none { it.tag.contains("剩余") })
 
         bridge.saveSelectedNodeTag("日本 01")
-        waitFor { apiProfile() != null && Settings.selectedProfile == apiProfile()!!.id }
+        waitUntil(20_000) { apiProfile() != null && Settings.selectedProfile == apiProfile()!!.id }
         assertEquals("日本 01", selector(File(apiProfile()!!.typed.path).readText()).getString("default"))
 
         // Connecting starts the VPN service on that profile; disconnecting stops it.
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         bridge.startVpn()
         var started: Intent? = null
-        waitFor {
+        waitUntil(20_000) {
             started = shadowOf(app).allStartedServices.lastOrNull { it.component?.className == VPNService::class.java.name }
             started != null
         }
         val service = Robolectric.buildService(VPNService::class.java, started).create().startCommand(0, 0)
         val binder = service.get().onBind(started!!) as ServiceBinder
-        waitFor { binder.getStatus() == Status.Started }
+        waitUntil(20_000) { binder.getStatus() == Status.Started }
         bridge.stopVpn()
-        waitFor { binder.getStatus() == Status.Stopped }
+        waitUntil(20_000) { binder.getStatus() == Status.Stopped }
         service.destroy()
     }
 
@@ -109,11 +103,11 @@ class DashboardTest {
         val activity = Robolectric.buildActivity(NodeSelectionActivity::class.java).setup().get()
         val webView = activity.binding.webView
         val bridge = shadowOf(webView).getJavascriptInterface("AndroidBridge") as NodeSelectionActivity.WebAppInterface
-        waitFor { shadowOf(webView).lastEvaluatedJavascript?.startsWith("setNodeList(") == true }
+        waitUntil(20_000) { shadowOf(webView).lastEvaluatedJavascript?.startsWith("setNodeList(") == true }
         assertTrue(shadowOf(webView).lastEvaluatedJavascript.contains("unreachable"))
 
         bridge.startSpeedTest("""["reachable","unreachable"]""")
-        waitFor { shadowOf(webView).lastEvaluatedJavascript == "finishSpeedTest()" }
+        waitUntil(20_000) { shadowOf(webView).lastEvaluatedJavascript == "finishSpeedTest()" }
         val latencies = NodeDataManager(app).loadCachedNodeLatencies()
         assertTrue(latencies.toString(), latencies.getValue("reachable") >= 0)
         assertTrue(latencies.toString(), latencies.getValue("unreachable") < 0)
@@ -121,7 +115,7 @@ class DashboardTest {
         Settings.vpnMode = "proxy"
         bridge.onModeChanged("global")
         // Global mode drops the rules that send China's rule sets direct.
-        waitFor {
+        waitUntil(20_000) {
             runCatching {
                 val rules = JSONObject(File(apiProfile()!!.typed.path).readText()).getJSONObject("route").getJSONArray("rules")
                 Settings.vpnMode == "global" && (0 until rules.length()).none {
