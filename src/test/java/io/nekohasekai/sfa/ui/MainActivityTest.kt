@@ -38,8 +38,6 @@ class MainActivityTest {
 
     private val mainLooper get() = shadowOf(Looper.getMainLooper())
 
-    }
-
     @After
     fun tearDown() {
         controller?.close()

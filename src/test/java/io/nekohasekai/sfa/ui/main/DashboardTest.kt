@@ -36,8 +36,6 @@ class DashboardTest {
     private val app: Application get() = RuntimeEnvironment.getApplication()
     private val mainLooper get() = shadowOf(Looper.getMainLooper())
 
-    }
-
     @Before
     fun signIn() {
         Panel.use()
