@@ -9,10 +9,13 @@ import androidx.appcompat.app.AlertDialog
 import io.nekohasekai.libbox.Libbox
 import io.nekohasekai.sfa.Panel
 import io.nekohasekai.sfa.R
+import io.nekohasekai.sfa.waitUntil
 import io.nekohasekai.sfa.database.ProfileManager
 import io.nekohasekai.sfa.database.TypedProfile
 import io.nekohasekai.sfa.ui.main.DashboardFragment
+import io.nekohasekai.sfa.ui.main.LogFragment
 import io.nekohasekai.sfa.ui.main.NavigationFragment
+import io.nekohasekai.sfa.ui.main.SettingsFragment
 import java.io.File
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
@@ -25,6 +28,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import panelserver.PanelServer
@@ -34,18 +38,11 @@ class MainActivityTest {
 
     private val mainLooper get() = shadowOf(Looper.getMainLooper())
 
-    /** Runs the main looper until [done], while IO coroutines work. */
-    private fun waitFor(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 20_000
-        while (!done()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline)
-            mainLooper.idle()
-            Thread.sleep(20)
-        }
-    }
-
     @After
-    fun tearDown() = Panel.server.clearLatestVersion()
+    fun tearDown() {
+        controller?.close()
+        Panel.server.clearLatestVersion()
+    }
 
     @Test
     fun bottomNavigationSwitchesDestinations() {
@@ -55,6 +52,12 @@ class MainActivityTest {
             assertTrue(activity.supportFragmentManager.findFragmentById(R.id.container) is DashboardFragment)
             activity.binding.navView.selectedItemId = R.id.navigation_navigation
             assertTrue(activity.supportFragmentManager.findFragmentById(R.id.container) is NavigationFragment)
+            // The log has no tab: Back returns to the tab it was opened from.
+            activity.binding.navView.selectedItemId = R.id.navigation_settings
+            activity.showDestination(R.id.navigation_log)
+            assertTrue(activity.supportFragmentManager.findFragmentById(R.id.container) is LogFragment)
+            activity.onBackPressedDispatcher.onBackPressed()
+            assertTrue(activity.supportFragmentManager.findFragmentById(R.id.container) is SettingsFragment)
         }
     }
 
@@ -69,7 +72,7 @@ class MainActivityTest {
             val dialog = ShadowDialog.getLatestDialog() as AlertDialog
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
             var created: io.nekohasekai.sfa.database.Profile? = null
-            waitFor {
+            waitUntil(20_000) {
                 created = runBlocking { ProfileManager.list() }.find { it.name == name }
                 created != null
             }
@@ -78,12 +81,14 @@ class MainActivityTest {
         }
     }
 
+    private var controller: ActivityController<MainActivity>? = null
+
     private fun launchWithUpdate(download: PanelServer.ApkDownload): MainActivity {
         Panel.use().setLatestVersion(9000, "9.0", download = download)
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().also { controller = it }.get()
         // The launch ad counts down first; the update popup follows it.
         mainLooper.idleFor(Duration.ofSeconds(6))
-        waitFor { activity.binding.updatePopupContainer.visibility == View.VISIBLE }
+        waitUntil(20_000) { activity.binding.updatePopupContainer.visibility == View.VISIBLE }
         return activity
     }
 
@@ -93,7 +98,7 @@ class MainActivityTest {
         val bridge = MainActivity.UpdatePopupBridge(activity)
         val url = org.json.JSONObject(bridge.getUpdateInfo()).getString("downloadUrl")
         bridge.download(url)
-        waitFor { activity.downloadedUpdateApk != null }
+        waitUntil(20_000) { activity.downloadedUpdateApk != null }
         val state = shadowOf(activity.binding.updatePopupWebView).lastEvaluatedJavascript
         assertTrue(state, state.contains("\"progress\":100") && state.contains("\"downloaded\":true"))
         assertEquals(PanelServer.APK_SIZE.toLong(), activity.downloadedUpdateApk!!.length())
@@ -110,7 +115,7 @@ class MainActivityTest {
         val activity = launchWithUpdate(PanelServer.ApkDownload.SERVER_ERROR)
         val bridge = MainActivity.UpdatePopupBridge(activity)
         bridge.download(org.json.JSONObject(bridge.getUpdateInfo()).getString("downloadUrl"))
-        waitFor { !activity.isDownloadingUpdateApk }
+        waitUntil(20_000) { !activity.isDownloadingUpdateApk }
         assertNull(activity.downloadedUpdateApk)
         assertEquals(-1, activity.updateDownloadProgress)
         assertTrue(activity.updateDownloadFailedMessage.contains("500"))

@@ -25,6 +25,6 @@ internal suspend fun checkOnlineDeviceLimit(manualAccount: ManualAccount, fragme
         }
 }
 
-private fun forceLogout(fragment: MyFragment) {
+internal fun forceLogout(fragment: MyFragment) {
     fragment.performForceLogout("你的账号已经被封控请联系客服")
 }

@@ -34,21 +34,21 @@ public final class DashboardStatusTask implements Runnable {
    public final void run() {
       switch(this.$mode) {
          case 0:
-            DashboardFragment$WebAppInterface$fetchHomeConfig$1.applyHomeConfig((JSONObject)this.first, (DashboardFragment)this.second);
+            HomeConfigFetchKt.applyHomeConfig((JSONObject)this.first, (DashboardFragment)this.second);
             break;
          case 1:
-            MyFragment$MyPageBridge$fetchHomeConfig$1$1.showHomeConfig((JSONObject)this.first, (MyFragment.MyPageBridge)this.second);
+            FetchHomeConfigKt.showHomeConfig((JSONObject)this.first, (MyFragment.MyPageBridge)this.second);
             break;
          case 2:
-            MyFragment$MyPageBridge$onLogin$1$1.notifySuccess((MyFragment.MyPageBridge)this.first, (AuthService.LoginResponse)this.second);
+            LoginTask.notifySuccess((MyFragment.MyPageBridge)this.first, (AuthService.LoginResponse)this.second);
             break;
          case 3:
-            MyFragment$MyPageBridge$onRegister$1$1.handleRegisterResponse((MyFragment.MyPageBridge)this.first, (AuthService.RegisterResponse)this.second);
+            RegisterAccountKt.handleRegisterResponse((MyFragment.MyPageBridge)this.first, (AuthService.RegisterResponse)this.second);
             break;
          default:
             StatusMessage message = (StatusMessage)this.first;
             DashboardFragment fragment = (DashboardFragment)this.second;
-            DashboardFragment$startSpeedMonitoring$1.applyStatus(fragment, message);
+            SpeedMonitoringHandler.applyStatus(fragment, message);
       }
    }
 }

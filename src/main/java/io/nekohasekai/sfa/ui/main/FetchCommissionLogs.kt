@@ -21,7 +21,7 @@ internal suspend fun MyFragment.MyPageBridge.fetchCommissionLogs(
 /**
  * 显示邀请记录
  */
-private fun MyFragment.MyPageBridge.showCommissionLogs(jsonResponse: String) {
+internal fun MyFragment.MyPageBridge.showCommissionLogs(jsonResponse: String) {
     // jsonResponse is spliced in unquoted as a JS object literal, so it must be valid JSON text.
     val script = "if (typeof onCommissionLogsFetched === 'function') { onCommissionLogsFetched($jsonResponse); }"
     fragment.binding.myWebView.evaluateJavascript(script, null)
@@ -36,3 +36,6 @@ private fun MyFragment.MyPageBridge.showCommissionLogsError(e: Throwable) {
     val script = "if (typeof onCommissionLogsFetched === 'function') { onCommissionLogsFetched({\"code\":\"000000\",\"data\":{\"list\":[]}}); }"
     fragment.binding.myWebView.evaluateJavascript(script, null)
 }
+
+/** The dispatchers' form of the error handler: the error first, then the bridge. */
+fun showCommissionLogsError(e: Throwable, bridge: MyFragment.MyPageBridge) = bridge.showCommissionLogsError(e)

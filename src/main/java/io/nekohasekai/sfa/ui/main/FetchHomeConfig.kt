@@ -58,6 +58,9 @@ private fun MyFragment.MyPageBridge.showHomeConfig(result: JSONObject) {
 /**
  * 显示首页配置加载错误
  */
-private fun MyFragment.MyPageBridge.showHomeConfigError() {
+internal fun MyFragment.MyPageBridge.showHomeConfigError() {
     Toast.makeText(context, "解析首页配置数据失败", Toast.LENGTH_SHORT).show()
 }
+
+/** The dispatcher's form of showing the config: the config first, then the bridge. */
+fun showHomeConfig(result: JSONObject, bridge: MyFragment.MyPageBridge) = bridge.showHomeConfig(result)

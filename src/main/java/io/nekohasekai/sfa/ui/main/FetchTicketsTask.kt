@@ -38,4 +38,13 @@ class FetchTicketsTask(private val userToken: String, private val bridge: MyFrag
         val js = "if (typeof onTicketsFetched === 'function') { onTicketsFetched($emptyArray); }"
         bridge.fragment.binding.myWebView.evaluateJavascript(js, null)
     }
+
+    /** The result handlers, for the dispatchers that post them. */
+    companion object {
+        @JvmStatic
+        fun notifySuccess(bridge: MyFragment.MyPageBridge, jsonRes: String) = FetchTicketsTask("", bridge).showTickets(jsonRes)
+
+        @JvmStatic
+        fun notifyFailure(e: Throwable, bridge: MyFragment.MyPageBridge) = FetchTicketsTask("", bridge).showTicketsError(e)
+    }
 }

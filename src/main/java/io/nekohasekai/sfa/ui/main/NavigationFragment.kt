@@ -16,6 +16,12 @@ import io.nekohasekai.sfa.utils.WebSafeAreaManager
  */
 class NavigationFragment : Fragment(R.layout.fragment_navigation) {
 
+    companion object {
+        /** The back handling set up once the view is laid out, for the dispatcher that posts it. */
+        @JvmStatic
+        fun postSetupBackPressHandler(fragment: NavigationFragment) = fragment.setupBackPressHandler()
+    }
+
     private var webView: WebView? = null
     private var onBackPressedCallback: OnBackPressedCallback? = null
 

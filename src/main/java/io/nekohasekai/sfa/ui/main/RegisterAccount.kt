@@ -60,3 +60,38 @@ private suspend fun MyFragment.MyPageBridge.registerAccount(
             },
     )
 }
+
+internal suspend fun runRegisterAccount(
+        bridge: MyFragment.MyPageBridge,
+        email: String,
+        password: String,
+        confirmPassword: String,
+        inviteCode: String,
+        verificationCode: String
+) = bridge.registerAccount(email, password, confirmPassword, inviteCode, verificationCode)
+
+/** The result handlers, for the dispatchers that post them. */
+fun reloadMyPage(bridge: MyFragment.MyPageBridge) = bridge.fragment.loadMyPage()
+
+fun handleRegisterError(e: Throwable, bridge: MyFragment.MyPageBridge) {
+    val msg = e.message ?: "注册失败"
+    val cleanMsg = msg.replace(Regex("^\\[\\d+\\]\\s*"), "")
+    Toast.makeText(bridge.context, cleanMsg, Toast.LENGTH_LONG).show()
+    Log.e("MyPageBridge", "Register failed", e)
+    bridge.fragment.binding.myWebView.evaluateJavascript(
+            "if (typeof setButtonLoading === 'function') { setButtonLoading('registerSubmit', false); }",
+            null
+    )
+}
+
+/** The success handler, for the dispatcher that posts it: the same steps as registerAccount's. */
+fun handleRegisterResponse(bridge: MyFragment.MyPageBridge, registerResponse: AuthService.RegisterResponse) {
+    Toast.makeText(bridge.context, "注册成功！", Toast.LENGTH_SHORT).show()
+    bridge.fragment.binding.myWebView.evaluateJavascript(
+            "if (typeof setButtonLoading === 'function') { setButtonLoading('registerSubmit', false); }",
+            null
+    )
+    bridge.fragment.refreshUserData()
+    bridge.fragment.updatePageContent(true)
+    bridge.mainHandler.postDelayed(MyPageBridgeTask(bridge, 28), 1000)
+}
