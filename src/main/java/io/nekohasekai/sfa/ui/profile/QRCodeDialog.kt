@@ -6,7 +6,6 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import androidx.core.os.bundleOf
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
@@ -19,7 +18,7 @@ class QRCodeDialog : BottomSheetDialogFragment() {
         private const val ARG_TEXT = "text"
         private const val SIZE = 512
 
-        fun newInstance(text: String) = QRCodeDialog().apply { arguments = bundleOf(ARG_TEXT to text) }
+        fun newInstance(text: String) = QRCodeDialog().apply { arguments = Bundle().apply { putString(ARG_TEXT, text) } }
 
         fun encode(text: String): Bitmap {
             val matrix = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, SIZE, SIZE)

@@ -227,6 +227,7 @@ class ProfilesTest {
         val profile = createProfile("Shared", remoteURL = "http://example.invalid/shared.json")
         val fragment = showProfiles()
         val holder = holderOf(fragment, "Shared")
+        holder.binding.profileArrow.performClick()
         fun choose(id: Int) = ProfileMenuItemListener(profile, holder, holder.binding.profileArrow).onMenuItemClick(RoboMenuItem(id))
         val activity = shadowOf(fragment.requireActivity())
 
