@@ -45,6 +45,9 @@ import io.nekohasekai.sfa.ui.main.ConfigurationFragment
 import io.nekohasekai.sfa.ui.main.DashboardFragment
 import io.nekohasekai.sfa.ui.main.DashboardTask
 import io.nekohasekai.sfa.ui.main.NavigationFragment
+import io.nekohasekai.sfa.ui.main.LogFragment
+import io.nekohasekai.sfa.ui.main.MyFragment
+import io.nekohasekai.sfa.ui.main.SettingsFragment
 import io.nekohasekai.sfa.ui.shared.AbstractActivity
 import io.nekohasekai.sfa.utils.AuthService
 import io.nekohasekai.sfa.utils.HTTPClient
@@ -71,10 +74,10 @@ class MainActivity : AbstractActivity<ActivityMainBinding>(), ServiceConnection.
         private val destinations = mapOf(
             R.id.navigation_dashboard to DashboardFragment::class.java.name,
             R.id.navigation_navigation to NavigationFragment::class.java.name,
-            R.id.navigation_my to "io.nekohasekai.sfa.ui.main.MyFragment",
-            R.id.navigation_configuration to "io.nekohasekai.sfa.ui.main.ConfigurationFragment",
-            R.id.navigation_log to "io.nekohasekai.sfa.ui.main.LogFragment",
-            R.id.navigation_settings to "io.nekohasekai.sfa.ui.main.SettingsFragment",
+            R.id.navigation_my to MyFragment::class.java.name,
+            R.id.navigation_configuration to ConfigurationFragment::class.java.name,
+            R.id.navigation_log to LogFragment::class.java.name,
+            R.id.navigation_settings to SettingsFragment::class.java.name,
         )
 
         @JvmStatic
