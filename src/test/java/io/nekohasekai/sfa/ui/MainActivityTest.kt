@@ -83,6 +83,21 @@ class MainActivityTest {
 
     private var controller: ActivityController<MainActivity>? = null
 
+    @Test
+    fun launchAdShowsTheHomeConfigsAdAndItsLinkOpensAndClosesIt() {
+        Panel.use()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().also { controller = it }.get()
+        val adView = activity.binding.launchAdWebView
+        // The page gets the home config that names the ad.
+        waitUntil(20_000) { shadowOf(adView).lastEvaluatedJavascript?.contains("launch_ad_image") == true }
+        assertEquals(View.VISIBLE, activity.binding.launchAdContainer.visibility)
+        assertTrue(activity.binding.launchAdSkipText.text.startsWith("Skip"))
+
+        MainActivity.LaunchAdBridge(activity).openLink("${Panel.url}/page/launch-ad")
+        assertEquals("${Panel.url}/page/launch-ad", shadowOf(activity).nextStartedActivity.dataString)
+        assertEquals(View.GONE, activity.binding.launchAdContainer.visibility)
+    }
+
     private fun launchWithUpdate(download: PanelServer.ApkDownload): MainActivity {
         Panel.use().setLatestVersion(9000, "9.0", download = download)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().also { controller = it }.get()
