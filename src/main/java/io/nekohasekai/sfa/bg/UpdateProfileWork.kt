@@ -10,6 +10,7 @@ import androidx.work.WorkManager
 import androidx.work.WorkerParameters
 import io.nekohasekai.libbox.Libbox
 import io.nekohasekai.sfa.Application
+import io.nekohasekai.sfa.database.Profile
 import io.nekohasekai.sfa.database.ProfileManager
 import io.nekohasekai.sfa.database.TypedProfile
 import io.nekohasekai.sfa.utils.HTTPClient
@@ -46,6 +47,16 @@ class UpdateProfileWork(appContext: Context, params: WorkerParameters) : Corouti
             val request = PeriodicWorkRequestBuilder<UpdateProfileWork>(interval, TimeUnit.MINUTES).build()
             workManager.enqueueUniquePeriodicWork(WORK_NAME, ExistingPeriodicWorkPolicy.UPDATE, request)
         }
+
+        /** Fetches a remote profile's config from its URL now and saves it. */
+        suspend fun update(profile: Profile) {
+            val typed = profile.typed
+            val content = HTTPClient().use { it.getString(typed.remoteURL) }
+            Libbox.checkConfig(content)
+            File(typed.path).writeText(content)
+            typed.lastUpdated = Date()
+            ProfileManager.update(profile)
+        }
     }
 
     override suspend fun doWork(): Result {
@@ -56,11 +67,7 @@ class UpdateProfileWork(appContext: Context, params: WorkerParameters) : Corouti
             if (typed.type != TypedProfile.Type.Remote || !typed.autoUpdate) continue
             if (now - typed.lastUpdated.time < TimeUnit.MINUTES.toMillis(typed.autoUpdateInterval.toLong())) continue
             try {
-                val content = HTTPClient().use { it.getString(typed.remoteURL) }
-                Libbox.checkConfig(content)
-                File(typed.path).writeText(content)
-                typed.lastUpdated = Date()
-                ProfileManager.update(profile)
+                update(profile)
             } catch (e: Exception) {
                 Log.e(TAG, "update profile ${profile.name}", e)
                 failed = true

@@ -2,6 +2,7 @@ package io.nekohasekai.sfa.database
 
 import androidx.room.Room
 import io.nekohasekai.sfa.Application
+import io.nekohasekai.sfa.bg.UpdateProfileWork
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.asExecutor
 import kotlinx.coroutines.withContext
@@ -32,6 +33,23 @@ object ProfileManager {
     suspend fun create(profile: Profile): Profile = withContext(Dispatchers.IO) {
         profile.id = dao.insert(profile)
         profile
+    }
+
+    /**
+     * Saves [config] as the file of a new profile and creates it; the first profile becomes the
+     * selected one, and a remote one joins the auto-update schedule.
+     */
+    suspend fun create(name: String, typed: TypedProfile, config: String): Profile {
+        withContext(Dispatchers.IO) {
+            val directory = File(Application.application.filesDir, "configs").also { it.mkdirs() }
+            val file = File(directory, "${nextFileID()}.json")
+            file.writeText(config)
+            typed.path = file.path
+        }
+        val profile = create(Profile(name = name, order = nextOrder(), typed = typed))
+        if (Settings.selectedProfile == -1L) Settings.selectedProfile = profile.id
+        if (typed.type == TypedProfile.Type.Remote) UpdateProfileWork.reconfigureUpdater()
+        return profile
     }
 
     suspend fun update(profile: Profile): Int = withContext(Dispatchers.IO) { dao.update(profile) }

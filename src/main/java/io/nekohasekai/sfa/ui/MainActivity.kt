@@ -31,10 +31,8 @@ import io.nekohasekai.libbox.ProfileContent
 import io.nekohasekai.sfa.R
 import io.nekohasekai.sfa.bg.BoxService
 import io.nekohasekai.sfa.bg.ServiceConnection
-import io.nekohasekai.sfa.bg.UpdateProfileWork
 import io.nekohasekai.sfa.constant.Alert
 import io.nekohasekai.sfa.constant.Status
-import io.nekohasekai.sfa.database.Profile
 import io.nekohasekai.sfa.database.ProfileManager
 import io.nekohasekai.sfa.database.Settings
 import io.nekohasekai.sfa.database.TypedProfile
@@ -539,15 +537,7 @@ class MainActivity : AbstractActivity<ActivityMainBinding>(), ServiceConnection.
         typedProfile.lastUpdated = Date(content.lastUpdated)
         try {
             Libbox.checkConfig(content.config)
-            val configDirectory = File(filesDir, "configs").also { it.mkdirs() }
-            val file = File(configDirectory, "${ProfileManager.nextFileID()}.json")
-            file.writeText(content.config)
-            typedProfile.path = file.path
-            val profile = ProfileManager.create(
-                Profile(name = content.name, order = ProfileManager.nextOrder(), typed = typedProfile)
-            )
-            if (Settings.selectedProfile == -1L) Settings.selectedProfile = profile.id
-            if (typedProfile.type == TypedProfile.Type.Remote) UpdateProfileWork.reconfigureUpdater()
+            ProfileManager.create(content.name, typedProfile, content.config)
         } finally {
             runOnUiThread(MainActivityTask(this, 8))
         }

@@ -7,7 +7,6 @@ import android.text.format.DateFormat
 import android.view.View
 import androidx.core.widget.doAfterTextChanged
 import androidx.lifecycle.lifecycleScope
-import io.nekohasekai.libbox.Libbox
 import io.nekohasekai.sfa.R
 import io.nekohasekai.sfa.bg.UpdateProfileWork
 import io.nekohasekai.sfa.database.Profile
@@ -16,9 +15,6 @@ import io.nekohasekai.sfa.database.TypedProfile
 import io.nekohasekai.sfa.databinding.ActivityEditProfileBinding
 import io.nekohasekai.sfa.ktx.errorDialogBuilder
 import io.nekohasekai.sfa.ui.shared.AbstractActivity
-import io.nekohasekai.sfa.utils.HTTPClient
-import java.io.File
-import java.util.Date
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -140,11 +136,7 @@ class EditProfileActivity : AbstractActivity<ActivityEditProfileBinding>() {
         binding.progressView.visibility = View.VISIBLE
         lifecycleScope.launch(Dispatchers.IO) {
             val failure = try {
-                val content = HTTPClient().use { it.getString(profile.typed.remoteURL) }
-                Libbox.checkConfig(content)
-                File(profile.typed.path).writeText(content)
-                profile.typed.lastUpdated = Date()
-                ProfileManager.update(profile)
+                UpdateProfileWork.update(profile)
                 null
             } catch (e: Exception) {
                 e

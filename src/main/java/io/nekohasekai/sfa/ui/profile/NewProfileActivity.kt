@@ -11,16 +11,12 @@ import com.google.android.material.textfield.MaterialAutoCompleteTextView
 import com.google.android.material.textfield.TextInputLayout
 import io.nekohasekai.libbox.Libbox
 import io.nekohasekai.sfa.R
-import io.nekohasekai.sfa.bg.UpdateProfileWork
-import io.nekohasekai.sfa.database.Profile
 import io.nekohasekai.sfa.database.ProfileManager
-import io.nekohasekai.sfa.database.Settings
 import io.nekohasekai.sfa.database.TypedProfile
 import io.nekohasekai.sfa.databinding.ActivityAddProfileBinding
 import io.nekohasekai.sfa.ktx.errorDialogBuilder
 import io.nekohasekai.sfa.ui.shared.AbstractActivity
 import io.nekohasekai.sfa.utils.HTTPClient
-import java.io.File
 import java.util.Date
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -107,7 +103,7 @@ class NewProfileActivity : AbstractActivity<ActivityAddProfileBinding>() {
                         else -> "{}"
                     }
                     Libbox.checkConfig(config)
-                    activity.createProfile(name, typed, config)
+                    ProfileManager.create(name, typed, config)
                     withContext(Dispatchers.Main) { activity.finish() }
                 } catch (e: Exception) {
                     withContext(Dispatchers.Main) {
@@ -165,14 +161,4 @@ class NewProfileActivity : AbstractActivity<ActivityAddProfileBinding>() {
 
     private fun selectedType(text: String) =
         if (resources.getStringArray(R.array.profile_type).indexOf(text) == 1) TypedProfile.Type.Remote else TypedProfile.Type.Local
-
-    private suspend fun createProfile(name: String, typed: TypedProfile, config: String) {
-        val directory = File(filesDir, "configs").also { it.mkdirs() }
-        val file = File(directory, "${ProfileManager.nextFileID()}.json")
-        file.writeText(config)
-        typed.path = file.path
-        val profile = ProfileManager.create(Profile(name = name, order = ProfileManager.nextOrder(), typed = typed))
-        if (Settings.selectedProfile == -1L) Settings.selectedProfile = profile.id
-        if (typed.type == TypedProfile.Type.Remote) UpdateProfileWork.reconfigureUpdater()
-    }
 }
