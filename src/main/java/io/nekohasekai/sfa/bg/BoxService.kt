@@ -142,23 +142,24 @@ class BoxService(private val service: Service) {
 
     private fun stopAndAlert(type: Alert, message: String?) {
         Log.e(TAG, "service error $type: $message")
-        closeCore()
         binder.alert(type, message)
-        binder.publish(Status.Stopped)
-        ServiceCompat.stopForeground(service, ServiceCompat.STOP_FOREGROUND_REMOVE)
-        service.stopSelf()
+        finishStop()
     }
 
     fun stopService() {
         if (status.value != Status.Started) return
         binder.publish(Status.Stopping)
         GlobalScope.launch(Dispatchers.IO) {
-            closeCore()
             Settings.startedByUser = false
-            binder.publish(Status.Stopped)
-            ServiceCompat.stopForeground(service, ServiceCompat.STOP_FOREGROUND_REMOVE)
-            service.stopSelf()
+            finishStop()
         }
+    }
+
+    private fun finishStop() {
+        closeCore()
+        binder.publish(Status.Stopped)
+        ServiceCompat.stopForeground(service, ServiceCompat.STOP_FOREGROUND_REMOVE)
+        service.stopSelf()
     }
 
     fun onBind(): IBinder = binder
