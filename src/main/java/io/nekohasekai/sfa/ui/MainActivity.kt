@@ -70,12 +70,12 @@ class MainActivity : AbstractActivity<ActivityMainBinding>(), ServiceConnection.
 
         /** The screens of the bottom navigation (and the log), by destination id. */
         private val destinations = mapOf(
-            R.id.navigation_dashboard to DashboardFragment::class.java.name,
-            R.id.navigation_navigation to NavigationFragment::class.java.name,
-            R.id.navigation_my to MyFragment::class.java.name,
-            R.id.navigation_configuration to ConfigurationFragment::class.java.name,
-            R.id.navigation_log to LogFragment::class.java.name,
-            R.id.navigation_settings to SettingsFragment::class.java.name,
+            R.id.navigation_dashboard to DashboardFragment::class.java,
+            R.id.navigation_navigation to NavigationFragment::class.java,
+            R.id.navigation_my to MyFragment::class.java,
+            R.id.navigation_configuration to ConfigurationFragment::class.java,
+            R.id.navigation_log to LogFragment::class.java,
+            R.id.navigation_settings to SettingsFragment::class.java,
         )
 
         @JvmStatic
@@ -107,7 +107,7 @@ class MainActivity : AbstractActivity<ActivityMainBinding>(), ServiceConnection.
         fun showUpdateDialog(activity: MainActivity) {
             val info = activity.pendingUpdateInfo ?: return
             activity.binding.updatePopupContainer.visibility = View.VISIBLE
-            activity.openPage(activity.binding.updatePopupWebView, "update_popup.html", UpdatePopupBridge(activity))
+            activity.openPage(activity.binding.updatePopupWebView, "update_popup.html", UpdatePopupBridge(activity), "UpdatePopup")
             activity.updatePopupShownVersion = info.versionCode
         }
 
@@ -392,8 +392,8 @@ class MainActivity : AbstractActivity<ActivityMainBinding>(), ServiceConnection.
     /** Shows the screen of a destination id, such as R.id.navigation_log, which has no tab. */
     fun showDestination(id: Int) {
         if (id == currentDestination) return
-        val className = destinations[id] ?: return
-        showScreen(supportFragmentManager.fragmentFactory.instantiate(classLoader, className))
+        val screen = destinations[id] ?: return
+        showScreen(supportFragmentManager.fragmentFactory.instantiate(classLoader, screen.name))
         currentDestination = id
     }
 
@@ -404,7 +404,7 @@ class MainActivity : AbstractActivity<ActivityMainBinding>(), ServiceConnection.
     fun showScreen(fragment: Fragment) {
         supportFragmentManager.beginTransaction().replace(R.id.container, fragment).commitNow()
         currentDestination = 0
-        backToTab.isEnabled = destinations[binding.navView.selectedItemId] != fragment.javaClass.name
+        backToTab.isEnabled = destinations[binding.navView.selectedItemId] != fragment.javaClass
     }
 
     private val backToTab = object : OnBackPressedCallback(false) {
@@ -522,7 +522,7 @@ class MainActivity : AbstractActivity<ActivityMainBinding>(), ServiceConnection.
                 withContext(Dispatchers.Main) { showProfileImportError(e) }
                 return@launch
             }
-            withContext(Dispatchers.Main) { runOnUiThread(MainActivityTask(MainActivityFileAction(this@MainActivity, file), 9)) }
+            runOnUiThread(MainActivityTask(MainActivityFileAction(this@MainActivity, file), 9))
         }
     }
 
@@ -548,7 +548,13 @@ class MainActivity : AbstractActivity<ActivityMainBinding>(), ServiceConnection.
         launchAdVisible = true
         binding.launchAdContainer.visibility = View.VISIBLE
         binding.launchAdSkipText.setOnClickListener { LaunchAdBridge.closeLaunchAd(this) }
-        openPage(binding.launchAdWebView, "launch_ad.html", LaunchAdBridge(this))
+        binding.launchAdWebView.webViewClient = object : WebViewClient() {
+            // A home config that came before the page was ready is handed over once it is.
+            override fun onPageFinished(view: WebView, url: String?) {
+                pendingLaunchAdPayload?.let { showCachedLaunchAd(it) }
+            }
+        }
+        openPage(binding.launchAdWebView, "launch_ad.html", LaunchAdBridge(this), "LaunchAd")
         launchAdTimer = object : CountDownTimer(LAUNCH_AD_SECONDS * 1000L, 1000L) {
             override fun onTick(millisUntilFinished: Long) {
                 val seconds = ((millisUntilFinished + 999) / 1000).toInt()
@@ -596,15 +602,10 @@ class MainActivity : AbstractActivity<ActivityMainBinding>(), ServiceConnection.
     }
 
     @SuppressLint("SetJavaScriptEnabled")
-    private fun openPage(webView: WebView, page: String, bridge: Any) {
+    private fun openPage(webView: WebView, page: String, bridge: Any, bridgeName: String) {
         webView.settings.javaScriptEnabled = true
         webView.settings.domStorageEnabled = true
-        webView.addJavascriptInterface(bridge, if (bridge is LaunchAdBridge) "LaunchAd" else "UpdatePopup")
-        webView.webViewClient = object : WebViewClient() {
-            override fun onPageFinished(view: WebView, url: String?) {
-                if (bridge is LaunchAdBridge) pendingLaunchAdPayload?.let { showCachedLaunchAd(it) }
-            }
-        }
+        webView.addJavascriptInterface(bridge, bridgeName)
         WebSafeAreaManager.attachJavascriptBridge(webView, this)
         WebSafeAreaManager.loadLocalHtml(webView, this, page)
     }
