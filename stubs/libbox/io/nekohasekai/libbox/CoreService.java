@@ -44,7 +44,7 @@ public final class CoreService implements go.Seq.Proxy {
 
     public void start() {
         running = true;
-        Libbox.log("started with " + groups.size() + " outbound group(s)");
+        Libbox.log("started with " + groups.size() + " outbound group(s), memory limit " + (Libbox.memoryLimit ? "on" : "off"));
     }
 
     public void close() {

@@ -19,6 +19,7 @@ public abstract class Libbox {
     static volatile CommandServer server;
     private static SetupOptions options = new SetupOptions();
     private static String locale = "en_US";
+    static volatile boolean memoryLimit = true;
 
     private Libbox() {
     }
@@ -36,6 +37,11 @@ public abstract class Libbox {
 
     public static void setLocale(String value) {
         locale = value;
+    }
+
+    /** Whether the service keeps to a memory limit; the running service reports it in its log. */
+    public static void setMemoryLimit(boolean enabled) {
+        memoryLimit = enabled;
     }
 
     public static void redirectStderr(String path) throws IOException {

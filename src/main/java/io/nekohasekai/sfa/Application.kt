@@ -20,6 +20,7 @@ import io.nekohasekai.sfa.database.ManualAccount
 import io.nekohasekai.sfa.database.Settings
 import io.nekohasekai.sfa.utils.ApiEndpointManager
 import io.nekohasekai.sfa.utils.AuthService
+import io.nekohasekai.sfa.utils.SubscriptionEventBus
 import io.nekohasekai.sfa.utils.WebSafeAreaManager
 import java.io.File
 import java.util.Locale
@@ -105,6 +106,12 @@ open class Application : android.app.Application() {
             UpdateProfileWork.reconfigureUpdater()
             ApiEndpointManager.refresh().onFailure {
                 Log.e("Application", "ApiEndpointManager refresh failed", it)
+            }
+            // A new install registers its device account here, as the My page does (a failure is
+            // only logged), and the Home page's node list follows through the subscription event.
+            if (AuthService.currentUserToken.isEmpty()) {
+                AuthService.autoRegister().onSuccess { SubscriptionEventBus.notifySubscriptionUpdated() }
+                    .onFailure { Log.e("Application", "autoRegister failed", it) }
             }
             AuthService.fetchInviteCode().onFailure {
                 Log.e("Application", "fetchInviteCode failed", it)

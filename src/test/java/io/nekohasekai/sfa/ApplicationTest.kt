@@ -1,7 +1,11 @@
 package io.nekohasekai.sfa
 
+import io.nekohasekai.sfa.database.AutoAccount
 import io.nekohasekai.sfa.database.ManualAccount
+import io.nekohasekai.sfa.database.ProfileManager
 import io.nekohasekai.sfa.database.Settings
+import io.nekohasekai.sfa.ui.MainActivity
+import io.nekohasekai.sfa.ui.main.DashboardFragment
 import io.nekohasekai.sfa.utils.ApiEndpointManager
 import io.nekohasekai.sfa.utils.AuthService
 import kotlinx.coroutines.runBlocking
@@ -11,8 +15,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 
@@ -58,6 +64,30 @@ class ApplicationTest {
         app.onCreate()
         waitUntil(20_000) { Settings.inviteCode == "INV2" }
         assertEquals(deviceId, Settings.deviceId)
+    }
+
+    @Test
+    fun aNewInstallRegistersItsDeviceAtTheStartAndHomeGetsTheSubscriptionsNodes() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val webView = (activity.supportFragmentManager.findFragmentById(R.id.container) as DashboardFragment).binding!!.dashboardWebView
+        Settings.manualAccount = ManualAccount()
+        Settings.autoAccount = AutoAccount()
+        Settings.selectedVpnNodeTag = ""
+        Settings.selectedProfile = -1L
+        ShadowRecordingWebView.scriptsOf(webView).clear()
+        app.onCreate()
+        // The subscription event asks the page for the subscription, which it fetches now that it has a token.
+        waitUntil(20_000) {
+            AuthService.currentUserToken.isNotEmpty() && ShadowRecordingWebView.scriptsOf(webView).any { it.contains("loadAndDisplaySubscribeInfo()") }
+        }
+        val bridge = shadowOf(webView).getJavascriptInterface("AndroidBridge") as DashboardFragment.WebAppInterface
+        assertTrue(bridge.hasToken())
+        bridge.fetchNodesFromApi("onNodes")
+        waitUntil(20_000) { shadowOf(webView).lastEvaluatedJavascript?.startsWith("onNodes(") == true }
+        assertTrue(shadowOf(webView).lastEvaluatedJavascript.contains("日本 01"))
+        // The first node becomes the pick, whose profile Connect runs.
+        bridge.setDefaultNodeIfNeeded()
+        waitUntil(20_000) { runBlocking { ProfileManager.get(Settings.selectedProfile) }?.name == "API配置" }
     }
 
     @Test

@@ -17,6 +17,7 @@ import androidx.lifecycle.MutableLiveData
 import io.nekohasekai.libbox.CommandServer
 import io.nekohasekai.libbox.CoreService
 import io.nekohasekai.libbox.Libbox
+import io.nekohasekai.libbox.StatusMessage
 import io.nekohasekai.sfa.Application
 import io.nekohasekai.sfa.R
 import io.nekohasekai.sfa.constant.Alert
@@ -24,6 +25,7 @@ import io.nekohasekai.sfa.constant.Status
 import io.nekohasekai.sfa.database.ProfileManager
 import io.nekohasekai.sfa.database.Settings
 import io.nekohasekai.sfa.ui.startServiceIntent
+import io.nekohasekai.sfa.utils.CommandClient
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -58,6 +60,15 @@ class BoxService(private val service: Service) {
     private var commandServer: CommandServer? = null
     private var coreService: CoreService? = null
     private var receiverRegistered = false
+
+    /** With dynamic notification on, reads the status figures that the notification shows. */
+    private var statusClient: CommandClient? = null
+    private val statusHandler = object : CommandClient.Handler {
+        override fun updateStatus(status: StatusMessage) {
+            if (coreService == null) return
+            showNotification("↑ ${Libbox.formatBytes(status.uplink)}/s ↓ ${Libbox.formatBytes(status.downlink)}/s")
+        }
+    }
 
     private val receiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
@@ -96,6 +107,7 @@ class BoxService(private val service: Service) {
             return
         }
         commandServer = server
+        Libbox.setMemoryLimit(!Settings.disableMemoryLimit)
         val core = try {
             Libbox.newService(content)
         } catch (e: Exception) {
@@ -113,6 +125,9 @@ class BoxService(private val service: Service) {
         server.writeMessage("profile ${profile!!.name} started")
         Settings.startedByUser = true
         showNotification(service.getString(R.string.status_started))
+        if (Settings.dynamicNotification) {
+            statusClient = CommandClient(GlobalScope, CommandClient.ConnectionType.Status, statusHandler).also { it.connect() }
+        }
         binder.publish(Status.Started)
     }
 
@@ -133,6 +148,8 @@ class BoxService(private val service: Service) {
     }
 
     private fun closeCore() {
+        statusClient?.disconnect()
+        statusClient = null
         commandServer?.setService(null)
         coreService?.close()
         coreService = null

@@ -32,11 +32,10 @@ class HTTPClient : Closeable {
                 // The header is omitted entirely when no device id is stored.
                 if (devId.isNotEmpty()) setRequestProperty("device_id", devId)
                 doInput = true
-                // Non-2xx replies return the error body as text instead of throwing, so callers
-                // cannot tell failure from success by the result. A missing body raises
-                // IOException.
-                val stream = if (responseCode in 200..299) inputStream else errorStream
-                stream?.bufferedReader()?.use { it.readText() } ?: throw IOException("No response body")
+                // Non-2xx replies raise IOException naming the status, so an error body is never
+                // taken for content.
+                if (responseCode !in 200..299) throw IOException("HTTP $responseCode $responseMessage")
+                inputStream.bufferedReader().use { it.readText() }
             } finally {
                 // Runs even when reading throws, so the connection is always released.
                 disconnect()

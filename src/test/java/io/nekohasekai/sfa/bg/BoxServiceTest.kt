@@ -3,6 +3,7 @@ package io.nekohasekai.sfa.bg
 import io.nekohasekai.libbox.StatusMessage
 import io.nekohasekai.sfa.constant.Alert
 import io.nekohasekai.sfa.constant.Status
+import io.nekohasekai.sfa.database.Settings
 import io.nekohasekai.sfa.utils.CommandClient
 import io.nekohasekai.sfa.waitUntil
 import java.util.concurrent.LinkedBlockingQueue
@@ -56,6 +57,33 @@ class BoxServiceTest {
             val recorder = start(config)
             assertEquals(alert, recorder.alert)
             assertEquals(listOf(Status.Stopped, Status.Starting, Status.Stopped), recorder.statuses)
+        }
+    }
+
+    @Test
+    fun theNotificationFollowsTheTrafficOnlyWithDynamicNotificationAndTheCoreGetsTheMemoryLimit() {
+        // The last pass leaves both settings at their defaults.
+        for (dynamic in listOf(false, true)) {
+            Settings.dynamicNotification = dynamic
+            Settings.disableMemoryLimit = !dynamic
+            val recorder = start("{}")
+            val service = shadowOf(services.last().get())
+            val logs = LinkedBlockingQueue<String>()
+            CommandClient(CoroutineScope(Dispatchers.IO), CommandClient.ConnectionType.Log, object : CommandClient.Handler {
+                override fun writeLogs(messageList: MutableList<String>?) {
+                    logs += messageList.orEmpty()
+                }
+            }).connect()
+            val started = generateSequence { logs.poll(5, TimeUnit.SECONDS) }.first { it.startsWith("started with") }
+            assertTrue(started, started.endsWith(if (dynamic) "memory limit on" else "memory limit off"))
+            if (dynamic) {
+                waitUntil { shadowOf(service.lastForegroundNotification).contentText.startsWith("↑ 0 B/s ↓ 0 B/s") }
+            } else {
+                Thread.sleep(1500)
+                assertEquals("Started", shadowOf(service.lastForegroundNotification).contentText)
+            }
+            BoxService.stop()
+            waitUntil { recorder.statuses.last() == Status.Stopped }
         }
     }
 

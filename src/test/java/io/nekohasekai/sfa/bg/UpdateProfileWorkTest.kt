@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment
 class UpdateProfileWorkTest {
 
     @Test
-    fun aDueRemoteProfileIsFetchedAndSavedAndAFreshOneIsLeft(): Unit = runBlocking {
+    fun aDueRemoteProfileIsFetchedAndSavedAndAFreshOneOrAFailedFetchIsLeft(): Unit = runBlocking {
         settleMainLooper()
         val panel = Panel.use()
         val content = """{"outbounds":[{"type":"direct","tag":"t${System.nanoTime()}"}]}"""
@@ -38,6 +38,9 @@ class UpdateProfileWorkTest {
         }
         // The work goes through the profiles in their order: the fresh one comes before the due one.
         val fresh = remote("fresh${System.nanoTime()}", Date())
+        // An HTTP error reply is no config: the profile keeps its own.
+        val failing = remote("failing${System.nanoTime()}", Date(0))
+        panel.failNext("/profiles/${failing.name}.json", 503, "unavailable")
         val due = remote("due${System.nanoTime()}", Date(0))
         // A schedule left by an earlier test would wait for its next period: start from none.
         UpdateProfileWork.reconfigureUpdater()
@@ -45,6 +48,8 @@ class UpdateProfileWorkTest {
         UpdateProfileWork.reconfigureUpdater()
         waitUntil(20_000) { File(due.typed.path).readText() == content }
         assertEquals("{}", File(fresh.typed.path).readText())
+        assertEquals("{}", File(failing.typed.path).readText())
+        ProfileManager.delete(failing)
         ProfileManager.delete(due)
         ProfileManager.delete(fresh)
     }

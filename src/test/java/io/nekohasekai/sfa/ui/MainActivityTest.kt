@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.view.View
+import android.webkit.WebView
 import androidx.appcompat.app.AlertDialog
 import io.nekohasekai.libbox.Libbox
 import io.nekohasekai.sfa.Panel
@@ -51,6 +52,13 @@ class MainActivityTest {
             mainLooper.idle()
             assertTrue(activity.supportFragmentManager.findFragmentById(R.id.container) is DashboardFragment)
             activity.binding.navView.selectedItemId = R.id.navigation_navigation
+            assertTrue(activity.supportFragmentManager.findFragmentById(R.id.container) is NavigationFragment)
+            // After a link followed in the navigation page, Back goes back a page and stays on the tab.
+            mainLooper.idle()
+            val page = shadowOf(activity.supportFragmentManager.findFragmentById(R.id.container)!!.requireView().findViewById<WebView>(R.id.webView))
+            listOf("https://navigation.example/", "https://navigation.example/next").forEach(page::pushEntryToHistory)
+            activity.onBackPressedDispatcher.onBackPressed()
+            assertEquals(1, page.goBackInvocations)
             assertTrue(activity.supportFragmentManager.findFragmentById(R.id.container) is NavigationFragment)
             // The log has no tab: Back returns to the tab it was opened from.
             activity.binding.navView.selectedItemId = R.id.navigation_settings

@@ -13,20 +13,17 @@ import androidx.activity.OnBackPressedCallback
 import androidx.appcompat.app.AppCompatActivity
 import com.google.android.material.appbar.MaterialToolbar
 import io.nekohasekai.sfa.R
-import io.nekohasekai.sfa.database.Settings
-import org.json.JSONArray
 
 /**
- * The customer-service chat: Crisp's chat web page in a WebView, told who is writing (the account's
- * e-mail and id) once it has loaded. The chat service itself is Crisp's; nothing of it is here.
+ * The customer-service chat: Crisp's chat web page in a WebView. The chat service itself is
+ * Crisp's; nothing of it is here.
  */
 class CrispChatActivity : AppCompatActivity() {
 
     companion object {
-        /** The product's Crisp website id; the page to load may also come in [EXTRA_URL]. */
+        /** The product's Crisp website id. */
         const val CRISP_WEBSITE_ID = "00000000-0000-0000-0000-000000000000"
         const val CHAT_URL = "https://go.crisp.chat/chat/embed/?website_id=$CRISP_WEBSITE_ID"
-        const val EXTRA_URL = "url"
 
         fun start(context: Context) {
             val intent = Intent(context, CrispChatActivity::class.java)
@@ -56,31 +53,13 @@ class CrispChatActivity : AppCompatActivity() {
                 progressBar.visibility = if (newProgress >= 100) View.GONE else View.VISIBLE
             }
         }
-        webView.webViewClient = object : WebViewClient() {
-            override fun onPageFinished(view: WebView, url: String?) {
-                view.evaluateJavascript(userScript(), null)
-            }
-        }
+        webView.webViewClient = WebViewClient()
         onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
                 if (webView.canGoBack()) webView.goBack() else finish()
             }
         })
-        webView.loadUrl(intent.getStringExtra(EXTRA_URL) ?: CHAT_URL)
-    }
-
-    /** Sets the chat user's e-mail and account id through the page's $crisp queue, when it has one. */
-    private fun userScript(): String {
-        val manualAccount = Settings.manualAccount
-        val email = if (manualAccount.userLoggedIn) manualAccount.email else ""
-        val uuid = manualAccount.userUuid.ifEmpty { Settings.autoAccount.userUuid }
-        val commands = JSONArray()
-        if (email.isNotEmpty()) commands.put(JSONArray().put("set").put("user:email").put(JSONArray().put(email)))
-        if (uuid.isNotEmpty()) {
-            commands.put(JSONArray().put("set").put("session:data")
-                .put(JSONArray().put(JSONArray().put(JSONArray().put("account_id").put(uuid)))))
-        }
-        return "(function(c){ if (window.\$crisp && c.length) { c.forEach(function(x){ window.\$crisp.push(x); }); } })($commands);"
+        webView.loadUrl(CHAT_URL)
     }
 
     override fun onDestroy() {

@@ -771,13 +771,13 @@ class DashboardFragment : Fragment(R.layout.fragment_dashboard) {
                 // 判断是否是直连规则（outbound == "direct"）
                 val isDirectRule = rule.optString("outbound") == "direct"
                 
-                // 判断是否含 cn 开头的规则集（如 cn, cn-apple 等）
+                // 判断是否含带 cn 的规则集（如 geosite-cn, geoip-cn 等）
                 val hasCnRuleSet = rsArray?.let { arr ->
                     (0 until arr.length()).any { j ->
                         val tag = arr.optString(j, "")
-                        // This is a case-insensitive prefix match, so both "cn" and "CN-apple"
-                        // count.
-                        tag.startsWith("cn", ignoreCase = true)
+                        // A case-insensitive contains test, as on the node selection screen, so
+                        // "geosite-cn" and "geoip-cn" count.
+                        tag.contains("cn", ignoreCase = true)
                     }
                 } ?: false
                 

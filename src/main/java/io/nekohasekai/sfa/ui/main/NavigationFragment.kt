@@ -48,7 +48,8 @@ class NavigationFragment : Fragment(R.layout.fragment_navigation) {
 
     private fun setupBackPressHandler() {
         // Fragment 内部的后退处理，只返回 WebView 页面历史
-        onBackPressedCallback = object : OnBackPressedCallback(false) {
+        // On from the start when the fragment is already resumed, as onResume would set it.
+        onBackPressedCallback = object : OnBackPressedCallback(isResumed) {
             override fun handleOnBackPressed() {
                 webView?.let { wv ->
                     if (wv.canGoBack()) {

@@ -49,6 +49,11 @@ class DashboardTest {
         (0 until outbounds.length()).map { outbounds.getJSONObject(it) }.first { it.optString("tag") == "节点选择" }
     }
 
+    /** The route rules that send a rule set direct. */
+    private fun directRuleSetRules(config: String) = JSONObject(config).getJSONObject("route").getJSONArray("rules").let { rules ->
+        (0 until rules.length()).count { rules.getJSONObject(it).has("rule_set") && rules.getJSONObject(it).optString("outbound") == "direct" }
+    }
+
     @Test
     fun nodesReachThePageAndAPickBuildsTheApiProfileThatTheServiceRuns() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -67,8 +72,9 @@ class DashboardTest {
         waitUntil(20_000) { apiProfile() != null && Settings.selectedProfile == apiProfile()!!.id }
         assertEquals("日本 01", selector(File(apiProfile()!!.typed.path).readText()).getString("default"))
 
-        // Connecting starts the VPN service on that profile; disconnecting stops it.
+        // Connecting starts the VPN service on that profile, rebuilt in the current mode; disconnecting stops it.
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        Settings.vpnMode = "global"
         bridge.startVpn()
         var started: Intent? = null
         waitUntil(20_000) {
@@ -78,6 +84,8 @@ class DashboardTest {
         val service = Robolectric.buildService(VPNService::class.java, started).create().startCommand(0, 0)
         val binder = service.get().onBind(started!!) as ServiceBinder
         waitUntil(20_000) { binder.getStatus() == Status.Started }
+        assertEquals(0, directRuleSetRules(File(apiProfile()!!.typed.path).readText()))
+        Settings.vpnMode = "proxy"
         bridge.stopVpn()
         waitUntil(20_000) { binder.getStatus() == Status.Stopped }
         service.destroy()
@@ -114,12 +122,7 @@ class DashboardTest {
         bridge.onModeChanged("global")
         // Global mode drops the rules that send China's rule sets direct.
         waitUntil(20_000) {
-            runCatching {
-                val rules = JSONObject(File(apiProfile()!!.typed.path).readText()).getJSONObject("route").getJSONArray("rules")
-                Settings.vpnMode == "global" && (0 until rules.length()).none {
-                    rules.getJSONObject(it).has("rule_set") && rules.getJSONObject(it).optString("outbound") == "direct"
-                }
-            }.getOrDefault(false)
+            runCatching { Settings.vpnMode == "global" && directRuleSetRules(File(apiProfile()!!.typed.path).readText()) == 0 }.getOrDefault(false)
         }
         Panel.server.clearFailures()
     }

@@ -156,6 +156,15 @@ class ProfilesTest {
         assertTrue(activity.binding.createProfile.isEnabled)
         assertFalse(activity.isFinishing)
         assertTrue(profiles().isEmpty())
+
+        // A URL that answers an HTTP error, even with a JSON body, makes no profile.
+        ShadowDialog.getLatestDialog().dismiss()
+        server.failNext("/profiles/gone.json", 404, "not found")
+        activity.binding.remoteURL.editText!!.setText("${Panel.url}/profiles/gone.json")
+        activity.binding.createProfile.performClick()
+        waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
+        assertFalse(activity.isFinishing)
+        assertTrue(profiles().isEmpty())
     }
 
     @Test
