@@ -85,6 +85,11 @@ class BoxService(private val service: Service) {
             )
             receiverRegistered = true
         }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            Application.notification.createNotificationChannel(
+                NotificationChannel(CHANNEL_ID, service.getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW)
+            )
+        }
         showNotification(service.getString(R.string.status_starting))
         GlobalScope.launch(Dispatchers.IO) {
             startCore()
@@ -132,12 +137,6 @@ class BoxService(private val service: Service) {
     }
 
     private fun showNotification(text: String) {
-        val manager = Application.notification
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            manager.createNotificationChannel(
-                NotificationChannel(CHANNEL_ID, service.getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW)
-            )
-        }
         val notification = NotificationCompat.Builder(service, CHANNEL_ID)
             .setSmallIcon(R.mipmap.ic_launcher)
             .setContentTitle(service.getString(R.string.app_name))
