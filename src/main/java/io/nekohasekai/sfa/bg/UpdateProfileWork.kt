@@ -48,14 +48,19 @@ class UpdateProfileWork(appContext: Context, params: WorkerParameters) : Corouti
             workManager.enqueueUniquePeriodicWork(WORK_NAME, ExistingPeriodicWorkPolicy.UPDATE, request)
         }
 
-        /** Fetches a remote profile's config from its URL now and saves it. */
+        /**
+         * Fetches a remote profile's config from its URL now and saves it; only the time of the
+         * update goes onto the stored row, so an edit saved during the fetch is kept.
+         */
         suspend fun update(profile: Profile) {
             val typed = profile.typed
             val content = HTTPClient().use { it.getString(typed.remoteURL) }
             Libbox.checkConfig(content)
             File(typed.path).writeText(content)
             typed.lastUpdated = Date()
-            ProfileManager.update(profile)
+            val stored = ProfileManager.get(profile.id) ?: return
+            stored.typed.lastUpdated = typed.lastUpdated
+            ProfileManager.update(stored)
         }
     }
 
