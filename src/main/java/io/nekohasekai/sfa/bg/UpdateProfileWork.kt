@@ -58,9 +58,7 @@ class UpdateProfileWork(appContext: Context, params: WorkerParameters) : Corouti
             Libbox.checkConfig(content)
             File(typed.path).writeText(content)
             typed.lastUpdated = Date()
-            val stored = ProfileManager.get(profile.id) ?: return
-            stored.typed.lastUpdated = typed.lastUpdated
-            ProfileManager.update(stored)
+            ProfileManager.update(profile.id) { it.typed.lastUpdated = typed.lastUpdated }
         }
     }
 

@@ -54,6 +54,11 @@ object ProfileManager {
 
     suspend fun update(profile: Profile): Int = withContext(Dispatchers.IO) { dao.update(profile) }
 
+    /** Changes the stored row of [id] and saves it in one transaction, so no other save comes between. */
+    suspend fun update(id: Long, change: (Profile) -> Unit): Int = withContext(Dispatchers.IO) {
+        instance.runInTransaction<Int> { dao.get(id)?.let { change(it); dao.update(it) } ?: 0 }
+    }
+
     suspend fun update(profiles: List<Profile>): Int = withContext(Dispatchers.IO) { dao.update(profiles) }
 
     suspend fun delete(profile: Profile): Int = withContext(Dispatchers.IO) {

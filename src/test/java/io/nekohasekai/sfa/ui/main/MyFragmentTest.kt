@@ -53,7 +53,8 @@ class MyFragmentTest {
         settle()
         controller.get().binding.navView.selectedItemId = R.id.navigation_my
         fragment = controller.get().supportFragmentManager.findFragmentById(R.id.container) as MyFragment
-        settle()
+        // The page shows the account once the refresh that the resume started is done.
+        waitUntil("the resume's refresh") { ran("updateUserInfo(") }
     }
 
     @After
