@@ -11,15 +11,17 @@ import io.nekohasekai.sfa.utils.ApiEndpointManager
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import java.security.MessageDigest
+import java.security.KeyStore
 import java.security.SecureRandom
-import java.security.cert.X509Certificate
 import java.util.Locale
 import java.util.concurrent.TimeUnit
 import javax.crypto.Cipher
 import javax.crypto.spec.IvParameterSpec
 import javax.crypto.spec.SecretKeySpec
+import javax.net.ssl.HttpsURLConnection
 import javax.net.ssl.SSLContext
 import javax.net.ssl.TrustManager
+import javax.net.ssl.TrustManagerFactory
 import javax.net.ssl.X509TrustManager
 import org.json.JSONArray
 import org.json.JSONException
@@ -39,22 +41,12 @@ class NodeDataManager(private val context: Context) {
     }
 
     /**
-     * 信任所有 SSL 证书
+     * 系统默认的证书校验（服务器证书须由系统信任的 CA 签发）
      */
-    private fun getTrustAllCertsTrustManager(): Array<TrustManager> {
-        return arrayOf(object : X509TrustManager {
-            override fun checkClientTrusted(chain: Array<X509Certificate>, authType: String) {
-                // 不验证客户端证书
-            }
-
-            override fun checkServerTrusted(chain: Array<X509Certificate>, authType: String) {
-                // 不验证服务器证书
-            }
-
-            override fun getAcceptedIssuers(): Array<X509Certificate> {
-                return arrayOf()
-            }
-        })
+    private fun getSystemTrustManagers(): Array<TrustManager> {
+        val factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
+        factory.init(null as KeyStore?)
+        return factory.trustManagers
     }
     
     /**
@@ -79,18 +71,18 @@ class NodeDataManager(private val context: Context) {
     }
     
     /**
-     * 获取不验证 SSL 的 OkHttpClient
+     * 获取校验证书与主机名的 OkHttpClient
      */
-    private fun getUnsafeOkHttpClient(): OkHttpClient {
+    private fun getOkHttpClient(): OkHttpClient {
         try {
-            val trustAllCerts = getTrustAllCertsTrustManager()
+            val trustManagers = getSystemTrustManagers()
             val sslContext = SSLContext.getInstance("TLS")
-            sslContext.init(null, trustAllCerts, SecureRandom())
+            sslContext.init(null, trustManagers, SecureRandom())
             val sslSocketFactory = sslContext.socketFactory
             
             return OkHttpClient.Builder()
-                .sslSocketFactory(sslSocketFactory, trustAllCerts[0] as X509TrustManager)
-                .hostnameVerifier { _, _ -> true } // 不验证主机名
+                .sslSocketFactory(sslSocketFactory, trustManagers[0] as X509TrustManager)
+                .hostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier())
                 .connectTimeout(30, TimeUnit.SECONDS)
                 .readTimeout(30, TimeUnit.SECONDS)
                 .writeTimeout(30, TimeUnit.SECONDS)
@@ -174,8 +166,7 @@ class NodeDataManager(private val context: Context) {
         
         val fetched = try {
             val userAgent = getUserAgent()
-            // 使用不验证 SSL 的客户端获取配置
-            val client = getUnsafeOkHttpClient()
+            val client = getOkHttpClient()
             val request = Request.Builder()
                 .url(subscribeUrl)
                 .addHeader("User-Agent", "sing-box")
@@ -230,7 +221,7 @@ class NodeDataManager(private val context: Context) {
             return null
         }
         return try {
-            val client = getUnsafeOkHttpClient()
+            val client = getOkHttpClient()
             val request = Request.Builder()
                 .url(SUBSCRIBE_API_URL)
                 .addHeader("usertoken", userToken)
@@ -285,7 +276,7 @@ class NodeDataManager(private val context: Context) {
             return null
         }
         return try {
-            val client = getUnsafeOkHttpClient()
+            val client = getOkHttpClient()
             val request = Request.Builder()
                 .url(SUBSCRIBE_API_URL)
                 .addHeader("usertoken", userToken)
@@ -478,7 +469,7 @@ class NodeDataManager(private val context: Context) {
         }
         
         try {
-            val client = getUnsafeOkHttpClient()
+            val client = getOkHttpClient()
             
             val request = Request.Builder()
                 .url(SUBSCRIBE_API_URL)

@@ -20,7 +20,9 @@ public abstract class WindowInsetsKt {
    }
 
    public static final void clearLightSystemBars(WindowInsetsController controller) {
-      controller.setSystemBarsAppearance(0, 0);
+      // The mask names the light bar bit, so that bit is switched off and every other appearance
+      // bit keeps its state.
+      controller.setSystemBarsAppearance(0, 8);
    }
 
    public static final void setLightSystemBars(WindowInsetsController controller) {

@@ -7,6 +7,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 
 internal suspend fun MainActivity.startUpdateApkDownload(
@@ -59,7 +60,8 @@ internal suspend fun MainActivity.startUpdateApkDownload(
         }
     } catch (error: CancellationException) {
         runCatching { targetFile.delete() }
-        withContext(Dispatchers.Main) {
+        // NonCancellable, since withContext in a cancelled coroutine would throw before the reset.
+        withContext(NonCancellable + Dispatchers.Main) {
             resetUpdateApkDownload()
         }
         throw error

@@ -6,6 +6,7 @@ import java.io.BufferedReader
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
+import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -45,7 +46,8 @@ object ApiEndpointManager {
 
     // URLs reported as bad through invalidate() during this process lifetime.
     // pickFirstAlive() skips them while any other candidate remains.
-    private val failedUrls = mutableSetOf<String>()
+    // A concurrent set, since invalidate() adds from any thread while a refresh reads it on IO.
+    private val failedUrls: MutableSet<String> = ConcurrentHashMap.newKeySet()
 
     // ── Pure helpers (unit-testable, no I/O) ────────────────────────────────
 

@@ -445,9 +445,7 @@ object AuthService {
                 val deviceId = Settings.deviceId
                 val userAgent = HTTPClient.userAgent
 
-                val client = HTTPClient()
-                val response = client.postString(endpoint, "{}")
-                client.close()
+                val response = HTTPClient().use { it.postString(endpoint, "{}") }
 
                 val json = JSONObject(response)
                 var code = json.optString("code", "")

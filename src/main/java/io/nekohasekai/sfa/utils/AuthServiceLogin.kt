@@ -21,8 +21,7 @@ internal suspend fun login(email: String, password: String): Result<AuthService.
             put("password", password)
         }.toString()
 
-        val response = client.postString(AuthService.LOGIN_URL, requestBody)
-        client.close()
+        val response = client.use { it.postString(AuthService.LOGIN_URL, requestBody) }
 
         // A body that is not JSON throws here and is returned as a failure by the catch below.
         val jsonResponse = JSONObject(response)

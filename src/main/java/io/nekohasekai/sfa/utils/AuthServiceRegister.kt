@@ -30,8 +30,7 @@ internal suspend fun register(email: String, inviteCode: String, password: Strin
             }
         }.toString()
 
-        val response = client.postString(AuthService.REGISTER_URL, requestBody)
-        client.close()
+        val response = client.use { it.postString(AuthService.REGISTER_URL, requestBody) }
 
         val jsonResponse = JSONObject(response)
 

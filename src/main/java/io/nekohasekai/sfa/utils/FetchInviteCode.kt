@@ -14,9 +14,7 @@ internal suspend fun fetchInviteCode(): Result<String> {
             put("userAgent", ua)
         }
         val bodyJson = payload.toString()
-        val client = HTTPClient()
-        val responseBody = client.postString(AuthService.INVITE_GET_URL, bodyJson)
-        client.close()
+        val responseBody = HTTPClient().use { it.postString(AuthService.INVITE_GET_URL, bodyJson) }
 
         val json = JSONObject(responseBody)
         val code = json.optString("code", "")

@@ -55,11 +55,13 @@ object WebSafeAreaManager {
 
         @JavascriptInterface
         fun getSafeAreaInsets(): String {
+            // top and topCssPx take the same clamp as resolveSafeAreaInsets, so they match the injected values.
+            val topCssPx = max(WebSafeAreaManager.getStatusBarSafeTopDp(context), 24f)
             return JSONObject().apply {
-                put("top", WebSafeAreaManager.getStatusBarSafeTopDp(context))
+                put("top", topCssPx)
                 put("topPx", WebSafeAreaManager.getStatusBarSafeTopPx(context))
                 put("topDp", WebSafeAreaManager.getStatusBarSafeTopDp(context))
-                put("topCssPx", WebSafeAreaManager.getStatusBarSafeTopDp(context))
+                put("topCssPx", topCssPx)
                 put("bottom", getNavigationBarSafeBottomDp())
                 put("bottomPx", getNavigationBarSafeBottomPx())
                 put("bottomDp", getNavigationBarSafeBottomDp())

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.view.View
+import android.view.WindowInsetsController
 import android.webkit.WebView
 import androidx.appcompat.app.AlertDialog
 import io.nekohasekai.libbox.Libbox
@@ -13,6 +14,7 @@ import io.nekohasekai.sfa.R
 import io.nekohasekai.sfa.waitUntil
 import io.nekohasekai.sfa.database.ProfileManager
 import io.nekohasekai.sfa.database.TypedProfile
+import io.nekohasekai.sfa.ktx.WindowInsetsKt
 import io.nekohasekai.sfa.ui.main.DashboardFragment
 import io.nekohasekai.sfa.ui.main.LogFragment
 import io.nekohasekai.sfa.ui.main.NavigationFragment
@@ -66,6 +68,16 @@ class MainActivityTest {
             assertTrue(activity.supportFragmentManager.findFragmentById(R.id.container) is LogFragment)
             activity.onBackPressedDispatcher.onBackPressed()
             assertTrue(activity.supportFragmentManager.findFragmentById(R.id.container) is SettingsFragment)
+        }
+    }
+
+    @Test
+    fun lightSystemBarsAreSwitchedOffAgain() {
+        Robolectric.buildActivity(MainActivity::class.java).setup().use { controller ->
+            val bars = controller.get().window.insetsController!!
+            WindowInsetsKt.setLightSystemBars(bars)
+            WindowInsetsKt.clearLightSystemBars(bars)
+            assertEquals(0, bars.systemBarsAppearance and WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS)
         }
     }
 

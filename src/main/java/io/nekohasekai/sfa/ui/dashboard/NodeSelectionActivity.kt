@@ -30,6 +30,8 @@ import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
@@ -57,6 +59,8 @@ class NodeSelectionActivity : AbstractActivity<ActivityNodeSelectionBinding>() {
     private var vpnNodes: List<VpnNode> = emptyList()
     private var selectedNodeTag: String? = null
     private var nodeLatencies: MutableMap<String, Int> = mutableMapOf()
+    // A node pick and a mode change each rewrite the API profile's file; one at a time keeps both changes.
+    private val apiProfileFileMutex = Mutex()
 
     @Volatile
     private var isNodeSwitchInProgress = false
@@ -87,7 +91,7 @@ class NodeSelectionActivity : AbstractActivity<ActivityNodeSelectionBinding>() {
                 // below.
                 val isServiceRunning = Settings.startedByUser
                 Settings.vpnMode = mode
-                val applied = applyModeToApiProfile(mode)
+                val applied = apiProfileFileMutex.withLock { applyModeToApiProfile(mode) }
                 if (!applied) {
                     // This runs when the API profile could not be rewritten. A stored id of -1
                     // means no fallback profile, and selectedProfile is then left as it was.
@@ -118,7 +122,7 @@ class NodeSelectionActivity : AbstractActivity<ActivityNodeSelectionBinding>() {
                     withContext(Dispatchers.Main) { activity.setNodeSwitchInProgress(true) }
                     activity.selectedNodeTag = tag
                     Settings.selectedVpnNodeTag = tag
-                    val updated = applySelectedNodeToApiProfile(tag)
+                    val updated = apiProfileFileMutex.withLock { applySelectedNodeToApiProfile(tag) }
                     if (!updated) Log.w(TAG, "API配置文件不存在，仅更新 selectedVpnNodeTag")
                     runCatching {
                         // This switches the running selector. A failure is only logged; the

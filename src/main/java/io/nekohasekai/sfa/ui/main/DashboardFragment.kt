@@ -541,8 +541,8 @@ class DashboardFragment : Fragment(R.layout.fragment_dashboard) {
         fun saveSelectedNodeTag(tag: String) {
             selectedNodeTag = tag
             io.nekohasekai.sfa.database.Settings.selectedVpnNodeTag = tag
+            latestRequestedTag = tag
             lifecycleScope.launch(Dispatchers.IO) {
-                latestRequestedTag = tag
                 // latestRequestedTag is written before waiting on the mutex. If A is tapped and
                 // then B, a coroutine for A still waiting on the lock sees B as the latest request
                 // and applies nothing. refreshNodeDisplay still runs for every request.
@@ -586,14 +586,14 @@ class DashboardFragment : Fragment(R.layout.fragment_dashboard) {
                 if (tag.isEmpty()) {
                     return
                 }
-                // The file read here is the one createOrUpdateDynamicProfile writes, and it is
-                // cached into fullConfigJson. Later switches therefore start from the last written
-                // config.
+                // The subscription's config is fetched again rather than read back from the profile
+                // file, which holds only the rules of the mode it was written in. It is cached into
+                // fullConfigJson, so later switches start from it too.
                 val fullConfig = fullConfigJson ?: run {
                     val apiProfile = ProfileManager.list().find { it.name == "API配置" }
                     val file = apiProfile?.let { File(it.typed.path) }
                     if (file != null && file.exists()) {
-                        file.readText().also { fullConfigJson = it }
+                        nodeDataManager.fetchConfigFromApi().also { fullConfigJson = it }
                     } else {
                         Log.w("DashboardFragment", "API配置 不存在且 fullConfigJson 为空，无法切换 Profile")
                         return

@@ -1,11 +1,9 @@
 package io.nekohasekai.sfa.ui.main
 
 import android.annotation.SuppressLint
-import android.content.ActivityNotFoundException
 import android.content.ClipData
 import android.content.Context
 import android.content.Intent
-import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -313,10 +311,11 @@ class MyFragment : Fragment() {
             private fun MyPageBridge.startView(url: String, message: String?): Boolean {
                 if (url.isBlank()) return false
                 return try {
-                    context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+                    context.startActivity(externalIntent(url))
                     if (message != null) Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
                     true
-                } catch (e: ActivityNotFoundException) {
+                } catch (e: Exception) {
+                    // No app for the link, or an intent:// link that does not parse.
                     Log.e(TAG, "No app opens $url", e)
                     Toast.makeText(context, "无法打开链接", Toast.LENGTH_SHORT).show()
                     false

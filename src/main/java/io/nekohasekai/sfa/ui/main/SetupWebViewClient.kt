@@ -176,7 +176,7 @@ class SetupWebViewClient(private val fragment: MyFragment) : WebViewClient() {
                 view.stopLoading()
                 // 通过 Android 端打开外部应用
                 try {
-                    val intent = Intent(Intent.ACTION_VIEW, it.toUri())
+                    val intent = externalIntent(it)
                     fragment.requireContext().startActivity(intent)
                 } catch (e: Exception) {
                     // Without an app for the scheme, startActivity throws. The failure is only
@@ -203,7 +203,7 @@ class SetupWebViewClient(private val fragment: MyFragment) : WebViewClient() {
         ) {
             // 通过 Android 端打开外部应用
             try {
-                val intent = Intent(Intent.ACTION_VIEW, url.toUri())
+                val intent = externalIntent(url)
                 fragment.requireContext().startActivity(intent)
                 // True tells the WebView the app took the navigation, so it does not load the URL
                 // itself.
@@ -232,7 +232,7 @@ class SetupWebViewClient(private val fragment: MyFragment) : WebViewClient() {
             ) {
                 // 通过 Android 端打开外部应用
                 try {
-                    val intent = Intent(Intent.ACTION_VIEW, it.toUri())
+                    val intent = externalIntent(it)
                     fragment.requireContext().startActivity(intent)
                     return true
                 } catch (e: Exception) {
@@ -277,6 +277,16 @@ class SetupWebViewClient(private val fragment: MyFragment) : WebViewClient() {
         webView.evaluateJavascript("if (window.Android && window.Android.fetchPlans) { window.Android.fetchPlans(); }", null)
     }
 }
+
+// An intent:// link names its own scheme and app, so it is parsed as an intent URI, opened
+// like a browser would (browsable, no explicit component); other schemes open as a view.
+internal fun externalIntent(url: String): Intent =
+    if (!url.startsWith("intent://")) Intent(Intent.ACTION_VIEW, url.toUri())
+    else Intent.parseUri(url, Intent.URI_INTENT_SCHEME).apply {
+        addCategory(Intent.CATEGORY_BROWSABLE)
+        component = null
+        selector = null
+    }
 
 // The client's refreshes and route fetches, for the dispatchers that post them.
 

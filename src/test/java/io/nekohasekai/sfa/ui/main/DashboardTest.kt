@@ -92,6 +92,26 @@ class DashboardTest {
     }
 
     @Test
+    fun connectAfterAGlobalModeRunBringsTheDirectRulesBackInProxyMode() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        mainLooper.idle()
+        val fragment = activity.supportFragmentManager.findFragmentById(R.id.container) as DashboardFragment
+        val bridge = shadowOf(fragment.binding!!.dashboardWebView).getJavascriptInterface("AndroidBridge") as DashboardFragment.WebAppInterface
+        // The API profile as a global-mode run left it, and no config fetched in this window yet.
+        Settings.vpnMode = "global"
+        Settings.selectedVpnNodeTag = "香港 01"
+        val config = NodeDataManager(app).let { runBlocking { it.fetchConfigFromApi() } }
+        runBlocking { fragment.createOrUpdateDynamicProfile(config, "香港 01") }
+        fragment.fullConfigJson = null
+        runBlocking { bridge.ensureApiProfileSelected() }
+        assertEquals(0, directRuleSetRules(File(apiProfile()!!.typed.path).readText()))
+
+        Settings.vpnMode = "proxy"
+        runBlocking { bridge.ensureApiProfileSelected() }
+        assertEquals(1, directRuleSetRules(File(apiProfile()!!.typed.path).readText()))
+    }
+
+    @Test
     fun nodeSelectionSwitchesModeAndMeasuresNodesFromTheCacheWhenTheFetchFails() {
         // The API profile as a node pick leaves it.
         val dashboard = Robolectric.buildActivity(MainActivity::class.java).setup().get()

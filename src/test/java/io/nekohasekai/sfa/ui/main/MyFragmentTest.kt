@@ -259,6 +259,15 @@ class MyFragmentTest {
     }
 
     @Test
+    fun anIntentLinkOfThePayPageOpensTheAppItNames() {
+        val link = "intent://platformapi/startapp?saId=10000007#Intent;scheme=alipays;package=com.example.pay;end"
+        assertTrue(webView.webViewClient.shouldOverrideUrlLoading(webView, link))
+        val intent = nextViewIntent()!!
+        assertEquals("alipays://platformapi/startapp?saId=10000007", intent.dataString)
+        assertEquals("com.example.pay", intent.`package`)
+    }
+
+    @Test
     fun cancellingAnOrderRefreshesTheList() {
         val token = loggedIn()
         val tradeNo = runBlocking { AuthService.saveOrder(token, 1, "year_price", "").getOrThrow().tradeNo!! }
