@@ -3,26 +3,25 @@ package io.nekohasekai.sfa.ktx;
 import kotlin.jvm.functions.Function2;
 
 /**
- * Routes a (key, value) pair to one PreferencesKt accessor chosen by $mode; the key is always cast
+ * Routes a (key, value) pair to one PreferencesKt accessor chosen by mode; the key is always cast
  * to String.
  */
 public final class PreferenceSetter implements Function2 {
    // Selects which preference accessor invoke() dispatches to.
-   public final int $mode;
+   public final int mode;
    public final androidx.preference.PreferenceDataStore source;
 
    public PreferenceSetter(androidx.preference.PreferenceDataStore source, int mode) {
-      this.$mode = mode;
+      this.mode = mode;
       this.source = source;   }
 
    @Override
    public final Object invoke(Object key, Object value) {
-      int mode = this.$mode;
       String name = (String)key;
       // Each case casts value to a fixed boxed type, so a mismatch throws ClassCastException and a
       // null Integer or Long throws on unboxing. Any mode outside 0 to 5 falls to the String
       // accessor.
-      switch(mode) {
+      switch(this.mode) {
          case 0:
             int intValue = (Integer)value;
             return PreferencesKt.accessInt(this.source, name, intValue);

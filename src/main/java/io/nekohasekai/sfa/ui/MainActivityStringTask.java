@@ -3,19 +3,19 @@ package io.nekohasekai.sfa.ui;
 public final class MainActivityStringTask implements Runnable {
    public final MainActivity activity;
    // Selects which bridge action run() performs.
-   public final int $mode;
+   public final int mode;
    public final String text;
 
    /**
     * The two-argument form always uses mode 0, the launch ad link.
     */
    public MainActivityStringTask(MainActivity activity, String text) {
-      this.$mode = 0;
+      this.mode = 0;
       this.activity = activity;
       this.text = text;   }
 
    public MainActivityStringTask(String text, MainActivity activity, int mode) {
-      this.$mode = mode;
+      this.mode = mode;
       this.text = text;
       this.activity = activity;
    }
@@ -24,7 +24,7 @@ public final class MainActivityStringTask implements Runnable {
    public final void run() {
       // Mode 1 shows text as an update message; every value other than 0 and 1 opens it as a
       // download URL.
-      switch(this.$mode) {
+      switch(this.mode) {
          case 0:
             MainActivity.LaunchAdBridge.openLaunchAdLink(this.activity, this.text);
             break;

@@ -6,18 +6,18 @@ package io.nekohasekai.sfa.ui;
  */
 public final class MainActivityTask implements Runnable {
    // Selects which action run() performs on the target.
-   public final int $mode;
+   public final int mode;
    public final Object target;
 
    public MainActivityTask(Object target, int mode) {
-      this.$mode = mode;
+      this.mode = mode;
       this.target = target;
    }
 
    @Override
    public final void run() {
       // Any value above 8, or below 0, takes the file action branch.
-      switch(this.$mode) {
+      switch(this.mode) {
          case 0:
             MainActivity.LaunchAdBridge.closeLaunchAd((MainActivity)this.target);
             return;

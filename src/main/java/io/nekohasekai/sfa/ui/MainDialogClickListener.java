@@ -8,18 +8,18 @@ import android.content.DialogInterface;
  */
 public final class MainDialogClickListener implements DialogInterface.OnClickListener {
    // Selects which dialog handler onClick() dispatches to.
-   public final int $mode;
+   public final int mode;
    public final MainActivity activity;
 
    public MainDialogClickListener(MainActivity activity, int mode) {
-      this.$mode = mode;
+      this.mode = mode;
       this.activity = activity;   }
 
    @Override
    public final void onClick(DialogInterface dialog, int which) {
       // Only the activity is captured, so each handler gets the dialog and button index the
       // platform passes in.
-      switch(this.$mode) {
+      switch(this.mode) {
          case 0:
             MainActivity.onNotificationPermissionDialogClick(this.activity, dialog, which);
             break;

@@ -11,16 +11,16 @@ import kotlin.jvm.functions.Function1;
  */
 public final class DashboardResultFunction implements Function1 {
    // Selects which result handler invoke() dispatches to.
-   public final int $mode;
+   public final int mode;
    public final Object target;
 
    public DashboardResultFunction(Object target, int mode) {
-      this.$mode = mode;
+      this.mode = mode;
       this.target = target;   }
 
    @Override
    public final Object invoke(Object value) {
-      switch(this.$mode) {
+      switch(this.mode) {
          case 0:
             return NodeSelectionActivity.onLatencyResult((NodeSelectionActivity)this.target, (NodeSpeedTester.LatencyResult)value);
          default:

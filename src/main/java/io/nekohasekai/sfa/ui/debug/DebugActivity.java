@@ -9,15 +9,10 @@ import io.nekohasekai.sfa.databinding.ActivityDebugBinding;
 import io.nekohasekai.sfa.ui.shared.AbstractActivity;
 
 public final class DebugActivity extends AbstractActivity<ActivityDebugBinding> {
-   public static final int $stable = 8;
+   /** Static entry point to openVpnScan for the scan button. */
+   public static void onScanButtonClick(DebugActivity activity, View view) { openVpnScan(activity, view); }
 
-   /**
-    * Static entry point to the private lambda; the activity is passed explicitly because the
-    * lambda has no receiver.
-    */
-   public static void onScanButtonClick(DebugActivity activity, View view) { onCreate$lambda$0(activity, view); }
-
-   private static final void onCreate$lambda$0(DebugActivity activity, View view) {
+   private static final void openVpnScan(DebugActivity activity, View view) {
       // Opens VPNScanActivity with this activity as the context.
       activity.startActivity(new Intent(activity, VPNScanActivity.class));
    }

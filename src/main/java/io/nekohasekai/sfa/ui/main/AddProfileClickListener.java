@@ -8,16 +8,16 @@ import android.view.View;
  */
 public final class AddProfileClickListener implements View.OnClickListener {
    // Selects which dialog handler onClick() dispatches to.
-   public final int $mode;
+   public final int mode;
    public final ConfigurationFragment.AddProfileDialog dialog;
 
    public AddProfileClickListener(ConfigurationFragment.AddProfileDialog dialog, int mode) {
-      this.$mode = mode;
+      this.mode = mode;
       this.dialog = dialog;   }
 
    @Override
    public final void onClick(View view) {
-      switch(this.$mode) {
+      switch(this.mode) {
          case 0:
             ConfigurationFragment.AddProfileDialog.onImportFromFileClick(this.dialog, view);
             return;

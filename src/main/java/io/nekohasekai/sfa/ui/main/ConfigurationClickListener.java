@@ -10,16 +10,16 @@ import androidx.fragment.app.Fragment;
  */
 public final class ConfigurationClickListener implements View.OnClickListener {
    // Selects which fragment handler onClick() dispatches to.
-   public final int $mode;
+   public final int mode;
    public final Fragment fragment;
 
    public ConfigurationClickListener(Fragment fragment, int mode) {
-      this.$mode = mode;
+      this.mode = mode;
       this.fragment = fragment;   }
 
    @Override
    public final void onClick(View view) {
-      switch(this.$mode) {
+      switch(this.mode) {
          case 0:
             ConfigurationFragment.onAddProfileClick((ConfigurationFragment)this.fragment, view);
             break;

@@ -10,16 +10,16 @@ import androidx.fragment.app.Fragment;
  */
 public final class DashboardResultCallback implements ActivityResultCallback {
    // Selects which fragment receives the result.
-   public final int $mode;
+   public final int mode;
    public final Fragment fragment;
 
    public DashboardResultCallback(Fragment fragment, int mode) {
-      this.$mode = mode;
+      this.mode = mode;
       this.fragment = fragment;   }
 
    @Override
    public final void onActivityResult(Object value) {
-      switch(this.$mode) {
+      switch(this.mode) {
          case 0:
             DashboardFragment.onNodeSelectionResult((DashboardFragment)this.fragment, (ActivityResult)value);
             return;

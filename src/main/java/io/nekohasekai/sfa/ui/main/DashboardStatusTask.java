@@ -11,12 +11,12 @@ import org.json.JSONObject;
  */
 public final class DashboardStatusTask implements Runnable {
    // Selects which action run() performs.
-   public final int $mode;
+   public final int mode;
    public final Object first;
    public final Object second;
 
    public DashboardStatusTask(int mode, Object firstVal, Object secondVal) {
-      this.$mode = mode;
+      this.mode = mode;
       this.first = firstVal;
       this.second = secondVal;   }
 
@@ -25,14 +25,14 @@ public final class DashboardStatusTask implements Runnable {
     * in first.
     */
    public DashboardStatusTask(DashboardFragment fragment, StatusMessage message) {
-      this.$mode = 4;
+      this.mode = 4;
       this.second = fragment;
       this.first = message;
    }
 
    @Override
    public final void run() {
-      switch(this.$mode) {
+      switch(this.mode) {
          case 0:
             HomeConfigFetchKt.applyHomeConfig((JSONObject)this.first, (DashboardFragment)this.second);
             break;

@@ -11,15 +11,15 @@ import io.nekohasekai.sfa.ui.MainActivity;
 public final class MainActivityClickListener implements View.OnClickListener {
    public final MainActivity activity;
    // Selects which handler onClick() dispatches to.
-   public final int $mode;
+   public final int mode;
 
    public MainActivityClickListener(MainActivity activity, int mode) {
-      this.$mode = mode;
+      this.mode = mode;
       this.activity = activity;   }
 
    @Override
    public final void onClick(View view) {
-      switch(this.$mode) {
+      switch(this.mode) {
          case 0:
             LogFragment.onLogButtonClick(this.activity, view);
             return;

@@ -1,26 +1,26 @@
 package io.nekohasekai.sfa.ui.main;
 
 /**
- * Wraps one bridge action chosen by $mode as a Runnable; every branch gets only the bridge.
+ * Wraps one bridge action chosen by mode as a Runnable; every branch gets only the bridge.
  */
 public final class MyPageBridgeTask implements Runnable {
    public final MyFragment.MyPageBridge bridge;
    // Selects which bridge action run() performs.
-   public final int $mode;
+   public final int mode;
 
    /**
     * Callers pass these numbers directly, so renumbering a case changes which action an existing
     * call site runs.
     */
    public MyPageBridgeTask(MyFragment.MyPageBridge bridge, int mode) {
-      this.$mode = mode;
+      this.mode = mode;
       this.bridge = bridge;   }
 
    @Override
    public final void run() {
       // Modes 0 to 23 call the bridge's invoke methods; 24 to 28 and the default call the result
       // handlers for cancel order, check order, home config, login, register and promotion.
-      switch(this.$mode) {
+      switch(this.mode) {
          case 0:
             MyFragment.MyPageBridge.invokeFetchTickets(this.bridge);
             break;

@@ -11,12 +11,12 @@ import io.nekohasekai.sfa.ui.MainActivity;
  */
 public final class ProfileClickListener implements View.OnClickListener {
    // Selects which handler onClick() dispatches to.
-   public final int $mode;
+   public final int mode;
    public final Object holder;
    public final Object profile;
 
    public ProfileClickListener(int mode, Object holder, Object profile) {
-      this.$mode = mode;
+      this.mode = mode;
       this.holder = holder;
       this.profile = profile;   }
 
@@ -24,14 +24,14 @@ public final class ProfileClickListener implements View.OnClickListener {
     * This constructor is fixed to mode 1, the profile's more action.
     */
    public ProfileClickListener(Profile profile, ConfigurationFragment.Holder holder) {
-      this.$mode = 1;
+      this.mode = 1;
       this.profile = profile;
       this.holder = holder;
    }
 
    @Override
    public final void onClick(View view) {
-      switch(this.$mode) {
+      switch(this.mode) {
          case 0:
             ConfigurationFragment.Holder.onProfileClick((Profile)this.profile, (ConfigurationFragment.Holder)this.holder, view);
             return;
