@@ -7,7 +7,7 @@ import java.net.Inet4Address
  * and false for null.
  */
 object Inet4AddressFilter : Function1<Any?, Boolean> {
-    override fun invoke(p1: Any?): Boolean {
-        return p1 is Inet4Address
+    override fun invoke(value: Any?): Boolean {
+        return value is Inet4Address
     }
 }

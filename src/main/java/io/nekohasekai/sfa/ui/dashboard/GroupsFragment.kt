@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.core.view.isVisible
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.Observer
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -62,7 +63,7 @@ class GroupsFragment : Fragment(), CommandClient.Handler {
         binding.container.adapter = adapter
         commandClient = CommandClient(viewLifecycleOwner.lifecycleScope, CommandClient.ConnectionType.Groups, this)
         @Suppress("UNCHECKED_CAST")
-        (requireActivity() as MainActivity).serviceStatus.observe(viewLifecycleOwner, io.nekohasekai.sfa.ui.main.ObserverAdapter(DashboardResultFunction(this, 1) as (Any?) -> Unit))
+        (requireActivity() as MainActivity).serviceStatus.observe(viewLifecycleOwner, Observer(DashboardResultFunction(this, 1) as (Any?) -> Unit))
         return binding.root
     }
 

@@ -18,6 +18,7 @@ import android.webkit.WebViewClient
 import android.widget.Toast
 
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.Observer
 import androidx.lifecycle.lifecycleScope
 
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -210,7 +211,7 @@ class DashboardFragment : Fragment(R.layout.fragment_dashboard) {
         
         // 观察 VPN 服务状态变化
         @Suppress("UNCHECKED_CAST")
-        mainActivity?.serviceStatus?.observe(viewLifecycleOwner, ObserverAdapter(SettingsFragmentFunction(this, 3) as (Any?) -> Unit))
+        mainActivity?.serviceStatus?.observe(viewLifecycleOwner, Observer(SettingsFragmentFunction(this, 3) as (Any?) -> Unit))
         
         // 监听订阅更新事件
         SubscriptionEventBus.addListener(subscriptionListener)

@@ -12,9 +12,11 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.JavascriptInterface
+import android.webkit.WebViewClient
 import android.widget.Toast
 import androidx.activity.OnBackPressedCallback
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.Observer
 import androidx.lifecycle.lifecycleScope
 import io.nekohasekai.sfa.Application
 import io.nekohasekai.sfa.constant.Status
@@ -95,7 +97,7 @@ class MyFragment : Fragment() {
         setupWebView()
         binding.fabCrispChat.setOnClickListener(ConfigurationClickListener(this, 1))
         // A connection counts as one more online device: check the limit whenever the VPN starts.
-        (activity as? MainActivity)?.serviceStatus?.observe(viewLifecycleOwner, ObserverAdapter { status ->
+        (activity as? MainActivity)?.serviceStatus?.observe(viewLifecycleOwner, Observer { status ->
             if (status == Status.Started) checkDeviceLimit()
         })
         backPressedCallback = object : OnBackPressedCallback(true) {
@@ -145,7 +147,7 @@ class MyFragment : Fragment() {
         backPressedCallback?.remove()
         backPressedCallback = null
         // No callback of the page reaches this fragment any more.
-        binding.myWebView.webViewClient = DestroyViewWebViewClient()
+        binding.myWebView.webViewClient = WebViewClient()
         binding.myWebView.removeJavascriptInterface("Android")
         binding.myWebView.stopLoading()
         binding.myWebView.destroy()
