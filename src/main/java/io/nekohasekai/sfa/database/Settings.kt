@@ -88,8 +88,8 @@ object Settings {
         if (selectedProfile == -1L) {
             return false
         }
-        val selectedProfile = ProfileManager.get(selectedProfile) ?: return false
-        val config = JSONObject(File(selectedProfile.typed.path).readText())
+        val profile = ProfileManager.get(selectedProfile) ?: return false
+        val config = JSONObject(File(profile.typed.path).readText())
         val inbounds = config.getJSONArray("inbounds")
         for (index in 0 until inbounds.length()) {
             val inbound = inbounds.getJSONObject(index)

@@ -6,22 +6,22 @@ import kotlin.reflect.KProperty
 
 /**
  * Delegates that read and write one key of a preference store; the default applies while the key
- * is absent. The int, long and string getters go through PreferenceSetter.
+ * is absent. The int, long and string getters go through PreferenceGetter.
  */
 fun PreferenceDataStore.boolean(name: String, defaultValue: () -> Boolean = { false }) =
     PreferenceProxy(name, defaultValue, ::getBoolean, ::putBoolean)
 
 @Suppress("UNCHECKED_CAST")
 fun PreferenceDataStore.int(name: String, defaultValue: () -> Int = { 0 }) =
-    PreferenceProxy(name, defaultValue, PreferenceSetter(this, 0) as (String, Int) -> Int, ::putInt)
+    PreferenceProxy(name, defaultValue, PreferenceGetter(this, 0) as (String, Int) -> Int, ::putInt)
 
 @Suppress("UNCHECKED_CAST")
 fun PreferenceDataStore.long(name: String, defaultValue: () -> Long = { 0L }) =
-    PreferenceProxy(name, defaultValue, PreferenceSetter(this, 1) as (String, Long) -> Long, ::putLong)
+    PreferenceProxy(name, defaultValue, PreferenceGetter(this, 1) as (String, Long) -> Long, ::putLong)
 
 @Suppress("UNCHECKED_CAST")
 fun PreferenceDataStore.string(name: String, defaultValue: () -> String = { "" }) =
-    PreferenceProxy(name, defaultValue, PreferenceSetter(this, 6) as (String, String) -> String, ::putString)
+    PreferenceProxy(name, defaultValue, PreferenceGetter(this, 6) as (String, String) -> String, ::putString)
 
 fun PreferenceDataStore.stringSet(name: String, defaultValue: () -> Set<String> = { emptySet() }) =
     PreferenceProxy(name, defaultValue, { key, default -> getStringSet(key, default.toMutableSet())!! }, { key, value -> putStringSet(key, value.toMutableSet()) })

@@ -448,9 +448,9 @@ class MainActivity : AbstractActivity<ActivityMainBinding>(), ServiceConnection.
                     return@withContext
                 }
                 showLoading()
-                val prepare = if (Settings.serviceMode == "vpn") VpnService.prepare(this@MainActivity) else null
-                if (prepare != null) {
-                    vpnPermissionLauncher.launch(prepare)
+                val vpnPermissionIntent = if (Settings.serviceMode == "vpn") VpnService.prepare(this@MainActivity) else null
+                if (vpnPermissionIntent != null) {
+                    vpnPermissionLauncher.launch(vpnPermissionIntent)
                 } else {
                     BoxService.start()
                 }

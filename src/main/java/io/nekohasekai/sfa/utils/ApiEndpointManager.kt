@@ -171,7 +171,7 @@ object ApiEndpointManager {
                 connection.disconnect()
             }
             true
-        } catch (e2: Exception) {
+        } catch (e: Exception) {
             false
         }
     }

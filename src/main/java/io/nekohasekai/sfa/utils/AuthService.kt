@@ -308,8 +308,8 @@ object AuthService {
     suspend fun fetchLeaderboard(token: String): Result<String> =
             withContext(Dispatchers.IO) { io.nekohasekai.sfa.utils.fetchLeaderboard(token) }
 
-    suspend fun fetchCommissionLogPage(token: String, page: String): Result<String> =
-            withContext(Dispatchers.IO) { io.nekohasekai.sfa.utils.fetchCommissionLogPage(token, page) }
+    suspend fun fetchCommissionLogPage(token: String, payloadJson: String): Result<String> =
+            withContext(Dispatchers.IO) { io.nekohasekai.sfa.utils.fetchCommissionLogPage(token, payloadJson) }
 
     suspend fun transferCommission(token: String, amount: String): Result<String> =
             withContext(Dispatchers.IO) { AuthServiceTransferCommission(amount, token).invoke() }
@@ -464,7 +464,7 @@ object AuthService {
                 // 顶层字段为空时，再从 data 里取
                 val userUuid = json.optString("user_uuid", "").takeIf { it.isNotEmpty() }
                     ?: json.optJSONObject("data")?.optString("user_uuid", "") ?: ""
-                val isAnonymous = json.optString("user_type", "").takeIf { it.isNotEmpty() }
+                val userType = json.optString("user_type", "").takeIf { it.isNotEmpty() }
                     ?: json.optJSONObject("data")?.optString("user_type", "") ?: ""
                 // The token sits under "internal", either at the top level or inside "data".
                 val jwtToken = json.optJSONObject("internal")?.optString("token", "")?.takeIf { it.isNotEmpty() }
@@ -480,7 +480,7 @@ object AuthService {
                         userLoggedIn = true,
                         userToken = jwtToken,
                         userSubscribeUrl = subscribeUrl,
-                        userType = isAnonymous
+                        userType = userType
                     )
                     // The account is saved before success is returned, so callers can read it from
                     // Settings right away.

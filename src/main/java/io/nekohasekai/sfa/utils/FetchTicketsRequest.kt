@@ -41,16 +41,16 @@ internal suspend fun fetchTicketsRequest(userToken: String): Result<String> {
             
             // API 返回的是 JSON 格式：{"code": "000000", "data": [...]}
             val jsonResponse = JSONObject(responseBody)
-            val ret = jsonResponse.optString("code", "")
+            val code = jsonResponse.optString("code", "")
             // Uses "msg", then "message", and stays null when neither is present.
             val msg = jsonResponse.optString("msg", jsonResponse.optString("message", null))
             
             // A "000000" code always succeeds. An empty code counts as success only on a 2xx
             // status. Any other non-empty code fails even on a 2xx status.
-            if (ret != "000000" && (ret.isNotEmpty() || responseCode !in 200..299)) {
+            if (code != "000000" && (code.isNotEmpty() || responseCode !in 200..299)) {
                 val errorMsg = msg ?: "Unknown error"
-                Log.e("AuthService", "Fetch tickets failed with code $ret: $errorMsg")
-                return Result.failure(Exception("[$ret] $errorMsg"))
+                Log.e("AuthService", "Fetch tickets failed with code $code: $errorMsg")
+                return Result.failure(Exception("[$code] $errorMsg"))
             }
             
             // 返回 data 字段数组

@@ -40,15 +40,15 @@ internal suspend fun userInfoRequest(userToken: String): Result<AuthService.User
             
             // API 返回的是 JSON 格式，需要解析
             val jsonResponse = JSONObject(responseBody)
-            val ret = jsonResponse.optString("code", "")
+            val code = jsonResponse.optString("code", "")
             val msg = jsonResponse.optString("msg", jsonResponse.optString("message", null))
             
             // Same success rule as the tickets request: an empty code passes only with a 2xx
             // status.
-            if (ret != "000000" && (ret.isNotEmpty() || responseCode !in 200..299)) {
+            if (code != "000000" && (code.isNotEmpty() || responseCode !in 200..299)) {
                 val errorMsg = msg ?: "Unknown error"
-                Log.e("AuthService", "Get user info failed with code $ret: $errorMsg")
-                return Result.failure(Exception("[$ret] $errorMsg"))
+                Log.e("AuthService", "Get user info failed with code $code: $errorMsg")
+                return Result.failure(Exception("[$code] $errorMsg"))
             }
             
             // 从 data 字段中提取 invite_code，取不到时回退到顶层字段

@@ -261,10 +261,10 @@ object WebSafeAreaManager {
         }
     }
 
-    private fun buildBaseUrl(assetFileName: String): String {
-        val directory = assetFileName.lastIndexOf('/')
-        return if (directory >= 0) {
-            "file:///android_asset/${assetFileName.substring(0, directory + 1)}"
+    private fun buildBaseUrl(assetPath: String): String {
+        val lastSlashIndex = assetPath.lastIndexOf('/')
+        return if (lastSlashIndex >= 0) {
+            "file:///android_asset/${assetPath.substring(0, lastSlashIndex + 1)}"
         } else {
             "file:///android_asset/"
         }

@@ -314,7 +314,7 @@ class DashboardFragment : Fragment(R.layout.fragment_dashboard) {
         // 静默更新连接状态，不输出日志
         val binding = this.binding ?: return
 
-        val isConnected = when (status) {
+        val statusName = when (status) {
             Status.Started -> "started"
             Status.Starting -> "starting"
             Status.Stopping -> "stopping"
@@ -322,7 +322,7 @@ class DashboardFragment : Fragment(R.layout.fragment_dashboard) {
         }
 
         // Stopped and any other status map to "stopped".
-        val js = "setConnectionStatus('$isConnected')"
+        val js = "setConnectionStatus('$statusName')"
         binding.dashboardWebView.evaluateJavascript(js, null)
     }
 
@@ -808,12 +808,12 @@ class DashboardFragment : Fragment(R.layout.fragment_dashboard) {
                 for (j in 0 until dnsRules.length()) {
                     val dnsRule = dnsRules.optJSONObject(j) ?: continue
                     val rs = dnsRule.optJSONArray("rule_set")
-                    val usesDirectRuleSet = rs?.let { arr ->
+                    val usesRemovedRuleSet = rs?.let { arr ->
                         (0 until arr.length()).any { k ->
                             removedBypassRuleSets.contains(arr.optString(k, ""))
                         }
                     } ?: false
-                    if (!usesDirectRuleSet) filteredDnsRules.put(dnsRule)
+                    if (!usesRemovedRuleSet) filteredDnsRules.put(dnsRule)
                 }
                 // dnsRules is only non-null when dnsConfig is, so the assertion holds here.
                 dnsConfig!!.put("rules", filteredDnsRules)
@@ -892,11 +892,11 @@ class DashboardFragment : Fragment(R.layout.fragment_dashboard) {
         val path = url.removePrefix("https://raw.githubusercontent.com/")
         val parts = path.split("/", limit = 3)
         if (parts.size < 3) return url
-        val (owner, repo, rest) = Triple(parts[0], parts[1], parts[2])
-        val lastSlash = rest.indexOf('/')
-        if (lastSlash < 0) return url
-        val branch = rest.substring(0, lastSlash)
-        val file = rest.substring(lastSlash + 1)
+        val (owner, repo, rest) = parts
+        val firstSlash = rest.indexOf('/')
+        if (firstSlash < 0) return url
+        val branch = rest.substring(0, firstSlash)
+        val file = rest.substring(firstSlash + 1)
         return "https://testingcf.jsdelivr.net/gh/$owner/$repo@$branch/$file"
     }
 

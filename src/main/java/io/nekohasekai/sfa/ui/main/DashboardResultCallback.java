@@ -24,7 +24,7 @@ public final class DashboardResultCallback implements ActivityResultCallback {
             DashboardFragment.onNodeSelectionResult((DashboardFragment)this.fragment, (ActivityResult)value);
             return;
          default:
-            SettingsFragment.onSettingsActivityResult((SettingsFragment)this.fragment, (ActivityResult)value);
+            SettingsFragment.onBackgroundPermissionResult((SettingsFragment)this.fragment, (ActivityResult)value);
       }
    }
 }

@@ -83,16 +83,16 @@ class LogFragment : Fragment(), CommandClient.Handler {
         }
     }
 
-    private inner class LogAdapter : RecyclerView.Adapter<LogView>() {
+    private inner class LogAdapter : RecyclerView.Adapter<LogViewHolder>() {
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
-            LogView(ViewLogTextItemBinding.inflate(layoutInflater, parent, false))
+            LogViewHolder(ViewLogTextItemBinding.inflate(layoutInflater, parent, false))
 
         override fun getItemCount() = lines.size
 
-        override fun onBindViewHolder(holder: LogView, position: Int) {
+        override fun onBindViewHolder(holder: LogViewHolder, position: Int) {
             holder.binding.text.text = lines[position]
         }
     }
 
-    private class LogView(val binding: ViewLogTextItemBinding) : RecyclerView.ViewHolder(binding.root)
+    private class LogViewHolder(val binding: ViewLogTextItemBinding) : RecyclerView.ViewHolder(binding.root)
 }

@@ -24,13 +24,13 @@ public final class MainActivityClickListener implements View.OnClickListener {
             LogFragment.onLogButtonClick(this.activity, view);
             return;
          case 1:
-            SettingsFragment.onAboutClick(this.activity, view);
+            SettingsFragment.onDontKillMyAppClick(this.activity, view);
             return;
          case 2:
             SettingsFragment.onPrivacyPolicyClick(this.activity, view);
             return;
          default:
-            SettingsFragment.onFeedbackClick(this.activity, view);
+            SettingsFragment.onSponsorClick(this.activity, view);
       }
    }
 }

@@ -45,14 +45,14 @@ class SettingsFragment : Fragment() {
 
         /** Asks the system to leave the app out of battery optimizations. */
         @JvmStatic
-        fun onOptionClick(fragment: SettingsFragment, view: View) {
+        fun onRequestIgnoreBatteryOptimizationsClick(fragment: SettingsFragment, view: View) {
             val packageUri = Uri.parse("package:${fragment.requireContext().packageName}")
             fragment.backgroundPermissionLauncher.launch(Intent(SystemSettings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, packageUri))
         }
 
         /** Empties the core's working directory. */
         @JvmStatic
-        fun onActionClick(fragment: SettingsFragment, view: View) {
+        fun onClearWorkingDirClick(fragment: SettingsFragment, view: View) {
             fragment.viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
                 fragment.requireContext().getExternalFilesDir(null)?.listFiles()?.forEach { it.deleteRecursively() }
                 withContext(Dispatchers.Main) { fragment.reloadDataSize() }
@@ -61,46 +61,46 @@ class SettingsFragment : Fragment() {
 
         /** Shows the outbound groups of the running service, whose selection overrides the profile's defaults. */
         @JvmStatic
-        fun onEntryClick(fragment: SettingsFragment, view: View) {
+        fun onConfigureOverridesClick(fragment: SettingsFragment, view: View) {
             (fragment.requireActivity() as MainActivity).showScreen(GroupsFragment())
         }
 
         @JvmStatic
-        fun onViewClick(view: View) {
+        fun onOpenDebugClick(view: View) {
             view.context.startActivity(Intent(view.context, DebugActivity::class.java))
         }
 
         @JvmStatic
-        fun onTextSubmitted(fragment: SettingsFragment, value: String): Any {
+        fun onCheckUpdateEnabledChanged(fragment: SettingsFragment, value: String): Any {
             Settings.checkUpdateEnabled = EnabledType.valueOf(fragment.requireContext(), value).boolValue
             return Unit
         }
 
         @JvmStatic
-        fun onTextChosen(fragment: SettingsFragment, value: String): Any {
+        fun onDisableMemoryLimitChanged(fragment: SettingsFragment, value: String): Any {
             Settings.disableMemoryLimit = !EnabledType.valueOf(fragment.requireContext(), value).boolValue
             return Unit
         }
 
         @JvmStatic
-        fun onTextEntered(fragment: SettingsFragment, value: String): Any {
+        fun onDynamicNotificationChanged(fragment: SettingsFragment, value: String): Any {
             Settings.dynamicNotification = EnabledType.valueOf(fragment.requireContext(), value).boolValue
             return Unit
         }
 
         @JvmStatic
-        fun onSettingsActivityResult(fragment: SettingsFragment, result: ActivityResult) {
+        fun onBackgroundPermissionResult(fragment: SettingsFragment, result: ActivityResult) {
             fragment.reloadBackgroundPermission()
         }
 
         @JvmStatic
-        fun onAboutClick(activity: MainActivity, view: View) = activity.openUrl(DONT_KILL_MY_APP_URL)
+        fun onDontKillMyAppClick(activity: MainActivity, view: View) = activity.openUrl(DONT_KILL_MY_APP_URL)
 
         @JvmStatic
         fun onPrivacyPolicyClick(activity: MainActivity, view: View) = activity.openUrl("${AuthService.BASE_URL}/privacy")
 
         @JvmStatic
-        fun onFeedbackClick(activity: MainActivity, view: View) {
+        fun onSponsorClick(activity: MainActivity, view: View) {
             MaterialAlertDialogBuilder(activity)
                 .setTitle(R.string.sponsor)
                 .setMessage(R.string.sponsor_message)

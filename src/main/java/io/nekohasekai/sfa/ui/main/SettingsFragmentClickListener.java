@@ -20,17 +20,17 @@ public final class SettingsFragmentClickListener implements View.OnClickListener
     public void onClick(android.view.View view) {
 
 
-        // Type 0 handles option clicks, 1 action clicks, and every other value entry clicks. The
-        // clicked view is passed through unchanged.
+        // Type 0 asks to ignore battery optimizations, 1 clears the working directory, and every
+        // other value opens the override groups.
         switch (type) {
             case 0:
-                SettingsFragment.onOptionClick(fragment, view);
+                SettingsFragment.onRequestIgnoreBatteryOptimizationsClick(fragment, view);
                 return;
             case 1:
-                SettingsFragment.onActionClick(fragment, view);
+                SettingsFragment.onClearWorkingDirClick(fragment, view);
                 return;
             default:
-                SettingsFragment.onEntryClick(fragment, view);
+                SettingsFragment.onConfigureOverridesClick(fragment, view);
         }
     }
 }

@@ -33,19 +33,19 @@ public final class SettingsFragmentFunction implements Function1 {
         // caller.
         switch (type) {
             case 0:
-                return SettingsFragment.onTextSubmitted(
+                return SettingsFragment.onCheckUpdateEnabledChanged(
                         (SettingsFragment) fragment,
 
                         (String) value
                 );
             case 1:
-                return SettingsFragment.onTextChosen(
+                return SettingsFragment.onDisableMemoryLimitChanged(
                         (SettingsFragment) fragment,
 
                         (String) value
                 );
             case 2:
-                return SettingsFragment.onTextEntered(
+                return SettingsFragment.onDynamicNotificationChanged(
                         (SettingsFragment) fragment,
 
                         (String) value

@@ -9,8 +9,8 @@ public final class SettingsFragmentStaticClickListener implements View.OnClickLi
     public void onClick(android.view.View view) {
 
 
-        // This listener holds no state; only the clicked view reaches onViewClick.
-        SettingsFragment.onViewClick(
+        // This listener holds no state; only the clicked view reaches onOpenDebugClick.
+        SettingsFragment.onOpenDebugClick(
                 view
         );
     }

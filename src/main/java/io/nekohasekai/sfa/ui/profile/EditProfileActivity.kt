@@ -36,7 +36,7 @@ class EditProfileActivity : AbstractActivity<ActivityEditProfileBinding>() {
 
         /** The edit content button. */
         @JvmStatic
-        fun onProfileViewClick(activity: EditProfileActivity, view: View) {
+        fun onEditContentClick(activity: EditProfileActivity, view: View) {
             activity.startActivity(
                 Intent(activity, EditProfileContentActivity::class.java).putExtra(EXTRA_PROFILE_ID, activity.profile.id)
             )
@@ -44,7 +44,7 @@ class EditProfileActivity : AbstractActivity<ActivityEditProfileBinding>() {
 
         /** A changed field: the form is saved when it is valid. */
         @JvmStatic
-        fun onProfileTextResult(activity: EditProfileActivity, text: String): Any {
+        fun onFieldChanged(activity: EditProfileActivity, text: String): Any {
             activity.saveProfile()
             return Unit
         }

@@ -20,11 +20,11 @@ public final class EditProfileClickListener implements View.OnClickListener {
     public void onClick(android.view.View view) {
 
 
-        // Type 0 goes to the loadProfile click handler. Any other value calls updateProfile on the
-        // activity with the clicked view.
+        // Type 0 opens the content editor. Any other value calls updateProfile on the activity with
+        // the clicked view.
         switch (type) {
             case 0:
-                EditProfileActivity.onProfileViewClick(activity, view);
+                EditProfileActivity.onEditContentClick(activity, view);
                 return;
             default:
                 activity.updateProfile(view);

@@ -34,7 +34,7 @@ class NewProfileActivity : AbstractActivity<ActivityAddProfileBinding>() {
 
         /** The source menu: a new empty config, or one imported from a file. */
         @JvmStatic
-        fun onTextResult(activity: NewProfileActivity, text: String): Any {
+        fun onSourceSelected(activity: NewProfileActivity, text: String): Any {
             val import = activity.resources.getStringArray(R.array.profile_source).indexOf(text) == 1
             activity.binding.sourceURL.visibility = if (import) View.VISIBLE else View.GONE
             activity.binding.importFileButton.visibility = if (import) View.VISIBLE else View.GONE
@@ -43,7 +43,7 @@ class NewProfileActivity : AbstractActivity<ActivityAddProfileBinding>() {
 
         /** The type menu: a local or a remote profile. */
         @JvmStatic
-        fun onTextSelected(activity: NewProfileActivity, text: String): Any {
+        fun onTypeSelected(activity: NewProfileActivity, text: String): Any {
             val remote = activity.selectedType(text) == TypedProfile.Type.Remote
             activity.binding.localFields.visibility = if (remote) View.GONE else View.VISIBLE
             activity.binding.remoteFields.visibility = if (remote) View.VISIBLE else View.GONE
@@ -51,7 +51,7 @@ class NewProfileActivity : AbstractActivity<ActivityAddProfileBinding>() {
         }
 
         @JvmStatic
-        fun onContentClick(activity: NewProfileActivity, view: View) {
+        fun onImportFileClick(activity: NewProfileActivity, view: View) {
             try {
                 activity.importFile.launch("*/*")
             } catch (e: ActivityNotFoundException) {
@@ -68,7 +68,7 @@ class NewProfileActivity : AbstractActivity<ActivityAddProfileBinding>() {
         }
 
         @JvmStatic
-        fun onActionClick(activity: NewProfileActivity, view: View) {
+        fun onCreateProfileClick(activity: NewProfileActivity, view: View) {
             val binding = activity.binding
             val type = activity.selectedType(binding.type.editText!!.text.toString())
             val importing = binding.sourceURL.visibility == View.VISIBLE

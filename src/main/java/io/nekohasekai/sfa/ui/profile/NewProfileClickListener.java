@@ -20,17 +20,17 @@ public final class NewProfileClickListener implements View.OnClickListener {
     public void onClick(android.view.View view) {
 
 
-        // Type 0 routes to onContentClick and every other value to onActionClick. Both receive the
-        // same activity and the clicked view.
+        // Type 0 routes to onImportFileClick and every other value to onCreateProfileClick. Both
+        // receive the same activity and the clicked view.
         switch (type) {
             case 0:
-                NewProfileActivity.onContentClick(
+                NewProfileActivity.onImportFileClick(
                         activity,
                         view
                 );
                 return;
             default:
-                NewProfileActivity.onActionClick(
+                NewProfileActivity.onCreateProfileClick(
                         activity,
                         view
                 );

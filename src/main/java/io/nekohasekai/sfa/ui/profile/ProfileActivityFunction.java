@@ -27,19 +27,19 @@ public final class ProfileActivityFunction implements Function1 {
         // unchanged.
         switch (type) {
             case 0:
-                return NewProfileActivity.onTextResult(
+                return NewProfileActivity.onSourceSelected(
                         (NewProfileActivity) activity,
 
                         (String) value
                 );
             case 1:
-                return NewProfileActivity.onTextSelected(
+                return NewProfileActivity.onTypeSelected(
                         (NewProfileActivity) activity,
 
                         (String) value
                 );
             default:
-                return EditProfileActivity.onProfileTextResult(
+                return EditProfileActivity.onFieldChanged(
                         (EditProfileActivity) activity,
 
                         (String) value

@@ -6,12 +6,12 @@ import kotlin.jvm.functions.Function2;
  * Routes a (key, value) pair to one PreferencesKt accessor chosen by mode; the key is always cast
  * to String.
  */
-public final class PreferenceSetter implements Function2 {
+public final class PreferenceGetter implements Function2 {
    // Selects which preference accessor invoke() dispatches to.
    public final int mode;
    public final androidx.preference.PreferenceDataStore source;
 
-   public PreferenceSetter(androidx.preference.PreferenceDataStore source, int mode) {
+   public PreferenceGetter(androidx.preference.PreferenceDataStore source, int mode) {
       this.mode = mode;
       this.source = source;   }
 
