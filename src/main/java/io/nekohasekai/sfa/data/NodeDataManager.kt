@@ -165,7 +165,6 @@ class NodeDataManager(private val context: Context) {
         }
         
         val fetched = try {
-            val userAgent = getUserAgent()
             val client = getOkHttpClient()
             val request = Request.Builder()
                 .url(subscribeUrl)
@@ -376,7 +375,6 @@ class NodeDataManager(private val context: Context) {
             val outbounds = jsonObject.getJSONArray("outbounds")
             val nodes = mutableListOf<VpnNode>()
             
-            outbounds.length()
             for (i in 0 until outbounds.length()) {
                 val outbound = outbounds.getJSONObject(i)
                 val tag = outbound.optString("tag", "")
@@ -448,7 +446,6 @@ class NodeDataManager(private val context: Context) {
                 }
             }
             
-            nodes.size
             return nodes
         } catch (e: JSONException) {
             Log.e(TAG, "解析节点失败", e)
@@ -538,7 +535,6 @@ class NodeDataManager(private val context: Context) {
             }
             
             prefs.edit().putString(CACHE_KEY_NODES, jsonArray.toString()).apply()
-            nodes.size
         } catch (e: Exception) {
             Log.e(TAG, "保存节点缓存失败", e)
         }
@@ -589,7 +585,6 @@ class NodeDataManager(private val context: Context) {
                 )
             }
             
-            nodes.size
             return nodes
         } catch (e: Exception) {
             Log.e(TAG, "加载节点缓存失败", e)

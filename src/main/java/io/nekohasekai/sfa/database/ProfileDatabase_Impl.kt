@@ -90,10 +90,10 @@ public class ProfileDatabase_Impl : ProfileDatabase() {
         val _columnsProfiles: MutableMap<String, TableInfo.Column> = mutableMapOf()
         // Arguments are name, type, not-null, primary-key position and default. Only id has a
         // nonzero key position.
-        _columnsProfiles.put("id", TableInfo.Column("id", "INTEGER", true, 1, null, 1))
-        _columnsProfiles.put("userOrder", TableInfo.Column("userOrder", "INTEGER", true, 0, null, 1))
-        _columnsProfiles.put("name", TableInfo.Column("name", "TEXT", true, 0, null, 1))
-        _columnsProfiles.put("typed", TableInfo.Column("typed", "BLOB", true, 0, null, 1))
+        _columnsProfiles.put("id", TableInfo.Column("id", "INTEGER", true, 1, null, TableInfo.CREATED_FROM_ENTITY))
+        _columnsProfiles.put("userOrder", TableInfo.Column("userOrder", "INTEGER", true, 0, null, TableInfo.CREATED_FROM_ENTITY))
+        _columnsProfiles.put("name", TableInfo.Column("name", "TEXT", true, 0, null, TableInfo.CREATED_FROM_ENTITY))
+        _columnsProfiles.put("typed", TableInfo.Column("typed", "BLOB", true, 0, null, TableInfo.CREATED_FROM_ENTITY))
         val _foreignKeysProfiles: MutableSet<TableInfo.ForeignKey> = mutableSetOf()
         val _indicesProfiles: MutableSet<TableInfo.Index> = mutableSetOf()
         val _infoProfiles: TableInfo = TableInfo("profiles", _columnsProfiles, _foreignKeysProfiles,

@@ -56,7 +56,7 @@ public final class ActivityDebugBinding implements ViewBinding {
     int id;
     missingId: {
       id = R.id.scanVPNButton;
-      Button scanVPNButton = (Button) ViewBindings.findChildViewById(rootView, id);
+      Button scanVPNButton = ViewBindings.findChildViewById(rootView, id);
       if (scanVPNButton == null) {
         break missingId;
       }

@@ -74,21 +74,20 @@ public final class FragmentConfigurationBinding implements ViewBinding {
       // The lookup order decides which missing view is reported: fab, then profileList, then
       // statusText. Later views are not searched after the first miss.
       id = R.id.fab;
-      ExtendedFloatingActionButton fab =
-          (ExtendedFloatingActionButton) ViewBindings.findChildViewById(rootView, id);
+      ExtendedFloatingActionButton fab = ViewBindings.findChildViewById(rootView, id);
       if (fab == null) {
         break missingId;
       }
 
       id = R.id.profileList;
       // The cast throws ClassCastException if the view with this id is not a RecyclerView.
-      RecyclerView profileList = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
+      RecyclerView profileList = ViewBindings.findChildViewById(rootView, id);
       if (profileList == null) {
         break missingId;
       }
 
       id = R.id.statusText;
-      TextView statusText = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView statusText = ViewBindings.findChildViewById(rootView, id);
       if (statusText == null) {
         break missingId;
       }

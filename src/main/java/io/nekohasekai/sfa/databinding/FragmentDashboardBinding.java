@@ -60,7 +60,7 @@ public final class FragmentDashboardBinding implements ViewBinding {
     missingId: {
       // This is the only lookup, so any failure here reports R.id.dashboardWebView.
       id = R.id.dashboardWebView;
-      WebView dashboardWebView = (WebView) ViewBindings.findChildViewById(rootView, id);
+      WebView dashboardWebView = ViewBindings.findChildViewById(rootView, id);
       if (dashboardWebView == null) {
         break missingId;
       }

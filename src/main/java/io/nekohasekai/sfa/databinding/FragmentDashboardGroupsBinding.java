@@ -68,7 +68,7 @@ public final class FragmentDashboardGroupsBinding implements ViewBinding {
       // R.id.container is cast to RecyclerView here but to NestedScrollView in the overview
       // binding. The cast follows the layout, not the id.
       id = R.id.container;
-      RecyclerView container = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
+      RecyclerView container = ViewBindings.findChildViewById(rootView, id);
       if (container == null) {
         break missingId;
       }
@@ -76,7 +76,7 @@ public final class FragmentDashboardGroupsBinding implements ViewBinding {
       // Reached only when container was found, so a missing statusText is reported by its own
       // name.
       id = R.id.statusText;
-      TextView statusText = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView statusText = ViewBindings.findChildViewById(rootView, id);
       if (statusText == null) {
         break missingId;
       }

@@ -154,7 +154,7 @@ public final class FragmentDashboardOverviewBinding implements ViewBinding {
     // searched, and the exception names memoryText.
     missingId: {
       id = R.id.clashModeCard;
-      MaterialCardView clashModeCard = (MaterialCardView) ViewBindings.findChildViewById(rootView, id);
+      MaterialCardView clashModeCard = ViewBindings.findChildViewById(rootView, id);
       if (clashModeCard == null) {
         break missingId;
       }
@@ -162,55 +162,55 @@ public final class FragmentDashboardOverviewBinding implements ViewBinding {
       id = R.id.container;
       // The same R.id.container is a RecyclerView in the groups layout. The cast type belongs to
       // this layout, and a mismatch throws ClassCastException rather than the missing-view error.
-      NestedScrollView container = (NestedScrollView) ViewBindings.findChildViewById(rootView, id);
+      NestedScrollView container = ViewBindings.findChildViewById(rootView, id);
       if (container == null) {
         break missingId;
       }
 
       id = R.id.downlinkText;
-      TextView downlinkText = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView downlinkText = ViewBindings.findChildViewById(rootView, id);
       if (downlinkText == null) {
         break missingId;
       }
 
       id = R.id.downlinkTotalText;
-      TextView downlinkTotalText = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView downlinkTotalText = ViewBindings.findChildViewById(rootView, id);
       if (downlinkTotalText == null) {
         break missingId;
       }
 
       id = R.id.goroutinesText;
-      TextView goroutinesText = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView goroutinesText = ViewBindings.findChildViewById(rootView, id);
       if (goroutinesText == null) {
         break missingId;
       }
 
       id = R.id.inboundConnectionsText;
-      TextView inboundConnectionsText = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView inboundConnectionsText = ViewBindings.findChildViewById(rootView, id);
       if (inboundConnectionsText == null) {
         break missingId;
       }
 
       id = R.id.memoryText;
-      TextView memoryText = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView memoryText = ViewBindings.findChildViewById(rootView, id);
       if (memoryText == null) {
         break missingId;
       }
 
       id = R.id.outboundConnectionsText;
-      TextView outboundConnectionsText = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView outboundConnectionsText = ViewBindings.findChildViewById(rootView, id);
       if (outboundConnectionsText == null) {
         break missingId;
       }
 
       id = R.id.profileCard;
-      MaterialCardView profileCard = (MaterialCardView) ViewBindings.findChildViewById(rootView, id);
+      MaterialCardView profileCard = ViewBindings.findChildViewById(rootView, id);
       if (profileCard == null) {
         break missingId;
       }
 
       id = R.id.profileCardTitle;
-      TextView profileCardTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView profileCardTitle = ViewBindings.findChildViewById(rootView, id);
       if (profileCardTitle == null) {
         break missingId;
       }
@@ -218,19 +218,19 @@ public final class FragmentDashboardOverviewBinding implements ViewBinding {
       id = R.id.profileList;
       // profileList is also bound in the configuration layout; each binding finds it only under
       // its own root.
-      RecyclerView profileList = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
+      RecyclerView profileList = ViewBindings.findChildViewById(rootView, id);
       if (profileList == null) {
         break missingId;
       }
 
       id = R.id.statusConnectionRow;
-      LinearLayout statusConnectionRow = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+      LinearLayout statusConnectionRow = ViewBindings.findChildViewById(rootView, id);
       if (statusConnectionRow == null) {
         break missingId;
       }
 
       id = R.id.statusContainer;
-      LinearLayout statusContainer = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+      LinearLayout statusContainer = ViewBindings.findChildViewById(rootView, id);
       if (statusContainer == null) {
         break missingId;
       }
@@ -238,38 +238,38 @@ public final class FragmentDashboardOverviewBinding implements ViewBinding {
       id = R.id.statusText;
       // statusText is also bound by the configuration, groups and log layouts. Lookups search only
       // under rootView, so these never collide.
-      TextView statusText = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView statusText = ViewBindings.findChildViewById(rootView, id);
       if (statusText == null) {
         break missingId;
       }
 
       id = R.id.systemProxyCard;
-      MaterialCardView systemProxyCard = (MaterialCardView) ViewBindings.findChildViewById(rootView, id);
+      MaterialCardView systemProxyCard = ViewBindings.findChildViewById(rootView, id);
       if (systemProxyCard == null) {
         break missingId;
       }
 
       id = R.id.trafficContainer;
-      LinearLayout trafficContainer = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+      LinearLayout trafficContainer = ViewBindings.findChildViewById(rootView, id);
       if (trafficContainer == null) {
         break missingId;
       }
 
       id = R.id.uplinkText;
-      TextView uplinkText = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView uplinkText = ViewBindings.findChildViewById(rootView, id);
       if (uplinkText == null) {
         break missingId;
       }
 
       id = R.id.uplinkTotalText;
-      TextView uplinkTotalText = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView uplinkTotalText = ViewBindings.findChildViewById(rootView, id);
       if (uplinkTotalText == null) {
         break missingId;
       }
 
       // R.id.webView is shared with the navigation layout. Only this layout's copy is found here.
       id = R.id.webView;
-      WebView webView = (WebView) ViewBindings.findChildViewById(rootView, id);
+      WebView webView = ViewBindings.findChildViewById(rootView, id);
       if (webView == null) {
         break missingId;
       }

@@ -77,19 +77,19 @@ public final class FragmentLogBinding implements ViewBinding {
       id = R.id.fab;
       // R.id.fab is cast by layout: a view of another class under this id throws
       // ClassCastException, not the missing-view error.
-      FloatingActionButton fab = (FloatingActionButton) ViewBindings.findChildViewById(rootView, id);
+      FloatingActionButton fab = ViewBindings.findChildViewById(rootView, id);
       if (fab == null) {
         break missingId;
       }
 
       id = R.id.logView;
-      RecyclerView logView = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
+      RecyclerView logView = ViewBindings.findChildViewById(rootView, id);
       if (logView == null) {
         break missingId;
       }
 
       id = R.id.statusText;
-      TextView statusText = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView statusText = ViewBindings.findChildViewById(rootView, id);
       if (statusText == null) {
         break missingId;
       }

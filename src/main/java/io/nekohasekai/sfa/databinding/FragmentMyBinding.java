@@ -67,14 +67,13 @@ public final class FragmentMyBinding implements ViewBinding {
     missingId: {
       // fabCrispChat is checked first. If both views are missing, only fabCrispChat is named.
       id = R.id.fabCrispChat;
-      FloatingActionButton fabCrispChat =
-          (FloatingActionButton) ViewBindings.findChildViewById(rootView, id);
+      FloatingActionButton fabCrispChat = ViewBindings.findChildViewById(rootView, id);
       if (fabCrispChat == null) {
         break missingId;
       }
 
       id = R.id.myWebView;
-      WebView myWebView = (WebView) ViewBindings.findChildViewById(rootView, id);
+      WebView myWebView = ViewBindings.findChildViewById(rootView, id);
       if (myWebView == null) {
         break missingId;
       }

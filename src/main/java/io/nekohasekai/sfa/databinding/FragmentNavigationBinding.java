@@ -61,7 +61,7 @@ public final class FragmentNavigationBinding implements ViewBinding {
       // The search covers only rootView, so the R.id.webView in the overview layout is never
       // matched here.
       id = R.id.webView;
-      WebView webView = (WebView) ViewBindings.findChildViewById(rootView, id);
+      WebView webView = ViewBindings.findChildViewById(rootView, id);
       if (webView == null) {
         break missingId;
       }

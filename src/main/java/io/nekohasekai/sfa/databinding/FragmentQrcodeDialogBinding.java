@@ -75,21 +75,20 @@ public final class FragmentQrcodeDialogBinding implements ViewBinding {
       // Lookups run dragHandle, qrCode, qrcodeLayout. The first miss stops the search, and the
       // error names the resource id, e.g. drag_handle, not the field name.
       id = R.id.drag_handle;
-      BottomSheetDragHandleView dragHandle =
-          (BottomSheetDragHandleView) ViewBindings.findChildViewById(rootView, id);
+      BottomSheetDragHandleView dragHandle = ViewBindings.findChildViewById(rootView, id);
       if (dragHandle == null) {
         break missingId;
       }
 
       id = R.id.qr_code;
-      ImageView qrCode = (ImageView) ViewBindings.findChildViewById(rootView, id);
+      ImageView qrCode = ViewBindings.findChildViewById(rootView, id);
       if (qrCode == null) {
         break missingId;
       }
 
       id = R.id.qrcode_layout;
       // The cast throws ClassCastException if qrcode_layout is not a FrameLayout in this layout.
-      FrameLayout qrcodeLayout = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
+      FrameLayout qrcodeLayout = ViewBindings.findChildViewById(rootView, id);
       if (qrcodeLayout == null) {
         break missingId;
       }

@@ -147,97 +147,97 @@ public final class FragmentSettingsBinding implements ViewBinding {
     // several views are missing only the first is reported.
     missingId: {
       id = R.id.backgroundPermissionCard;
-      MaterialCardView backgroundPermissionCard = (MaterialCardView) ViewBindings.findChildViewById(rootView, id);
+      MaterialCardView backgroundPermissionCard = ViewBindings.findChildViewById(rootView, id);
       if (backgroundPermissionCard == null) {
         break missingId;
       }
 
       id = R.id.checkUpdateButton;
-      Button checkUpdateButton = (Button) ViewBindings.findChildViewById(rootView, id);
+      Button checkUpdateButton = ViewBindings.findChildViewById(rootView, id);
       if (checkUpdateButton == null) {
         break missingId;
       }
 
       id = R.id.checkUpdateEnabled;
-      TextInputLayout checkUpdateEnabled = (TextInputLayout) ViewBindings.findChildViewById(rootView, id);
+      TextInputLayout checkUpdateEnabled = ViewBindings.findChildViewById(rootView, id);
       if (checkUpdateEnabled == null) {
         break missingId;
       }
 
       id = R.id.clearButton;
-      Button clearButton = (Button) ViewBindings.findChildViewById(rootView, id);
+      Button clearButton = ViewBindings.findChildViewById(rootView, id);
       if (clearButton == null) {
         break missingId;
       }
 
       id = R.id.configOverrideCard;
-      MaterialCardView configOverrideCard = (MaterialCardView) ViewBindings.findChildViewById(rootView, id);
+      MaterialCardView configOverrideCard = ViewBindings.findChildViewById(rootView, id);
       if (configOverrideCard == null) {
         break missingId;
       }
 
       id = R.id.configureOverridesButton;
-      Button configureOverridesButton = (Button) ViewBindings.findChildViewById(rootView, id);
+      Button configureOverridesButton = ViewBindings.findChildViewById(rootView, id);
       if (configureOverridesButton == null) {
         break missingId;
       }
 
       id = R.id.dataSizeText;
-      TextView dataSizeText = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView dataSizeText = ViewBindings.findChildViewById(rootView, id);
       if (dataSizeText == null) {
         break missingId;
       }
 
       id = R.id.disableMemoryLimit;
-      TextInputLayout disableMemoryLimit = (TextInputLayout) ViewBindings.findChildViewById(rootView, id);
+      TextInputLayout disableMemoryLimit = ViewBindings.findChildViewById(rootView, id);
       if (disableMemoryLimit == null) {
         break missingId;
       }
 
       id = R.id.dontKillMyAppButton;
-      Button dontKillMyAppButton = (Button) ViewBindings.findChildViewById(rootView, id);
+      Button dontKillMyAppButton = ViewBindings.findChildViewById(rootView, id);
       if (dontKillMyAppButton == null) {
         break missingId;
       }
 
       id = R.id.dynamicNotificationEnabled;
-      TextInputLayout dynamicNotificationEnabled = (TextInputLayout) ViewBindings.findChildViewById(rootView, id);
+      TextInputLayout dynamicNotificationEnabled = ViewBindings.findChildViewById(rootView, id);
       if (dynamicNotificationEnabled == null) {
         break missingId;
       }
 
       id = R.id.openDebugButton;
-      Button openDebugButton = (Button) ViewBindings.findChildViewById(rootView, id);
+      Button openDebugButton = ViewBindings.findChildViewById(rootView, id);
       if (openDebugButton == null) {
         break missingId;
       }
 
       id = R.id.openPrivacyPolicyButton;
-      Button openPrivacyPolicyButton = (Button) ViewBindings.findChildViewById(rootView, id);
+      Button openPrivacyPolicyButton = ViewBindings.findChildViewById(rootView, id);
       if (openPrivacyPolicyButton == null) {
         break missingId;
       }
 
       id = R.id.requestIgnoreBatteryOptimizationsButton;
-      Button requestIgnoreBatteryOptimizationsButton = (Button) ViewBindings.findChildViewById(rootView, id);
+      Button requestIgnoreBatteryOptimizationsButton = ViewBindings.findChildViewById(rootView, id);
       if (requestIgnoreBatteryOptimizationsButton == null) {
         break missingId;
       }
 
       id = R.id.startSponserButton;
-      Button startSponserButton = (Button) ViewBindings.findChildViewById(rootView, id);
+      Button startSponserButton = ViewBindings.findChildViewById(rootView, id);
       if (startSponserButton == null) {
         break missingId;
       }
 
       id = R.id.statusCard;
-      MaterialCardView statusCard = (MaterialCardView) ViewBindings.findChildViewById(rootView, id);
+      MaterialCardView statusCard = ViewBindings.findChildViewById(rootView, id);
       if (statusCard == null) {
         break missingId;
       }
 
       id = R.id.versionText;
-      TextView versionText = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView versionText = ViewBindings.findChildViewById(rootView, id);
       if (versionText == null) {
         break missingId;
       }

@@ -67,13 +67,13 @@ public final class ItemAdBannerBinding implements ViewBinding {
     // adBannerImage.
     missingId: {
       id = R.id.adBannerImage;
-      ImageView adBannerImage = (ImageView) ViewBindings.findChildViewById(rootView, id);
+      ImageView adBannerImage = ViewBindings.findChildViewById(rootView, id);
       if (adBannerImage == null) {
         break missingId;
       }
 
       id = R.id.adBannerText;
-      TextView adBannerText = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView adBannerText = ViewBindings.findChildViewById(rootView, id);
       if (adBannerText == null) {
         break missingId;
       }

@@ -78,25 +78,25 @@ public final class SheetAddProfileBinding implements ViewBinding {
       // Resource ids here are snake_case while the fields are camelCase. Renaming an id in the
       // layout needs the matching R.id change here.
       id = R.id.create_manually;
-      LinearLayout createManually = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+      LinearLayout createManually = ViewBindings.findChildViewById(rootView, id);
       if (createManually == null) {
         break missingId;
       }
 
       id = R.id.drag_handle;
-      BottomSheetDragHandleView dragHandle = (BottomSheetDragHandleView) ViewBindings.findChildViewById(rootView, id);
+      BottomSheetDragHandleView dragHandle = ViewBindings.findChildViewById(rootView, id);
       if (dragHandle == null) {
         break missingId;
       }
 
       id = R.id.import_from_file;
-      LinearLayout importFromFile = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+      LinearLayout importFromFile = ViewBindings.findChildViewById(rootView, id);
       if (importFromFile == null) {
         break missingId;
       }
 
       id = R.id.scan_qr_code;
-      LinearLayout scanQrCode = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+      LinearLayout scanQrCode = ViewBindings.findChildViewById(rootView, id);
       if (scanQrCode == null) {
         break missingId;
       }

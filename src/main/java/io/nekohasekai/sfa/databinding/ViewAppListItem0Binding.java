@@ -77,25 +77,25 @@ public final class ViewAppListItem0Binding implements ViewBinding {
     // order.
     missingId: {
       id = R.id.app_icon;
-      ImageView appIcon = (ImageView) ViewBindings.findChildViewById(rootView, id);
+      ImageView appIcon = ViewBindings.findChildViewById(rootView, id);
       if (appIcon == null) {
         break missingId;
       }
 
       id = R.id.application_label;
-      TextView applicationLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView applicationLabel = ViewBindings.findChildViewById(rootView, id);
       if (applicationLabel == null) {
         break missingId;
       }
 
       id = R.id.package_name;
-      TextView packageName = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView packageName = ViewBindings.findChildViewById(rootView, id);
       if (packageName == null) {
         break missingId;
       }
 
       id = R.id.selected;
-      CheckBox selected = (CheckBox) ViewBindings.findChildViewById(rootView, id);
+      CheckBox selected = ViewBindings.findChildViewById(rootView, id);
       if (selected == null) {
         break missingId;
       }

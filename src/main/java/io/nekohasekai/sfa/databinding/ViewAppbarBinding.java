@@ -67,7 +67,7 @@ public final class ViewAppbarBinding implements ViewBinding {
     int id;
     missingId: {
       id = R.id.toolbar;
-      MaterialToolbar toolbar = (MaterialToolbar) ViewBindings.findChildViewById(rootView, id);
+      MaterialToolbar toolbar = ViewBindings.findChildViewById(rootView, id);
       if (toolbar == null) {
         break missingId;
       }

@@ -67,7 +67,7 @@ public final class ViewClashModeButtonBinding implements ViewBinding {
     int id;
     missingId: {
       id = R.id.clashModeButtonText;
-      TextView clashModeButtonText = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView clashModeButtonText = ViewBindings.findChildViewById(rootView, id);
       if (clashModeButtonText == null) {
         break missingId;
       }

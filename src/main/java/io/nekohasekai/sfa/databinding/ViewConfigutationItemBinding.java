@@ -73,7 +73,7 @@ public final class ViewConfigutationItemBinding implements ViewBinding {
     // null.
     missingId: {
       id = R.id.moreButton;
-      Button moreButton = (Button) ViewBindings.findChildViewById(rootView, id);
+      Button moreButton = ViewBindings.findChildViewById(rootView, id);
       if (moreButton == null) {
         break missingId;
       }
@@ -81,13 +81,13 @@ public final class ViewConfigutationItemBinding implements ViewBinding {
       // These ids are snake_case while moreButton's is camelCase. Each must match the layout
       // exactly.
       id = R.id.profile_last_updated;
-      TextView profileLastUpdated = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView profileLastUpdated = ViewBindings.findChildViewById(rootView, id);
       if (profileLastUpdated == null) {
         break missingId;
       }
 
       id = R.id.profile_name;
-      TextView profileName = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView profileName = ViewBindings.findChildViewById(rootView, id);
       if (profileName == null) {
         break missingId;
       }

@@ -88,13 +88,13 @@ public final class ViewDashboardGroupBinding implements ViewBinding {
     // per call.
     missingId: {
       id = R.id.expandButton;
-      ImageButton expandButton = (ImageButton) ViewBindings.findChildViewById(rootView, id);
+      ImageButton expandButton = ViewBindings.findChildViewById(rootView, id);
       if (expandButton == null) {
         break missingId;
       }
 
       id = R.id.groupName;
-      TextView groupName = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView groupName = ViewBindings.findChildViewById(rootView, id);
       if (groupName == null) {
         break missingId;
       }
@@ -102,26 +102,26 @@ public final class ViewDashboardGroupBinding implements ViewBinding {
       // This id is snake_case while its neighbours are camelCase. It must match the layout as
       // written.
       id = R.id.group_selected;
-      TextInputLayout groupSelected = (TextInputLayout) ViewBindings.findChildViewById(rootView, id);
+      TextInputLayout groupSelected = ViewBindings.findChildViewById(rootView, id);
       if (groupSelected == null) {
         break missingId;
       }
 
       id = R.id.groupType;
-      TextView groupType = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView groupType = ViewBindings.findChildViewById(rootView, id);
       if (groupType == null) {
         break missingId;
       }
 
       id = R.id.itemList;
       // Throws a ClassCastException if the view under this id is not a RecyclerView.
-      RecyclerView itemList = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
+      RecyclerView itemList = ViewBindings.findChildViewById(rootView, id);
       if (itemList == null) {
         break missingId;
       }
 
       id = R.id.urlTestButton;
-      ImageButton urlTestButton = (ImageButton) ViewBindings.findChildViewById(rootView, id);
+      ImageButton urlTestButton = ViewBindings.findChildViewById(rootView, id);
       if (urlTestButton == null) {
         break missingId;
       }

@@ -22,13 +22,14 @@ public abstract class WindowInsetsKt {
    public static final void clearLightSystemBars(WindowInsetsController controller) {
       // The mask names the light bar bit, so that bit is switched off and every other appearance
       // bit keeps its state.
-      controller.setSystemBarsAppearance(0, 8);
+      controller.setSystemBarsAppearance(0, WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS);
    }
 
    public static final void setLightSystemBars(WindowInsetsController controller) {
       // Appearance and mask are the same value, so only those bits are switched on and every other
       // appearance bit keeps its state.
-      controller.setSystemBarsAppearance(8, 8);
+      controller.setSystemBarsAppearance(
+            WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS, WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS);
    }
 
    public static final void setInsets(WindowInsets.Builder builder, int typeMask, Insets insets) {

@@ -70,7 +70,7 @@ class ShortcutActivity : Activity(), ServiceConnection.Callback {
                 shortcutIntent = Intent()
             }
             val intent = shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, intentsArg[intentsArg.size - 1])
-                .putExtra(Intent.EXTRA_SHORTCUT_NAME, shortLabelArg.toString())
+                .putExtra(Intent.EXTRA_SHORTCUT_NAME, shortLabelArg)
             // Refresh the icon's resource id from its full resource name
             if (iconArg.mType == IconCompat.TYPE_RESOURCE) {
                 val resPackageName: String? = resources.getResourceName(iconArg.resId)
@@ -87,7 +87,7 @@ class ShortcutActivity : Activity(), ServiceConnection.Callback {
                         } else {
                             val pm = getPackageManager()
                             try {
-                                val applicationInfo = pm.getApplicationInfo(contextPackageName, 8192)
+                                val applicationInfo = pm.getApplicationInfo(contextPackageName, PackageManager.MATCH_UNINSTALLED_PACKAGES)
                                 if (applicationInfo != null) {
                                     resources = pm.getResourcesForApplication(applicationInfo)
                                 }

@@ -147,7 +147,7 @@ object ApiEndpointManager {
                 connection.setRequestProperty("User-Agent", HTTPClient.userAgent)
                 val code = connection.responseCode
                 // 405 / 501 mean HEAD is not supported; retry with GET below.
-                if (code != 405 && code != 501) return true
+                if (code != HttpURLConnection.HTTP_BAD_METHOD && code != HttpURLConnection.HTTP_NOT_IMPLEMENTED) return true
             } finally {
                 connection.disconnect()
             }

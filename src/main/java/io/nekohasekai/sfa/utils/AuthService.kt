@@ -442,8 +442,6 @@ object AuthService {
             ApiEndpointManager.awaitBaseUrl()
             try {
                 val endpoint = AUTO_REGISTER_URL
-                val deviceId = Settings.deviceId
-                val userAgent = HTTPClient.userAgent
 
                 val response = HTTPClient().use { it.postString(endpoint, "{}") }
 

@@ -43,8 +43,6 @@ internal class AuthServiceSendEmailVerify(
                     out.flush()
                 }
 
-                // The endpoint URL is read again here; its value is not used
-                AuthService.SEND_EMAIL_VERIFY_URL
                 val code = connection.responseCode
                 // errorStream can be null. That throws an IOException, which ends as a failure.
                 val stream = if (code in 200..299) connection.inputStream else connection.errorStream

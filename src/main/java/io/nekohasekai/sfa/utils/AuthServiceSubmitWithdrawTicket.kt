@@ -46,8 +46,6 @@ internal class AuthServiceSubmitWithdrawTicket(
                     out.flush()
                 }
 
-                // The endpoint URL is read again here; its value is not used
-                AuthService.WITHDRAW_URL
                 val code = connection.responseCode
                 val stream = if (code in 200..299) connection.inputStream else connection.errorStream
                 // A null errorStream on a non-2xx reply throws, and that ends as a failure.

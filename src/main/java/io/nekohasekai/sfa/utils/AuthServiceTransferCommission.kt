@@ -44,8 +44,6 @@ internal class AuthServiceTransferCommission(
                     out.flush()
                 }
 
-                // The endpoint URL is read again here; its value is not used
-                AuthService.TRANSFER_URL
                 // Reading responseCode sends the request written above.
                 val code = connection.responseCode
                 val stream = if (code in 200..299) connection.inputStream else connection.errorStream

@@ -13,10 +13,9 @@ internal suspend fun checkOnlineDeviceLimit(manualAccount: ManualAccount, fragme
         .onSuccess { isExceeded ->
             if (isExceeded) {
                 Log.w("MyFragment", "Online device limit reached, force logout")
-                val v = fragment.view
                 // Posting to the view keeps logout on the main thread. If the view is already
                 // gone, nothing is posted.
-                v?.post {
+                fragment.view?.post {
                     forceLogout(fragment)
                 }
             }

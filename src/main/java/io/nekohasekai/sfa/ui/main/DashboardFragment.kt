@@ -164,7 +164,7 @@ class DashboardFragment : Fragment(R.layout.fragment_dashboard) {
     private fun onNodeSelectionResult(result: androidx.activity.result.ActivityResult) {
         if (result.resultCode == Activity.RESULT_OK) {
             // 检查是否有指定的节点tag
-            val selectedNodeTagFromResult = result.data?.getStringExtra("selected_node_tag")
+            val selectedNodeTagFromResult = result.data?.getStringExtra(NodeSelectionActivity.EXTRA_SELECTED_NODE_TAG)
             // A result from the selection page records the tag as both requested and applied. It
             // does not rebuild the profile here.
             if (selectedNodeTagFromResult != null) {
@@ -413,7 +413,7 @@ class DashboardFragment : Fragment(R.layout.fragment_dashboard) {
                 if (profile != null) {
                     val profileFile = File(profile.typed.path)
                     if (profileFile.exists()) {
-                        run { profileFile.readText() }
+                        profileFile.readText()
                     } else {
                         ""
                     }
@@ -442,7 +442,7 @@ class DashboardFragment : Fragment(R.layout.fragment_dashboard) {
                 if (profile != null) {
                     val profileFile = File(profile.typed.path)
                     if (profileFile.exists()) {
-                        run { profileFile.readText() }
+                        profileFile.readText()
                     } else {
                         ""
                     }
@@ -687,7 +687,6 @@ class DashboardFragment : Fragment(R.layout.fragment_dashboard) {
             }
             // Every successful rebuild also makes this profile the selected one.
             Settings.selectedProfile = profileToSelect.id
-            profileToSelect.id
         } catch (e: Exception) {
             Log.e("DashboardFragment", "创建/更新动态配置失败", e)
             // The exception is rethrown after logging so callers skip marking the tag as applied.
@@ -719,8 +718,7 @@ class DashboardFragment : Fragment(R.layout.fragment_dashboard) {
         // Configs that never reference "节点选择" are left alone.
         if (hasOutboundTag(outbounds, "节点选择")) return
 
-        val referenced = isNodeSelectorReferenced(config)
-        if (!referenced) return
+        if (!isNodeSelectorReferenced(config)) return
 
         val proxyTags = collectProxyOutboundTags(outbounds)
         // With no proxy outbounds, a direct outbound under the same tag keeps every "节点选择"
@@ -860,8 +858,7 @@ class DashboardFragment : Fragment(R.layout.fragment_dashboard) {
                     break
                 }
             }
-            val mode = Settings.vpnMode
-            applyVpnModeToRoute(config, mode)
+            applyVpnModeToRoute(config, Settings.vpnMode)
 
             val experimental = config.optJSONObject("experimental") ?: JSONObject().also {
                 config.put("experimental", it)

@@ -4,10 +4,8 @@ import android.webkit.ConsoleMessage
 import android.webkit.WebChromeClient
 
 class DashboardWebChromeClient : WebChromeClient() {
-    // 控制台消息被读取后直接吞掉
+    // 控制台消息直接吞掉
     override fun onConsoleMessage(consoleMessage: ConsoleMessage): Boolean {
-        consoleMessage.lineNumber()
-        consoleMessage.message()
         // Returning true marks the message handled, so WebView does not log it itself.
         return true
     }

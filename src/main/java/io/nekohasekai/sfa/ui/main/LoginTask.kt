@@ -26,7 +26,6 @@ class LoginTask(
 
     private fun showLoginSuccess(response: AuthService.LoginResponse) {
         Toast.makeText(bridge.context, "登录成功！", Toast.LENGTH_SHORT).show()
-        response.userUuid
 
         val js = "if (typeof setButtonLoading === 'function') { setButtonLoading('loginSubmit', false); }"
         bridge.fragment.binding.myWebView.evaluateJavascript(js, null)

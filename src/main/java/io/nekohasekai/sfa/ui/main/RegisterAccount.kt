@@ -31,7 +31,6 @@ private suspend fun MyFragment.MyPageBridge.registerAccount(
                 mainHandler.post {
                     // 注册成功，显示提示
                     Toast.makeText(context, "注册成功！", Toast.LENGTH_SHORT).show()
-                    registerResponse.userUuid
                     // The typeof guard keeps this harmless on pages that lack setButtonLoading.
                     fragment.binding.myWebView.evaluateJavascript(
                             "if (typeof setButtonLoading === 'function') { setButtonLoading('registerSubmit', false); }",

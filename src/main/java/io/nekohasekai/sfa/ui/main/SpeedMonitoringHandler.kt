@@ -12,11 +12,10 @@ class SpeedMonitoringHandler(private val fragment: DashboardFragment) : CommandC
     companion object {
         @JvmStatic
         fun applyStatus(fragment: DashboardFragment, message: StatusMessage) {
-            val status = message
-            val up = status.uplink
-            val down = status.downlink
-            val upTotal = status.uplinkTotal
-            val downTotal = status.downlinkTotal
+            val up = message.uplink
+            val down = message.downlink
+            val upTotal = message.uplinkTotal
+            val downTotal = message.downlinkTotal
             // The update is posted to the WebView so evaluateJavascript runs on
             // the UI thread. The script also flips the page to connected if it
             // still shows a not-connected label.
