@@ -7,7 +7,7 @@ import androidx.annotation.NonNull;
 import kotlin.jvm.functions.Function1;
 
 /**
- * Keeps the layout and callback until a() fires, then passes both, plus the layout it receives, to
+ * Keeps the layout and callback until onEditTextAttached(), then passes both and its layout to
  * InputsKt.bindTextChangedListener.
  */
 public final class InputLayoutBindingListener implements TextInputLayout.OnEditTextAttachedListener {

@@ -5,7 +5,7 @@ import com.google.android.material.textfield.TextInputLayout;
 import androidx.annotation.NonNull;
 
 /**
- * Passes the captured layout and the one given to a() to InputsKt.clearErrorOnInput.
+ * Passes the captured layout and the one given to onEditTextAttached() to InputsKt.clearErrorOnInput.
  */
 public final class InputLayoutListener implements TextInputLayout.OnEditTextAttachedListener {
    public final TextInputLayout inputLayout;

@@ -300,7 +300,7 @@ class DashboardFragment : Fragment(R.layout.fragment_dashboard) {
 
     // 转义JavaScript字符串
     private fun escapeJsString(str: String): String {
-        // Backslashes go first for the same reason: later replacements add backslashes of their
+        // Backslashes go first, as later replacements add backslashes of their
         // own.
         return str.replace("\\", "\\\\")
             .replace("'", "\\'")

@@ -5,7 +5,7 @@ import androidx.activity.result.ActivityResultCallback;
 import androidx.fragment.app.Fragment;
 
 /**
- * Mode 0 passes a VPN permission result to a DashboardFragment; any other mode passes a settings
+ * Mode 0 passes the node selection result to a DashboardFragment; any other mode passes a settings
  * result to a SettingsFragment.
  */
 public final class DashboardResultCallback implements ActivityResultCallback {

@@ -22,7 +22,7 @@ public final class QRScanFunction implements Function1 {
     public Object invoke(Object value) {
 
 
-        // The argument type depends on the branch: a String for 0, an Exception for 1, and an i
+        // The argument type depends on the branch: a String for 0, an Exception for 1, and a Result
         // for any other value. A wrong pairing throws ClassCastException.
         switch (type) {
             case 0:
